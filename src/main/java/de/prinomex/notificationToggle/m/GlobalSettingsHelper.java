@@ -1,0 +1,15 @@
+package de.prinomex.notificationToggle.m;
+
+import android.annotation.TargetApi;
+import android.content.ContentResolver;
+import android.provider.Settings;
+
+@TargetApi(17)
+public abstract class GlobalSettingsHelper {
+    /**
+     * Settings.Global needs API 17. Throws SettingNotFoundException when the setting is absent.
+     */
+    public static int getGlobalInt(ContentResolver resolver, String name) throws Settings.SettingNotFoundException {
+        return Settings.Global.getInt(resolver, name);
+    }
+}

@@ -1,0 +1,66 @@
+package de.prinomex.notificationToggle.m;
+
+import a.b.c.a.c0;
+
+import android.annotation.TargetApi;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+public abstract class LollipopHelper {
+    /**
+     * getNextAlarmClock returns null when no alarm clock is set, and the resulting
+     * NullPointerException becomes -1.
+     */
+    public static long getNextAlarmTime(AlarmManager am) {
+        try {
+            return am.getNextAlarmClock().getTriggerTime();
+        } catch (NullPointerException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Sum of two secure settings: show 1 and allow 1 gives 2, and show 1 and allow 0 gives 1.
+     * Returns -1 if either setting is missing.
+     */
+    public static int getLockScreenNotificationMode(Context c) {
+        int show;
+        int allow;
+        try {
+            allow = Settings.Secure.getInt(c.getContentResolver(),
+                    "lock_screen_allow_private_notifications");
+            show = Settings.Secure.getInt(c.getContentResolver(),
+                    "lock_screen_show_notifications");
+        } catch (Settings.SettingNotFoundException e) {
+            return -1;
+        }
+
+        return allow + show;
+    }
+
+    /**
+     * Calls c(int) on the given {@link c0.c} with 1 if the flag is set, -1 otherwise
+     *
+     * @param b the flag state
+     * @param toggled the {@link c0.c} to set
+     */
+    public static void setOrderFromFlag(boolean b, c0.c toggled) {
+        toggled.c(b ? 1 : -1);
+    }
+
+    /**
+     * Checks the zen mode setting
+     * @return true if Zen Mode is enabled, false otherwise
+     */
+    public static boolean isZenModeOn(final Context c) {
+        try {
+            // Any zen_mode above 0 counts as on.
+            return Settings.Global.getInt(c.getContentResolver(), "zen_mode") > 0;
+        } catch (Settings.SettingNotFoundException e) {
+            return false;
+        }
+    }
+}
