@@ -12,6 +12,6 @@ public class DeleteIntent extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Runs when the notification is swiped away and has ToggleNotifier rebuild the toggle
         // notification.
-        ToggleNotifier.updateNotification(context);
+        ToggleNotification.refreshAll(context);
     }
 }

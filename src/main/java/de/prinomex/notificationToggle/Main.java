@@ -10,35 +10,33 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.av;
-import android.support.v4.app.az;
-import android.support.v4.app.bm;
+import android.support.v4.app.NotificationCompat;
 import android.support.wearable.activity.ConfirmationActivity;
 import android.support.wearable.view.GridViewPager;
 
-import com.google.android.gms.common.api.p;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
-import com.google.android.gms.wearable.i;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.o;
-import com.google.android.gms.wearable.q;
-import com.google.android.gms.wearable.s;
-import com.google.android.gms.wearable.t;
-import com.google.android.gms.wearable.v;
-import com.google.android.gms.wearable.y;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
 
 import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class Main extends Activity implements com.google.android.gms.wearable.h, q {
+public class Main extends Activity implements DataApi.DataListener, MessageApi.MessageListener {
 
-    android.support.wearable.view.q pagerAdapter;
+    android.support.wearable.view.GridPagerAdapter pagerAdapter;
     List<Toggle> toggles = new LinkedList<>();
     Handler handler;
-    p apiClient;
+    GoogleApiClient apiClient;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -49,23 +47,23 @@ public class Main extends Activity implements com.google.android.gms.wearable.h,
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             boolean show = getSharedPreferences("settings", MODE_PRIVATE).getBoolean("showNotification", false);
             if (show) {
-                az mb = new az(this);
-                mb.a("Toggles").b("Click to start")
-                                .a(R.drawable.ic_launcher).a(new bm().b(true)
-                                .a(false).a(
+                NotificationCompat.Builder mb = new NotificationCompat.Builder(this);
+                mb.setContentTitle("Toggles").setContentText("Click to start")
+                                .setSmallIcon(R.drawable.ic_launcher).extend(new NotificationCompat.WearableExtender().setHintHideIcon(true)
+                                .setContentIntentAvailableOffline(false).setBackground(
                                         BitmapFactory.decodeResource(getResources(), R.drawable.wear_bg))
-                                .a(0).a(new av(R.drawable.ic_next, "Start",
+                                .setContentAction(0).addAction(new NotificationCompat.Action(R.drawable.ic_next, "Start",
                                         PendingIntent.getActivity(this, 0,
                                                 new Intent(this, Main.class).addFlags(
                                                         Intent.FLAG_ACTIVITY_NEW_TASK),
-                                                0)))).b(Notification.PRIORITY_MIN)
-                                .a(true).a(PendingIntent
+                                                0)))).setPriority(Notification.PRIORITY_MIN)
+                                .setOngoing(true).setContentIntent(PendingIntent
                                 .getActivity(this, 0,
                                         new Intent(this, Main.class).addFlags(
                                                 Intent.FLAG_ACTIVITY_NEW_TASK), 0));
                 // Notify and cancel both use id 1, so a later call replaces or removes the same
                 // notification.
-                nm.notify(1, mb.b());
+                nm.notify(1, mb.build());
             } else nm.cancel(1);
             // Returning right after finish() skips the layout, handler and API client setup, which
             // this launch does not need.
@@ -77,22 +75,22 @@ public class Main extends Activity implements com.google.android.gms.wearable.h,
         GridViewPager pager = (GridViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         handler = new Handler();
-        apiClient = new com.google.android.gms.common.api.q(this)
-                .a(new ApiConnectionListener(this)).a(y.k).b();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(new ApiConnectionListener(this)).addApi(Wearable.API).build();
     }
 
     @Override protected void onStart() {
         super.onStart();
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override protected void onStop() {
         // Listeners are removed and the client released only when it is connected; the null check
         // covers launches that returned early from onCreate.
-        if (apiClient != null && apiClient.d()) {
-            y.c.b(apiClient, this);
-            y.a.b(apiClient, this);
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) {
+            Wearable.MessageApi.removeListener(apiClient, this);
+            Wearable.DataApi.removeListener(apiClient, this);
+            apiClient.disconnect();
         }
         super.onStop();
     }
@@ -116,8 +114,8 @@ public class Main extends Activity implements com.google.android.gms.wearable.h,
         // On any failure the error is only logged, and the nodes collected so far are returned,
         // possibly none.
         try {
-            v nodes = (v) y.d.a(apiClient).b();
-            for (t node : (List<t>) nodes.a()) results.add(node.a());
+            NodeApi.GetConnectedNodesResult nodes = (NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(apiClient).await();
+            for (Node node : (List<Node>) nodes.getNodes()) results.add(node.getId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,13 +125,13 @@ public class Main extends Activity implements com.google.android.gms.wearable.h,
     /**
      * Called when data items change: adds new toggles and replaces existing ones with the same id
      */
-    @Override public void a(final k dataEvents) {
-        for (j e : (Iterable<j>) dataEvents) {
-            o dataMapItem = o.a(e.b());
-            Bitmap icon = loadIcon(dataMapItem.a().e("icon"));
+    @Override public void onDataChanged(final DataEventBuffer dataEvents) {
+        for (DataEvent e : (Iterable<DataEvent>) dataEvents) {
+            DataMapItem dataMapItem = DataMapItem.fromDataItem(e.getDataItem());
+            Bitmap icon = loadIcon(dataMapItem.getDataMap().getAsset("icon"));
             final Toggle toggle =
-                    new Toggle(this, dataMapItem.a().c("id"), dataMapItem.a().d("name"), icon,
-                            dataMapItem.a().b("custom"), dataMapItem.a().b("on"));
+                    new Toggle(this, dataMapItem.getDataMap().getByte("id"), dataMapItem.getDataMap().getString("name"), icon,
+                            dataMapItem.getDataMap().getBoolean("custom"), dataMapItem.getDataMap().getBoolean("on"));
             boolean exists = false;
             // A matching id is replaced in place so the toggle keeps its position; a new id is
             // appended at the end.
@@ -154,9 +152,9 @@ public class Main extends Activity implements com.google.android.gms.wearable.h,
     /**
      * Called when a message arrives
      */
-    @Override public void a(final s messageEvent) {
-        // Only the "empty" path is handled; all other messages are ignored.
-        if (messageEvent.a().equals("empty")) {
+    @Override public void onMessageReceived(final MessageEvent messageEvent) {
+        // Only the "/nt/empty" path is handled; all other messages are ignored.
+        if (messageEvent.getPath().equals("/nt/empty")) {
             Intent startIntent = new Intent(this, ConfirmationActivity.class);
             startIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
                     ConfirmationActivity.FAILURE_ANIMATION);
@@ -177,10 +175,10 @@ public class Main extends Activity implements com.google.android.gms.wearable.h,
         }
         Bitmap bitmap = null;
         // Waits at most 1000 ms; if that fails, the toggle gets no icon.
-        if (!apiClient.a(1000L, TimeUnit.MILLISECONDS).b()) return null;
+        if (!apiClient.blockingConnect(1000L, TimeUnit.MILLISECONDS).isSuccess()) return null;
         // load the asset's data, blocking until it's ready
-        InputStream assetInputStream = ((i) y.a
-                .a(apiClient, asset).b()).c();
+        InputStream assetInputStream = ((DataApi.GetFdForAssetResult) Wearable.DataApi
+                .getFdForAsset(apiClient, asset).await()).getInputStream();
         if (assetInputStream == null) return null;
         // decode the stream into a bitmap
         bitmap = BitmapFactory.decodeStream(assetInputStream);

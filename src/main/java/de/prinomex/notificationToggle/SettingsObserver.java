@@ -12,8 +12,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.view.Surface;
 
-import de.prinomex.notificationToggle.util.DisplayHelper;
-import de.prinomex.notificationToggle.util.SystemSettingsHelper;
+import android.view.WindowManager;
+import de.prinomex.notificationToggle.m.GlobalSettingsHelper;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -65,7 +65,7 @@ public class SettingsObserver extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final List<ToggleItem> items = ToggleRepository.getToggles(this);
+        final List<ToggleItem> items = ToggleRegistry.getToggles(this);
         if (systemObserver == null && containsSystemSettingType(items)) {
             // The observers are static so that repeated start commands, or a new service instance,
             // reuse one registration; a null check is the only guard against registering twice.
@@ -75,11 +75,11 @@ public class SettingsObserver extends Service {
                 @Override
                 public void onChange(boolean selfChange) {
                     super.onChange(selfChange);
-                    for (ToggleItem ti : ToggleRepository.getToggles(SettingsObserver.this)) {
+                    for (ToggleItem ti : ToggleRegistry.getToggles(SettingsObserver.this)) {
                         // Each toggle is wrapped separately, so one failing read does not stop the
                         // others, and WidgetUpdater still runs after the loop.
                         try {
-                            switch (ti.type) {
+                            switch (ti.id) {
                                 case 5:
                                 case 6:
                                 case 30:
@@ -91,7 +91,7 @@ public class SettingsObserver extends Service {
                                                             Settings.System.SCREEN_BRIGHTNESS_MODE, 0) ==
                                                     Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
                                     if (auto) {
-                                        ti.updateState(SettingsObserver.this, true, "Auto");
+                                        ti.setStateWithText(SettingsObserver.this, true, "Auto");
                                     } else {
                                         // This converts the 0..255 brightness value to a
                                         // percentage, for example 128 * 100 / 255f = 50.2, which
@@ -100,7 +100,7 @@ public class SettingsObserver extends Service {
                                                 Settings.System.getInt(getContentResolver(),
                                                         Settings.System.SCREEN_BRIGHTNESS) * 100 /
                                                         255f);
-                                        ti.updateState(SettingsObserver.this, false, b + "%");
+                                        ti.setStateWithText(SettingsObserver.this, false, b + "%");
                                     }
                                     break;
                                 case 7:
@@ -110,15 +110,15 @@ public class SettingsObserver extends Service {
                                                     Settings.System.ACCELEROMETER_ROTATION) ==
                                                     1);
                                     if (rotation) {
-                                        ti.updateState(SettingsObserver.this, true, "Auto");
+                                        ti.setStateWithText(SettingsObserver.this, true, "Auto");
                                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         // When auto-rotation is off, ROTATION_180 is shown as "0°"
                                         // and every other rotation as "90°".
-                                        int r = DisplayHelper.getRotation(SettingsObserver.this);
-                                        ti.updateState(SettingsObserver.this, false,
+                                        int r = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+                                        ti.setStateWithText(SettingsObserver.this, false,
                                                 r == Surface.ROTATION_180 ? "0°" : "90°");
                                     } else {
-                                        ti.updateState(SettingsObserver.this, false, null);
+                                        ti.setStateWithText(SettingsObserver.this, false, null);
                                     }
                                     break;
                                 case 29:
@@ -131,10 +131,10 @@ public class SettingsObserver extends Service {
                                             sTimeout / 60 + " min" : sTimeout + " sec";
                                     // The timeout toggle has no on/off state, so it passes its own
                                     // invert flag to keep the current state.
-                                    ti.updateState(SettingsObserver.this, ti.invert, t);
+                                    ti.setStateWithText(SettingsObserver.this, ti.on, t);
                                     break;
                                 case 47:
-                                    ti.updateState(SettingsObserver.this,
+                                    ti.setState(SettingsObserver.this,
                                             Settings.System
                                                     .getInt(getContentResolver(),
                                                             Settings.System.HAPTIC_FEEDBACK_ENABLED) ==
@@ -145,7 +145,7 @@ public class SettingsObserver extends Service {
                             e.printStackTrace();
                         }
                     }
-                    WidgetUpdater.update(SettingsObserver.this);
+                    ToggleNotification.refreshAll(SettingsObserver.this);
                 }
             };
             // With notifyForDescendants true, a change to any system setting triggers a refresh of
@@ -161,9 +161,9 @@ public class SettingsObserver extends Service {
                 @Override
                 public void onChange(boolean selfChange) {
                     super.onChange(selfChange);
-                    for (ToggleItem ti : ToggleRepository.getToggles(SettingsObserver.this)) {
+                    for (ToggleItem ti : ToggleRegistry.getToggles(SettingsObserver.this)) {
                         try {
-                            switch (ti.type) {
+                            switch (ti.id) {
                                 case 13:
                                 case 21:
                                     // If reflection fails, the toggle silently keeps its previous
@@ -173,26 +173,26 @@ public class SettingsObserver extends Service {
                                         final Object cm = getSystemService(Context.CONNECTIVITY_SERVICE);
                                         Method m = cm.getClass().getMethod("getMobileDataEnabled");
                                         boolean enabled = (Boolean) m.invoke(cm);
-                                        ti.updateState(SettingsObserver.this, enabled).refresh(SettingsObserver.this);
+                                        ti.setState(SettingsObserver.this, enabled).applyTriggers(SettingsObserver.this);
                                     } catch (final Exception e) {
                                     }
                                     break;
                                 case 1:
                                 case 19:
                                 case 23:
-                                    ti.updateState(SettingsObserver.this, SystemSettingsHelper
-                                            .getInt(getContentResolver(), Settings.Global.WIFI_ON) ==
+                                    ti.setState(SettingsObserver.this, GlobalSettingsHelper
+                                            .getGlobalInt(getContentResolver(), Settings.Global.WIFI_ON) ==
                                             1);
                                     break;
                                 case 2:
                                 case 24:
-                                    ti.updateState(SettingsObserver.this, SystemSettingsHelper
-                                            .getInt(getContentResolver(),
+                                    ti.setState(SettingsObserver.this, GlobalSettingsHelper
+                                            .getGlobalInt(getContentResolver(),
                                                     Settings.Global.BLUETOOTH_ON) == 1);
                                     break;
                                 case 8:
-                                    ti.updateState(SettingsObserver.this, SystemSettingsHelper
-                                            .getInt(getContentResolver(),
+                                    ti.setState(SettingsObserver.this, GlobalSettingsHelper
+                                            .getGlobalInt(getContentResolver(),
                                                     Settings.Global.AIRPLANE_MODE_ON) == 1);
                                     break;
                             }
@@ -201,7 +201,7 @@ public class SettingsObserver extends Service {
                             e.printStackTrace();
                         }
                     }
-                    WidgetUpdater.update(SettingsObserver.this);
+                    ToggleNotification.refreshAll(SettingsObserver.this);
                 }
             };
             getContentResolver().registerContentObserver(Settings.Global.CONTENT_URI, true, globalObserver);
@@ -214,7 +214,7 @@ public class SettingsObserver extends Service {
     private static boolean containsSystemSettingType(List<ToggleItem> items) {
         for (ToggleItem ti : items) {
             for (byte b : systemSettingTypes) {
-                if (ti.type == b) return true;
+                if (ti.id == b) return true;
             }
         }
         return false;
@@ -223,7 +223,7 @@ public class SettingsObserver extends Service {
     private static boolean containsMobileDataType(List<ToggleItem> items) {
         for (ToggleItem ti : items) {
             for (byte b : mobileDataTypes) {
-                if (ti.type == b) return true;
+                if (ti.id == b) return true;
             }
         }
         return false;
@@ -233,7 +233,7 @@ public class SettingsObserver extends Service {
      * This mirrors the conditions under which onStartCommand registers an observer.
      */
     public static boolean needsObserving(Context context) {
-        List<ToggleItem> items = ToggleRepository.getToggles(context);
+        List<ToggleItem> items = ToggleRegistry.getToggles(context);
         return containsSystemSettingType(items) ||
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && containsMobileDataType(items))
                 || containsExtraType(items);

@@ -16,8 +16,8 @@ import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import de.prinomex.notificationToggle.compat.Api11;
-import de.prinomex.notificationToggle.compat.Api21;
+import de.prinomex.notificationToggle.m.DeviceSettings;
+import de.prinomex.notificationToggle.m.LollipopHelper;
 import de.prinomex.notificationToggle.l.ToggleUtils;
 
 /**
@@ -54,7 +54,7 @@ public class SoundMenu extends Activity {
         // The sound entry is hidden only when the ringer is normal and, from API 21,
         // Api21.isZenModeOn is false. In every other case it offers a way back to normal sound.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && (Build.VERSION
-                .SDK_INT < 21 || !Api21.isZenModeOn
+                .SDK_INT < 21 || !LollipopHelper.isZenModeOn
                 (this))) {
             soundon.setVisibility(View.GONE);
         } else {
@@ -86,7 +86,7 @@ public class SoundMenu extends Activity {
         // Vibrate is hidden when it is already active, or on API 11 and above when
         // Api11.hasVibrator2 is false.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE || ((Build.VERSION
-                .SDK_INT >= 11) && !Api11.hasVibrator2(this))) {
+                .SDK_INT >= 11) && !DeviceSettings.hasVibrator2(this))) {
             vibrate.setVisibility(View.GONE);
         } else {
             Drawable img = getResources().getDrawable(R.drawable.vibrate);
@@ -108,7 +108,7 @@ public class SoundMenu extends Activity {
         // Silent is hidden when it is already active or, on API 21 and above, while
         // Api21.isZenModeOn is true.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT || (Build.VERSION
-                .SDK_INT >= 21 && Api21.isZenModeOn
+                .SDK_INT >= 21 && LollipopHelper.isZenModeOn
                 (this))) {
             silent.setVisibility(View.GONE);
         } else {

@@ -215,7 +215,7 @@ public class ToggleReceiver extends BroadcastReceiver {
                     if (toggle != null) {
                         // The label uses the default locale. An alarm on Monday at 7:30 shows as
                         // "Mon 07:30" with the 24-hour setting, otherwise as "Mon 07:30 AM".
-                        toggle.setState(context, time > System.currentTimeMillis(),
+                        toggle.setStateWithText(context, time > System.currentTimeMillis(),
                                 time > System.currentTimeMillis() ?
                                         new SimpleDateFormat(
                                                 DateFormat.is24HourFormat(context) ?
@@ -234,7 +234,7 @@ public class ToggleReceiver extends BroadcastReceiver {
                         } catch (InterruptedException e) {
                         }
                         // An interrupted sleep only shortens the wait; the update still proceeds.
-                        toggle.setState(context, intent.getExtras().getBoolean("alarmSet"),
+                        toggle.setStateWithText(context, intent.getExtras().getBoolean("alarmSet"),
                                 Settings.System.getString(context.getContentResolver(),
                                         Settings.System.NEXT_ALARM_FORMATTED));
                         toggle.applyTriggers(context);

@@ -121,12 +121,12 @@ public class ToggleReceiverService extends Service {
         if (notification == null) {
             // no notification to show: go to the foreground with a placeholder, then stop again
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "toggles");
-            builder.b(R.drawable.icon);
-            builder.b("");
-            builder.a((CharSequence) "");
+            builder.setSmallIcon(R.drawable.icon);
+            builder.setContentTitle("");
+            builder.setContentText((CharSequence) "");
             // A service started with startForegroundService must call startForeground even if it
             // stops right away.
-            startForeground(42, builder.a());
+            startForeground(42, builder.build());
             stopForeground(true);
             stopSelf();
             return START_NOT_STICKY;

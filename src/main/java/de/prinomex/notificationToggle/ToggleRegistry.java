@@ -11,6 +11,8 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 
+import de.prinomex.notificationToggle.m.DeviceSettings;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,7 +67,7 @@ public class ToggleRegistry {
         synchronized (lock) {
             loadToggles(c, false);
         }
-        ToggleRefresher.refreshAll(c);
+        ToggleNotification.refreshAll(c);
         // The custom icon file is stored in external files as "<customId>.png". It is deleted only
         // while external storage is mounted.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -209,7 +211,7 @@ public class ToggleRegistry {
                 // Before API 11 the vibrator is not checked and the toggle is always offered. From
                 // API 11 it needs a vibrator.
                 if (Build.VERSION.SDK_INT < 11
-                        || ToggleSupport.DeviceSettings.hasVibrator2(c)) {
+                        || DeviceSettings.hasVibrator2(c)) {
                     t = new ToggleItem(id, R.string.sound_vibration,
                             R.drawable.sound, R.drawable.vibrate, false, aio, aio2, wear, order);
                 } else
@@ -336,7 +338,7 @@ public class ToggleRegistry {
                     // Level is scaled to a percent with integer division, capped at 100, and
                     // counts as on when above 15. For example, level 30 with scale 200 gives 15,
                     // which is off. Level 80 with scale 100 gives 80, which is on.
-                    t.setOn(c, Math.min(batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) *
+                    t.setState(c, Math.min(batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) *
                             100 / batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1), 100) >
                             15);
                 }
@@ -391,7 +393,7 @@ public class ToggleRegistry {
                 break;
             case 39:
                 if (Build.VERSION.SDK_INT < 11
-                        || ToggleSupport.DeviceSettings.hasVibrator2(c)) {
+                        || DeviceSettings.hasVibrator2(c)) {
                     t = new ToggleItem(id, R.string.sound_vibrate_silent,
                             R.drawable.sound, R.drawable.sound_off, false, aio, aio2, wear, order);
                 } else return null;
@@ -452,7 +454,7 @@ public class ToggleRegistry {
                 break;
             case 47:
                 if (Build.VERSION.SDK_INT < 11
-                        || ToggleSupport.DeviceSettings.hasVibrator2(c)) {
+                        || DeviceSettings.hasVibrator2(c)) {
                     t = new ToggleItem(id, R.string.haptic_toggle,
                             R.drawable.vibrate, R.drawable.vibrate, false, aio, aio2, wear, order);
                 } else return null;

@@ -51,20 +51,20 @@ public class ViewService extends Service implements View.OnTouchListener {
         // Reset so the next start adds the overlay again.
         overlayAdded = false;
         if (controller != null) {
-            controller.release(this);
+            controller.unregister(this);
             controller = null;
         }
         super.onDestroy();
     }
 
-    private static OverlayController controller = null;
+    private static BatteryReceiver controller = null;
 
     /**
      * Creates the controller lazily; onDestroy releases it.
      */
     static void stopBatteryMonitor(Context context) {
         if (controller == null) {
-            controller = OverlayController.create(context);
+            controller = BatteryReceiver.getInstance(context);
         }
         context.stopService(new Intent(context, BatteryService.class));
     }
@@ -91,14 +91,14 @@ public class ViewService extends Service implements View.OnTouchListener {
             // Read only when the overlay is added, so a changed "invert" setting applies after the
             // service restarts.
             invertX = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("invert", false);
-            if (BatteryService.isActive(this, getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE))) {
+            if (BatteryService.shouldShowIcon(this, getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE))) {
                 stopBatteryMonitor(this);
             }
         }
         try {
             Notification n;
             // No notification means nothing to show, so the service stops itself.
-            if ((n = NotificationBuilder.build(this, 0)) == null) {
+            if ((n = ToggleNotification.buildNotification(this, 0)) == null) {
                 stopSelf();
             } else {
                 startForeground(147, n);

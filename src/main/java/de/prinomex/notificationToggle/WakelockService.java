@@ -69,15 +69,15 @@ public class WakelockService extends Service {
             toggle2.applyTriggers(this);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "wakelock");
-        builder.c(true);
-        builder.a((CharSequence) getString(R.string.keep_screen_on));
-        builder.b(getString(R.string.wake_lock));
-        builder.b(R.drawable.ic_wakelock);
+        builder.setOngoing(true);
+        builder.setContentText((CharSequence) getString(R.string.keep_screen_on));
+        builder.setContentTitle(getString(R.string.wake_lock));
+        builder.setSmallIcon(R.drawable.ic_wakelock);
         // Tapping the notification sends another start command. That lands in the held-lock branch
         // above and stops the service.
-        builder.a(PendingIntent.getService(this, 17,
+        builder.setContentIntent(PendingIntent.getService(this, 17,
                 new Intent(this, WakelockService.class), PendingIntent.FLAG_UPDATE_CURRENT));
-        startForeground(17, builder.a());
+        startForeground(17, builder.build());
         return START_STICKY;
     }
 }

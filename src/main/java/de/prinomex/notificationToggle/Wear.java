@@ -84,7 +84,7 @@ public class Wear extends WearableListenerService {
                             final Asset asset = toAsset(buffer);
                             // Each toggle gets one path; id 5 writes "/nt/toggle/5", so each put
                             // replaces that toggle's previous item.
-                            PutDataMapRequest request = PutDataMapRequest.a("/nt/toggle/" + (int) toggle.id);
+                            PutDataMapRequest request = PutDataMapRequest.create("/nt/toggle/" + (int) toggle.id);
                             request.getDataMap().putAsset("icon", asset);
                             request.getDataMap().putByte("id", toggle.id);
                             request.getDataMap().putString("name", toggle.getLabel(Wear.this));
@@ -94,7 +94,7 @@ public class Wear extends WearableListenerService {
                             // The timestamp makes every put differ from the last, so it arrives as
                             // a change even if nothing else did.
                             request.getDataMap().putLong("time", System.currentTimeMillis());
-                            request.c();
+                            request.setUrgent();
                             PutDataRequest dataItem = request.asPutDataRequest();
                             Wearable.DataApi.putDataItem(apiClient, dataItem);
                         }
@@ -140,7 +140,7 @@ public class Wear extends WearableListenerService {
                             buffer = BitmapFactory.decodeResource(getResources(), toggle.getIconRes(toggle.on));
                         }
                         final Asset asset = toAsset(buffer);
-                        PutDataMapRequest request = PutDataMapRequest.a("/nt/toggle/" + (int) toggle.id);
+                        PutDataMapRequest request = PutDataMapRequest.create("/nt/toggle/" + (int) toggle.id);
                         request.getDataMap().putAsset("icon", asset);
                         request.getDataMap().putByte("id", toggle.id);
                         request.getDataMap().putString("name", toggle.getLabel(Wear.this));
@@ -160,8 +160,8 @@ public class Wear extends WearableListenerService {
     }
 
     @Override
-    public void a(final Node peer) {
-        super.a(peer);
+    public void onPeerConnected(final Node peer) {
+        super.onPeerConnected(peer);
         // "wear_persistent" defaults to false, so WearSend gets "hide" unless it is set.
         startService(new Intent(Wear.this, WearSend.class).putExtra("line",
                 getSharedPreferences("NotificationToggle", Context.MODE_MULTI_PROCESS)

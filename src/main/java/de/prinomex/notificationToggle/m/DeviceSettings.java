@@ -76,7 +76,7 @@ public class DeviceSettings {
                         // failure leaves the item unchanged.
                         setState.invoke(proxy, !tetheringOn);
                         item.setState(c, !tetheringOn);
-                        item.refresh(c);
+                        item.applyTriggers(c);
                         adapter.closeProfileProxy(profileId, proxy);
                         if (tetheringOn) adapter.disable();
                     } catch (final Exception ignored) {

@@ -1,6 +1,6 @@
 package de.prinomex.notificationToggle.m;
 
-import a.b.c.a.c0;
+import android.support.v4.app.NotificationCompat;
 
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
@@ -47,8 +47,8 @@ public abstract class LollipopHelper {
      * @param b the flag state
      * @param toggled the {@link c0.c} to set
      */
-    public static void setOrderFromFlag(boolean b, c0.c toggled) {
-        toggled.c(b ? 1 : -1);
+    public static void setOrderFromFlag(boolean b, NotificationCompat.Builder toggled) {
+        toggled.setVisibility(b ? 1 : -1);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import de.prinomex.notificationToggle.util.Util;
+import de.prinomex.notificationToggle.l.ToggleUtils;
 
 public class ColorPreview extends View {
 
@@ -40,13 +40,13 @@ public class ColorPreview extends View {
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
         // Centered at (radius, radius), so the circle sits top-left regardless of view size.
-        int radius = Util.dpToPx(getContext(), 20) / 2;
+        int radius = ToggleUtils.dpToPx(getContext(), 20) / 2;
         paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(radius, radius, radius, paint);
         paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
-        int strokewidth = Util.dpToPx(getContext(), 1);
+        int strokewidth = ToggleUtils.dpToPx(getContext(), 1);
         paint.setStrokeWidth(strokewidth);
         // Inset by half the stroke width so the outline's outer edge meets the fill's edge rather
         // than being clipped.

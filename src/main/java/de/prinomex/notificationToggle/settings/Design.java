@@ -16,11 +16,11 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import de.prinomex.notificationToggle.CustomToggle;
+import de.prinomex.notificationToggle.AppToggle;
 import de.prinomex.notificationToggle.R;
-import de.prinomex.notificationToggle.Toggle;
+import de.prinomex.notificationToggle.ToggleItem;
 import de.prinomex.notificationToggle.ToggleDatabase;
-import de.prinomex.notificationToggle.ToggleStore;
+import de.prinomex.notificationToggle.ToggleRegistry;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class Design extends Activity {
 
         setContentView(R.layout.design);
 
-        toggles = ToggleStore.getToggles(this);
+        toggles = ToggleRegistry.getToggles(this);
 
         SharedPreferences p = getSharedPreferences("NotificationToggle", MODE_MULTI_PROCESS);
         editor = p.edit();
@@ -126,21 +126,21 @@ public class Design extends Activity {
                             Toast.LENGTH_LONG).show();
                 } else {
                     ((ToggleIconView) iconViews.get(i)).setBitmap(b, requestCode < 1000);
-                    // Ids above 47 store their path in ToggleDatabase under id - 47 (id 50 becomes
-                    // 3); lower ids use the preference key icon_<i> or icon_off_<i>.
-                    if (i > 47) {
+                    // Ids above 48 store their path in ToggleDatabase under id - 48 (id 50 becomes
+                    // 2); lower ids use the preference key icon_<i> or icon_off_<i>.
+                    if (i > 48) {
                         ToggleDatabase db = ToggleDatabase.getInstance(this);
-                        db.setIconPath(i - 47, path);
+                        db.updateIcon(i - 48, path);
                         db.close();
                     } else
                         getSharedPreferences("NotificationToggle", MODE_MULTI_PROCESS).edit()
                                 .putString("icon_" +
                                         ((requestCode < 1000) ? i : ("off_" + i)), path).commit();
                     // Also updates the in-memory toggle when the store holds one.
-                    Toggle t = ToggleStore.getToggle(i, this);
+                    ToggleItem t = ToggleRegistry.getToggle(i, this);
                     if (t != null) {
-                        t.setIcon(path, requestCode < 1000);
-                        t.refresh(this);
+                        t.setIconPath(path, requestCode < 1000);
+                        t.applyTriggers(this);
                     }
                 }
 
@@ -174,14 +174,14 @@ public class Design extends Activity {
 
         iconViews = new SparseArray<ToggleIconView>(toggles.size());
 
-        for (Toggle t : (List<Toggle>) toggles) {
-            if (t.enabled || t.enabledSecond) {
+        for (ToggleItem t : (List<ToggleItem>) toggles) {
+            if (t.triggerZero || t.triggerMinusOne) {
                 TextView title = new TextView(this);
                 title.setPadding(0, 10, 0, 0);
-                if (t instanceof CustomToggle)
-                    title.setText(((CustomToggle) t).name);
+                if (t instanceof AppToggle)
+                    title.setText(((AppToggle) t).appName);
                 else
-                    title.setText((getString(t.titleRes)));
+                    title.setText((getString(t.labelRes)));
                 icons.addView(title);
 
                 TableRow tr = new TableRow(this);
@@ -198,17 +198,17 @@ public class Design extends Activity {
                 // default bitmap if that throws, else the built-in resource.
                 if (offIconPath != null)
                     iconView.setBitmap(BitmapFactory.decodeFile(offIconPath), false);
-                else if (t instanceof CustomToggle) try {
+                else if (t instanceof AppToggle) try {
                     iconView
-                            .setBitmap(((CustomToggle) t).getIconDrawable().getBitmap(), false);
+                            .setBitmap(((AppToggle) t).getIconBitmap(), false);
                 } catch (NullPointerException e) {
-                    iconView.setBitmap(t.getDefaultBitmap(), false);
+                    iconView.setIconRes(t.getIconRes(), false);
                 } else
                     iconView.setIconRes(t.getIconRes(false), false);
                 // No on icon is set for custom toggles or for stateless toggles whose on and off
                 // resources are the same.
-                if (!(t.stateless && t.getIconRes(true) == t.getIconRes(false)) &&
-                        !(t instanceof CustomToggle)) {
+                if (!(t.labelOnly && t.getIconRes(true) == t.getIconRes(false)) &&
+                        !(t instanceof AppToggle)) {
                     if (onIconPath != null)
                         iconView.setBitmap(BitmapFactory.decodeFile(onIconPath), true);
                     else iconView.setIconRes(t.getIconRes(true), true);
@@ -226,8 +226,8 @@ public class Design extends Activity {
                 // Rows for toggle 39 or 16 get an extra row for toggle 3 when the store has no
                 // toggle 3; only its off icon is set.
                 if ((t.id == 39 || t.id == 16) &&
-                        ToggleStore.getToggle(3, this) == null) {
-                    Toggle st = createSoundVibrationToggle();
+                        ToggleRegistry.getToggle(3, this) == null) {
+                    ToggleItem st = createSoundVibrationToggle();
                     tr = new TableRow(this);
 
                     iconView = new ToggleIconView(this, this, st.id);
@@ -254,18 +254,18 @@ public class Design extends Activity {
         }
     }
 
-    private Toggle createSoundVibrationToggle() {
+    private ToggleItem createSoundVibrationToggle() {
         SharedPreferences p = getSharedPreferences("NotificationToggle", MODE_MULTI_PROCESS);
         // Built from the preference keys toggle_3, toggle2_3 and togglewear_3 (all default false)
         // and order_3 (default 6).
-        final Toggle sound = new Toggle((byte) 3, R.string.sound_vibration, R.drawable.sound,
+        final ToggleItem sound = new ToggleItem((byte) 3, R.string.sound_vibration, R.drawable.sound,
                 R.drawable.vibrate, false,
                 p.getBoolean("toggle_" + 3, false),
                 p.getBoolean("toggle2_" + 3, false),
                 p.getBoolean("togglewear_" + 3, false),
                 (byte) p.getInt("order_" + 3, 6));
-        sound.setIcon(p.getString("icon_" + 3, null), true);
-        sound.setIcon(p.getString("icon_off_" + 3, null), false);
+        sound.setIconPath(p.getString("icon_" + 3, null), true);
+        sound.setIconPath(p.getString("icon_off_" + 3, null), false);
         return sound;
     }
 }

@@ -36,7 +36,7 @@ import de.prinomex.notificationToggle.ToggleNotification;
 import de.prinomex.notificationToggle.ToggleRegistry;
 import de.prinomex.picturechooser.Main;
 
-public class DesignSettingsFragment extends a.b.c.a.i {
+public class DesignSettingsFragment extends android.support.v4.app.Fragment {
 
   private List<ToggleItem> toggles;
   /**
@@ -79,14 +79,14 @@ public class DesignSettingsFragment extends a.b.c.a.i {
         public void onClick(View view) {
           // The bare toggle id is the request code for the on icon, which the result handler reads
           // as the on side.
-          a(new Intent(b(), Main.class), toggleId);
+          startActivityForResult(new Intent(getActivity(), Main.class), toggleId);
         }
       });
       offIcon.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           // request codes >= 1000 mark the off icon
-          a(new Intent(b(), Main.class), toggleId + 1000);
+          startActivityForResult(new Intent(getActivity(), Main.class), toggleId + 1000);
         }
       });
     }
@@ -140,7 +140,7 @@ public class DesignSettingsFragment extends a.b.c.a.i {
       if (toggle == null) return;
       ToggleIconViews icons = iconViews.get(toggle.id);
       if (toggle instanceof AppToggle) {
-        ToggleDatabase db = ToggleDatabase.getInstance(b());
+        ToggleDatabase db = ToggleDatabase.getInstance(getActivity());
         db.updateIcon(toggle.id - 48, null);
         db.close();
         try {
@@ -171,13 +171,13 @@ public class DesignSettingsFragment extends a.b.c.a.i {
       // Every path that reaches here clears the in-memory off icon before triggers are applied
       // again.
       toggle.setIconPath((String) null, false);
-      toggle.applyTriggers(b());
+      toggle.applyTriggers(getActivity());
     }
   }
 
   // creates the "default" view which resets an icon
   private View createDefaultView(final Drawable d) {
-    TextView tv = new TextView(b());
+    TextView tv = new TextView(getActivity());
     tv.setText("default");
     tv.setBackgroundResource(R.drawable.cardborder);
     tv.setPadding(10, 10, 10, 10);
@@ -197,7 +197,7 @@ public class DesignSettingsFragment extends a.b.c.a.i {
     tl.removeAllViews();
 
     final Drawable undoIcon =
-        s().getDrawable(R.drawable.ic_action_undo);
+        getResources().getDrawable(R.drawable.ic_action_undo);
     // Recreated on every call, so ids map only to the views now in the table.
     iconViews = new SparseArray<ToggleIconViews>(toggles.size());
 
@@ -205,16 +205,16 @@ public class DesignSettingsFragment extends a.b.c.a.i {
       // Toggles with no trigger enabled get no row.
       if (item.triggerZero || item.triggerMinusOne || item.triggerOne) {
 
-        TextView label = new TextView(b());
+        TextView label = new TextView(getActivity());
         label.setPadding(0, 10, 0, 0);
         boolean isCustomApp = item instanceof AppToggle;
         if (isCustomApp)
           label.setText(((AppToggle) item).appName);
         else
-          label.setText(a(item.labelRes));
+          label.setText(getString(item.labelRes));
         tl.addView(label);
-        final TableRow row = new TableRow(b());
-        ToggleIconViews icons = new ToggleIconViews(b(), item.id);
+        final TableRow row = new TableRow(getActivity());
+        ToggleIconViews icons = new ToggleIconViews(getActivity(), item.id);
         View defaultView = createDefaultView(undoIcon);
         defaultView.setOnClickListener(new ToggleClickListener(item));
 
@@ -250,13 +250,13 @@ public class DesignSettingsFragment extends a.b.c.a.i {
         // The sound/vibration toggle has id 3 and is not in the list; its row is added after the
         // row of toggle 39 or 16 when the registry has no toggle 3.
         if ((item.id == 39 || item.id == 16) &&
-            ToggleRegistry.getToggle(3, b()) == null) {
+            ToggleRegistry.getToggle(3, getActivity()) == null) {
           // add new SOUND/VIBRATION toggle
 
           ToggleItem svToggle = createSoundVibrationToggle();
 
-          TableRow svTableRow = new TableRow(b());
-          ToggleIconViews svIcons = new ToggleIconViews(b(), svToggle.id);
+          TableRow svTableRow = new TableRow(getActivity());
+          ToggleIconViews svIcons = new ToggleIconViews(getActivity(), svToggle.id);
           View svcv = createDefaultView(undoIcon);
           svcv.setOnClickListener(new ToggleClickListener(svToggle));
 
@@ -282,7 +282,7 @@ public class DesignSettingsFragment extends a.b.c.a.i {
    * are the ones the result handler and reset listener use.
    */
   private ToggleItem createSoundVibrationToggle() {
-    SharedPreferences p = b().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
+    SharedPreferences p = getActivity().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
     ToggleItem svToggle = new ToggleItem((byte) 3, R.string.sound_vibration, R.drawable.sound,
         R.drawable.vibrate, false,
         p.getBoolean("toggle_3", false), p.getBoolean("toggle2_3", false),
@@ -294,20 +294,20 @@ public class DesignSettingsFragment extends a.b.c.a.i {
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     final View v = inflater.inflate(R.layout.fragment_design, container, false);
 
-    toggles = ToggleRegistry.getToggles(b());
+    toggles = ToggleRegistry.getToggles(getActivity());
 
     final SharedPreferences prefs =
-        b().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
+        getActivity().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
     // One editor is shared by every listener here and by the reset listener; each change is
     // committed through it.
     editor = prefs.edit();
 
     // convert dp to px
-    iconSizePx = (int) (50.0f * s().getDisplayMetrics().density + 0.5);
+    iconSizePx = (int) (50.0f * getResources().getDisplayMetrics().density + 0.5);
 
     activeColor = prefs.getInt("color_on", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? 0xff33b5e5 : 0xff000000);
     inactiveColor = prefs.getInt("color_off",
@@ -340,9 +340,9 @@ public class DesignSettingsFragment extends a.b.c.a.i {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         tintCustomIcons = isChecked;
         editor.putBoolean("tint_customicons", isChecked).commit();
-        ToggleNotification.refreshAll(b());
+        ToggleNotification.refreshAll(getActivity());
         // Rebuilding the rows applies the new tint setting to icons already shown.
-        addIconRows(x());
+        addIconRows(getView());
       }
     });
 
@@ -350,7 +350,7 @@ public class DesignSettingsFragment extends a.b.c.a.i {
       @Override
       public void onClick(View v) {
         ColorPickerDialog colorChooserDialog =
-            new ColorPickerDialog(b(),
+            new ColorPickerDialog(getActivity(),
                 prefs.getInt("bgColor", android.os.Build.VERSION.SDK_INT <
                     android.os.Build.VERSION_CODES.HONEYCOMB ? Color.WHITE : Color.BLACK));
         colorChooserDialog.setDialogButtonsVisible(true);
@@ -362,8 +362,8 @@ public class DesignSettingsFragment extends a.b.c.a.i {
             bgPreview.setBackgroundColor(i);
             bgColor = i;
             editor.commit();
-            ToggleNotification.refreshAll(b());
-            addIconRows(x());
+            ToggleNotification.refreshAll(getActivity());
+            addIconRows(getView());
           }
         });
         colorChooserDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -374,8 +374,8 @@ public class DesignSettingsFragment extends a.b.c.a.i {
             bgColor = 0;
             bgPreview.setBackgroundColor(bgColor);
             editor.commit();
-            ToggleNotification.refreshAll(b());
-            addIconRows(x());
+            ToggleNotification.refreshAll(getActivity());
+            addIconRows(getView());
           }
         });
         colorChooserDialog.show();
@@ -386,7 +386,7 @@ public class DesignSettingsFragment extends a.b.c.a.i {
       @Override
       public void onClick(View v) {
         ColorPickerDialog colorChooserDialog =
-            new ColorPickerDialog(b(),
+            new ColorPickerDialog(getActivity(),
                 prefs.getInt("color_line",
                     Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Color.BLACK :
                         Color.WHITE));
@@ -399,7 +399,7 @@ public class DesignSettingsFragment extends a.b.c.a.i {
             editor.putBoolean("nostatus", false);
             linePreview.setBackgroundColor(i);
             editor.commit();
-            ToggleNotification.refreshAll(b());
+            ToggleNotification.refreshAll(getActivity());
           }
         });
         colorChooserDialog.show();
@@ -409,7 +409,7 @@ public class DesignSettingsFragment extends a.b.c.a.i {
     v.findViewById(R.id.custom).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ColorPickerDialog colorChooserDialog = new ColorPickerDialog(b(), prefs.getInt("color_custom", customColor));
+        ColorPickerDialog colorChooserDialog = new ColorPickerDialog(getActivity(), prefs.getInt("color_custom", customColor));
         colorChooserDialog.setDialogButtonsVisible(true);
         colorChooserDialog.setAlphaSliderVisible(true); // use AlphaBar
         colorChooserDialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
@@ -420,8 +420,8 @@ public class DesignSettingsFragment extends a.b.c.a.i {
             customColor = i;
             customColorSet = true;
             editor.commit();
-            ToggleNotification.refreshAll(b());
-            addIconRows(x());
+            ToggleNotification.refreshAll(getActivity());
+            addIconRows(getView());
           }
         });
         colorChooserDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -434,11 +434,11 @@ public class DesignSettingsFragment extends a.b.c.a.i {
             customColor = 0;
             customColorSet = false;
             editor.commit();
-            ToggleNotification.refreshAll(b());
-            addIconRows(x());
+            ToggleNotification.refreshAll(getActivity());
+            addIconRows(getView());
           }
         });
-        Toast.makeText(b(), R.string.press_cancel_to_not_tint_custom_apps, Toast.LENGTH_SHORT)
+        Toast.makeText(getActivity(), R.string.press_cancel_to_not_tint_custom_apps, Toast.LENGTH_SHORT)
             .show();
         colorChooserDialog.show();
       }
@@ -447,7 +447,7 @@ public class DesignSettingsFragment extends a.b.c.a.i {
     v.findViewById(R.id.active).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ColorPickerDialog colorChooserDialog = new ColorPickerDialog(b(), activeColor);
+        ColorPickerDialog colorChooserDialog = new ColorPickerDialog(getActivity(), activeColor);
         colorChooserDialog.setDialogButtonsVisible(true);
         colorChooserDialog.setAlphaSliderVisible(true); // use AlphaBar
         colorChooserDialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
@@ -455,10 +455,10 @@ public class DesignSettingsFragment extends a.b.c.a.i {
           public void onColorChanged(int i) {
             editor.putInt("color_on", i);
             editor.commit();
-            ToggleNotification.refreshAll(b());
+            ToggleNotification.refreshAll(getActivity());
             v.findViewById(R.id.activepreview).setBackgroundColor(i);
             activeColor = i;
-            addIconRows(x());
+            addIconRows(getView());
           }
         });
         colorChooserDialog.show();
@@ -468,7 +468,7 @@ public class DesignSettingsFragment extends a.b.c.a.i {
     v.findViewById(R.id.inactive).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ColorPickerDialog colorChooserDialog = new ColorPickerDialog(b(), inactiveColor);
+        ColorPickerDialog colorChooserDialog = new ColorPickerDialog(getActivity(), inactiveColor);
         colorChooserDialog.setDialogButtonsVisible(true);
         colorChooserDialog.setAlphaSliderVisible(true); // use AlphaBar
         colorChooserDialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
@@ -476,10 +476,10 @@ public class DesignSettingsFragment extends a.b.c.a.i {
           public void onColorChanged(int i) {
             editor.putInt("color_off", i);
             editor.commit();
-            ToggleNotification.refreshAll(b());
+            ToggleNotification.refreshAll(getActivity());
             v.findViewById(R.id.inactivepreview).setBackgroundColor(i);
             inactiveColor = i;
-            addIconRows(x());
+            addIconRows(getView());
           }
         });
         colorChooserDialog.show();
@@ -499,7 +499,7 @@ public class DesignSettingsFragment extends a.b.c.a.i {
         // The stored value is progress minus 2, so progress 0 stores -2 and progress 2 stores the
         // default 0.
         editor.putInt("toggle_size", seekBar.getProgress() - 2).commit();
-        ToggleNotification.refreshAll(b());
+        ToggleNotification.refreshAll(getActivity());
       }
     });
 
@@ -511,7 +511,7 @@ public class DesignSettingsFragment extends a.b.c.a.i {
   }
 
   @Override
-  public void a(final int requestCode, int responseCode, Intent data) {
+  public void onActivityResult(final int requestCode, int responseCode, Intent data) {
     if (responseCode == Activity.RESULT_OK) {
       // Request codes carry both the toggle and the icon side: below 1000 is the on icon, 1000 and
       // up the off icon, e.g. 1005 means toggle 5, off icon. Toggle ids must stay under 1000 for
@@ -527,7 +527,7 @@ public class DesignSettingsFragment extends a.b.c.a.i {
 
       // The limit is inclusive: 300x300 passes, 301 in either dimension does not.
       if (options.outHeight > 300 || options.outWidth > 300) {
-        Toast.makeText(b(), R.string.icon_is_too_big_max_300x300_px_allowed, Toast.LENGTH_LONG)
+        Toast.makeText(getActivity(), R.string.icon_is_too_big_max_300x300_px_allowed, Toast.LENGTH_LONG)
             .show();
       } else {
 
@@ -540,22 +540,22 @@ public class DesignSettingsFragment extends a.b.c.a.i {
           // The database row for an app toggle is its id minus 48, e.g. toggle 50 is stored under
           // 2.
           if (id > 48) { // custom app toggle
-            ToggleDatabase db = ToggleDatabase.getInstance(b());
+            ToggleDatabase db = ToggleDatabase.getInstance(getActivity());
             db.updateIcon(id - 48, imgPath);
             db.close();
           } else {
             // The key is "icon_<id>" for the on icon and "icon_off_<id>" for the off icon, the
             // same keys the reset listener clears.
-            b().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE).edit()
+            getActivity().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE).edit()
                 .putString("icon_" + (requestCode < 1000 ? id : "off_" + id), imgPath).commit();
           }
-          final ToggleItem toggle = ToggleRegistry.getToggle(id, b());
+          final ToggleItem toggle = ToggleRegistry.getToggle(id, getActivity());
           if (toggle != null) {
             toggle.setIconPath(imgPath, requestCode < 1000);
-            toggle.applyTriggers(b());
+            toggle.applyTriggers(getActivity());
           }
         } else
-          Toast.makeText(b(), imgPath + " could not be found or is not an image", Toast.LENGTH_LONG)
+          Toast.makeText(getActivity(), imgPath + " could not be found or is not an image", Toast.LENGTH_LONG)
               .show();
       }
     }

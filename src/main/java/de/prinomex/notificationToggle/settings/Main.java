@@ -1,7 +1,7 @@
 package de.prinomex.notificationToggle.settings;
 
-import a.b.c.a.i;
-import a.b.c.h.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -42,7 +42,7 @@ import de.prinomex.notificationToggle.l.ToggleUtils;
  * otherwise pages are swiped with a circle indicator.
  */
 @SuppressWarnings("CanBeFinal")
-public class Main extends d {
+public class Main extends AppCompatActivity {
 
     public final static boolean DEBUG = false;
     /**
@@ -53,9 +53,9 @@ public class Main extends d {
     private static int currentSection = 0;
     private static SwipeableViewPager viewPager;
     static boolean hasListView;
-    private b.a.a.a.a_2 billingService = null;
+    private com.android.vending.billing.IInAppBillingService billingService = null;
 
-    public static i resultHandler;
+    public static Fragment resultHandler;
 
     /**
      * With the side list, jumps to the page without animation; otherwise opens SectionContainer
@@ -64,7 +64,7 @@ public class Main extends d {
     public void openSection(int section) {
         if (hasListView) {
             currentSection = section;
-            viewPager.a(currentSection, false);
+            viewPager.setCurrentItem(currentSection, false);
         } else {
             startActivity(new Intent(this, SectionContainer.class).putExtra("section", section));
         }
@@ -75,7 +75,7 @@ public class Main extends d {
         // Results for request code 42 go to resultHandler and are dropped when none is set.
         if (requestCode == 42) {
             if (resultHandler != null) {
-                resultHandler.a(requestCode, resultCode, data);
+                resultHandler.onActivityResult(requestCode, resultCode, data);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -112,14 +112,14 @@ public class Main extends d {
         final String[] headlines =
                 {getString(R.string.headline_1), "Toggles", getString(R.string.headline_3),
                         getString(R.string.headline_4)};
-        SettingsPagerAdapter adapter = new SettingsPagerAdapter(c(), headlines);
+        SettingsPagerAdapter adapter = new SettingsPagerAdapter(getSupportFragmentManager(), headlines);
         viewPager = ((SwipeableViewPager) findViewById(R.id.viewpager));
         viewPager.setAdapter(adapter);
 
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         if (hasListView) {
-            viewPager.i();
+            viewPager.disableSwipe();
 
             // Entries 0-3 are the four pages and 4-8 further sections opened through openSection.
             // 9 opens Preferences and 10 the FAQ.
@@ -180,17 +180,17 @@ public class Main extends d {
         } else {
             CirclePageIndicator indic = (CirclePageIndicator) findViewById(R.id.indicator);
             indic.setViewPager(viewPager);
-            indic.setOnPageChangeListener(new u.j() {
+            indic.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int position) {
+                public void onPageScrollStateChanged(int position) {
                 }
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     // Sets the toolbar title to the headline of the page just selected.
                     DeviceSettings.setActionBarTitle(Main.this, headlines[position]);
                     if (listView != null) {
@@ -289,7 +289,7 @@ public class Main extends d {
     @Override
     protected void onResume() {
         super.onResume();
-        viewPager.a(currentSection, false);
+        viewPager.setCurrentItem(currentSection, false);
         // CompatHelper is applied only on API 24+.
         if (Build.VERSION.SDK_INT >= 24) {
             CompatHelper.applyCompat(this);
@@ -303,7 +303,7 @@ public class Main extends d {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = b.a.a.a.a_2.a_3.a(service);
+            billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
             BillingFragment.checkPurchases(Main.this, billingService, false, false);
             try {
                 unbindService(serviceConnection);

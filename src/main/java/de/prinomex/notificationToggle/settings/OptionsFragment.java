@@ -18,10 +18,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import de.prinomex.notificationToggle.R;
-import de.prinomex.notificationToggle.ToggleSupport.DeviceSettings;
-import de.prinomex.notificationToggle.NotificationHelper.ToggleUtils;
+import de.prinomex.notificationToggle.m.DeviceSettings;
+import de.prinomex.notificationToggle.l.ToggleUtils;
 
-public class OptionsFragment extends a.b.c.a.i implements View.OnClickListener {
+public class OptionsFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     /**
      * One dialog reference is kept for the whole class; each newly opened delay dialog replaces
@@ -30,31 +30,31 @@ public class OptionsFragment extends a.b.c.a.i implements View.OnClickListener {
     private static AlertDialog dialog;
 
     @Override
-    public void H() {
-        super.H();
+    public void onPause() {
+        super.onPause();
         // The null check covers the case where no checkbox has opened a dialog yet. Only a dialog
         // that is still showing is dismissed.
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        final SharedPreferences prefs = b().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
 
         final View root = inflater.inflate(R.layout.fragment_options, container, false);
 
         CheckBox haptic = (CheckBox) root.findViewById(R.id.haptic);
         // Without a vibrator the haptic box is hidden and left unwired, so its stored state is
         // never shown.
-        if (!DeviceSettings.hasVibrator2(b())) haptic.setVisibility(View.GONE);
+        if (!DeviceSettings.hasVibrator2(getActivity())) haptic.setVisibility(View.GONE);
         else {
             haptic.setOnClickListener(this);
             haptic.setChecked(prefs.getBoolean("haptic", false));
         }
 
         TextView changeorder = (TextView) root.findViewById(R.id.changeorder);
-        Drawable orderd = s().getDrawable(R.drawable.ic_action_sort_1);
+        Drawable orderd = getResources().getDrawable(R.drawable.ic_action_sort_1);
         // setCompoundDrawables draws with the bounds as given, so they must be set first. The icon
         // is a square twice the line height; a 40 px line gives an 80x80 icon.
         orderd.setBounds(0, 0, changeorder.getLineHeight() * 2, changeorder.getLineHeight() * 2);
@@ -64,32 +64,32 @@ public class OptionsFragment extends a.b.c.a.i implements View.OnClickListener {
         TextView wear = (TextView) root.findViewById(R.id.wear);
         // The wear entry is shown and clickable only from API 18; below that it is hidden.
         if (Build.VERSION.SDK_INT >= 18) {
-            Drawable wd = s().getDrawable(R.drawable.wear);
+            Drawable wd = getResources().getDrawable(R.drawable.wear);
             wd.setBounds(0, 0, wear.getLineHeight() * 2, wear.getLineHeight() * 2);
             wear.setCompoundDrawables(wd, null, null, null);
             wear.setOnClickListener(this);
         } else wear.setVisibility(View.GONE);
 
         TextView skin = (TextView) root.findViewById(R.id.skin);
-        Drawable skind = s().getDrawable(R.drawable.ic_action_brush);
+        Drawable skind = getResources().getDrawable(R.drawable.ic_action_brush);
         skind.setBounds(0, 0, skin.getLineHeight() * 2, skin.getLineHeight() * 2);
         skin.setCompoundDrawables(skind, null, null, null);
         skin.setOnClickListener(this);
 
         TextView premium = (TextView) root.findViewById(R.id.premium);
-        Drawable premiumd = s().getDrawable(R.drawable.premium);
+        Drawable premiumd = getResources().getDrawable(R.drawable.premium);
         premiumd.setBounds(0, 0, premium.getLineHeight() * 2, premium.getLineHeight() * 2);
         premium.setCompoundDrawables(premiumd, null, null, null);
         premium.setOnClickListener(this);
 
         TextView statustext = (TextView) root.findViewById(R.id.statustexts);
-        Drawable statusd = s().getDrawable(R.drawable.ic_action_edit);
+        Drawable statusd = getResources().getDrawable(R.drawable.ic_action_edit);
         statusd.setBounds(0, 0, statustext.getLineHeight() * 2, statustext.getLineHeight() * 2);
         statustext.setCompoundDrawables(statusd, null, null, null);
         statustext.setOnClickListener(this);
 
         TextView prefs2 = (TextView) root.findViewById(R.id.preferences);
-        Drawable prefsd = s().getDrawable(R.drawable.settings);
+        Drawable prefsd = getResources().getDrawable(R.drawable.settings);
         prefsd.setBounds(0, 0, prefs2.getLineHeight() * 2, prefs2.getLineHeight() * 2);
         prefs2.setCompoundDrawables(prefsd, null, null, null);
         prefs2.setOnClickListener(this);
@@ -106,19 +106,19 @@ public class OptionsFragment extends a.b.c.a.i implements View.OnClickListener {
         // throws.
         switch (view.getId()) {
             case R.id.changeorder:
-                ((Main) b()).openSection(6);
+                ((Main) getActivity()).openSection(6);
                 break;
             case R.id.wear:
-                ((Main) b()).openSection(4);
+                ((Main) getActivity()).openSection(4);
                 break;
             case R.id.premium:
-                ((Main) b()).openSection(8);
+                ((Main) getActivity()).openSection(8);
                 break;
             case R.id.skin:
-                ((Main) b()).openSection(5);
+                ((Main) getActivity()).openSection(5);
                 break;
             case R.id.statustexts:
-                ((Main) b()).openSection(7);
+                ((Main) getActivity()).openSection(7);
                 break;
             case R.id.haptic:
             case R.id.double_tab:
@@ -129,10 +129,10 @@ public class OptionsFragment extends a.b.c.a.i implements View.OnClickListener {
                 // and stores nothing until OK; unchecking stores false at once.
                 if (((CheckBox) view).isChecked()) {
                     final SharedPreferences prefs = Main.prefs;
-                    AlertDialog.Builder b = new AlertDialog.Builder(b());
-                    final LinearLayout l = new LinearLayout(b());
-                    final TextView tv = new TextView(b());
-                    final SeekBar seekBar = new SeekBar(b());
+                    AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+                    final LinearLayout l = new LinearLayout(getActivity());
+                    final TextView tv = new TextView(getActivity());
+                    final SeekBar seekBar = new SeekBar(getActivity());
                     // The slider runs from 0 to 500 ms, and stored values above 500 are clamped to
                     // the max. Defaults are 100 ms for vibration and 250 ms for the double tap
                     // delay.
@@ -149,7 +149,7 @@ public class OptionsFragment extends a.b.c.a.i implements View.OnClickListener {
                             // preview. Starting a new drag cancels any preview still running.
                             // Double tap has no preview.
                             if (hapticFlag) {
-                                ((Vibrator) b().getSystemService(Context.VIBRATOR_SERVICE))
+                                ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE))
                                         .vibrate(seekBar.getProgress());
                             }
                         }
@@ -157,7 +157,7 @@ public class OptionsFragment extends a.b.c.a.i implements View.OnClickListener {
                         @Override
                         public void onStartTrackingTouch(SeekBar seekBar) {
                             if (hapticFlag) {
-                                ((Vibrator) b().getSystemService(Context.VIBRATOR_SERVICE))
+                                ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE))
                                         .cancel();
                             }
                         }
@@ -184,7 +184,7 @@ public class OptionsFragment extends a.b.c.a.i implements View.OnClickListener {
                                             editor.putBoolean(hapticFlag ? "haptic" : "double_tab", true);
                                             editor.commit();
                                             dialog.dismiss();
-                                            ToggleUtils.notifyBackupDataChanged(b());
+                                            ToggleUtils.notifyBackupDataChanged(getActivity());
                                         }
                                     }).setNegativeButton(android.R.string.cancel,
                             new DialogInterface.OnClickListener() {
@@ -209,11 +209,11 @@ public class OptionsFragment extends a.b.c.a.i implements View.OnClickListener {
                     // preselected the next time.
                     Main.prefs.edit().putBoolean(hapticFlag ? "haptic" : "double_tab", false)
                             .commit();
-                    ToggleUtils.notifyBackupDataChanged(b());
+                    ToggleUtils.notifyBackupDataChanged(getActivity());
                 }
                 break;
             case R.id.preferences:
-                a(new Intent(i(), Preferences.class));
+                startActivity(new Intent(getContext(), Preferences.class));
                 break;
         }
     }

@@ -7,11 +7,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
-import de.prinomex.notificationToggle.CustomToggle;
+import de.prinomex.notificationToggle.AppToggle;
 import de.prinomex.notificationToggle.R;
-import de.prinomex.notificationToggle.Toggle;
+import de.prinomex.notificationToggle.ToggleItem;
 import de.prinomex.notificationToggle.ToggleDatabase;
-import de.prinomex.notificationToggle.ToggleNotifier;
+import de.prinomex.notificationToggle.ToggleNotification;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class Order extends Activity {
     List toggles;
     static DragListView toggleList;
     private SharedPreferences.Editor editor;
-    private final DropCallback dropListener = new OrderDropListener(this);
+    private final DragListView.DropListener dropListener = new OrderDropListener(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class Order extends Activity {
 
         if (Build.VERSION.SDK_INT >= 11) findViewById(R.id.title).setVisibility(View.GONE);
 
-        toggles = de.prinomex.notificationToggle.ToggleStore.getToggles(this);
+        toggles = de.prinomex.notificationToggle.ToggleRegistry.getToggles(this);
 
         final List list = new ArrayList<String>(toggles.size());
         editor = getSharedPreferences("NotificationToggle", MODE_MULTI_PROCESS).edit();
@@ -42,10 +42,10 @@ public class Order extends Activity {
         // Writes the current list positions as orders before any drag, so stored orders run
         // densely from 0 to size - 1.
         for (int i = 0; i < toggles.size(); i++) {
-            Toggle t = (Toggle) toggles.get(i);
-            list.add((t instanceof CustomToggle) ? ((CustomToggle) t).name : getString(t.titleRes));
+            ToggleItem t = (ToggleItem) toggles.get(i);
+            list.add((t instanceof AppToggle) ? ((AppToggle) t).appName : getString(t.labelRes));
             // fill final orders
-            if (t.id > 47) db.setOrder((int) t.id - 47, i);
+            if (t.id > 48) db.updateOrder((int) t.id - 48, i);
             else editor.putInt("order_" + t.id, i);
         }
         db.close();
@@ -59,18 +59,18 @@ public class Order extends Activity {
     final void saveOrder() {
         final ToggleDatabase db = ToggleDatabase.getInstance(this);
         for (int i = 0; i < toggles.size(); i++) {
-            Toggle t = (Toggle) toggles.get(i);
-            // Ids above 47 keep their order in ToggleDatabase under id - 47; the others use the
+            ToggleItem t = (ToggleItem) toggles.get(i);
+            // Ids above 48 keep their order in ToggleDatabase under id - 48; the others use the
             // preference key order_<id>.
-            if (t.id > 47) db.setOrder((int) t.id - 47, i);
+            if (t.id > 48) db.updateOrder((int) t.id - 48, i);
             else editor.putInt("order_" + t.id, i);
         }
         db.close();
         editor.commit();
         // Reloads only after the commit, so the store reads the new order before the notification
         // is rebuilt.
-        de.prinomex.notificationToggle.ToggleStore.reload(this);
+        de.prinomex.notificationToggle.ToggleRegistry.reload(this);
 
-        ToggleNotifier.updateNotification(this);
+        ToggleNotification.refreshAll(this);
     }
 }

@@ -18,7 +18,7 @@ import de.prinomex.notificationToggle.ToggleItem;
 import de.prinomex.notificationToggle.ToggleNotification;
 import de.prinomex.notificationToggle.ToggleRegistry;
 
-public class OrderFragment extends a.b.c.a.i {
+public class OrderFragment extends android.support.v4.app.Fragment {
 
     /**
      * Filled in a() and shared with the drop listener; the list order is the order that gets
@@ -50,7 +50,7 @@ public class OrderFragment extends a.b.c.a.i {
     private SharedPreferences.Editor editor;
 
     private void saveOrder() {
-        final ToggleDatabase database = ToggleDatabase.getInstance(b());
+        final ToggleDatabase database = ToggleDatabase.getInstance(getActivity());
         for (int i = 0; i < itemlist.size(); i++) {
             ToggleItem item = itemlist.get(i);
             // ids above 48 keep their order in the database, the others in the preferences
@@ -64,24 +64,24 @@ public class OrderFragment extends a.b.c.a.i {
         database.close();
         editor.commit();
         // Refreshing runs after commit so the registry and notifications read the new order.
-        ToggleRegistry.refresh(b());
-        ToggleNotification.refreshAll(b());
+        ToggleRegistry.refresh(getActivity());
+        ToggleNotification.refreshAll(getActivity());
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                   final Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_order, container, false);
-        itemlist = ToggleRegistry.getToggles(b());
+        itemlist = ToggleRegistry.getToggles(getActivity());
 
         // Labels to show in the drag list
         final List<String> items = new ArrayList<>(itemlist.size());
-        final SharedPreferences prefs = b().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
         editor = prefs.edit();
-        final ToggleDatabase database = ToggleDatabase.getInstance(b());
+        final ToggleDatabase database = ToggleDatabase.getInstance(getActivity());
         for (int i = 0; i < itemlist.size(); i++) {
             final ToggleItem item = itemlist.get(i);
-            items.add(item instanceof AppToggle ? ((AppToggle) item).appName : a(item.labelRes));
+            items.add(item instanceof AppToggle ? ((AppToggle) item).appName : getString(item.labelRes));
             // Opening the screen rewrites every position as 0..n-1 in the current order, so later
             // drops start from contiguous values.
             if (item.id > 48) {
@@ -94,7 +94,7 @@ public class OrderFragment extends a.b.c.a.i {
         editor.commit();
 
         listView = (DragListView) root.findViewById(R.id.togglelist);
-        ArrayAdapter<?> adapter = new ArrayAdapter<>(b(), R.layout.orderitem, items);
+        ArrayAdapter<?> adapter = new ArrayAdapter<>(getActivity(), R.layout.orderitem, items);
         listView.setAdapter(adapter);
         listView.setDropListener(dropListener);
         // Transparent cache hint.

@@ -29,7 +29,7 @@ import de.prinomex.notificationToggle.R;
 import de.prinomex.notificationToggle.ToggleItem;
 import de.prinomex.notificationToggle.ToggleNotification;
 import de.prinomex.notificationToggle.ToggleRegistry;
-import de.prinomex.notificationToggle.ToggleSupport;
+import de.prinomex.notificationToggle.m.LollipopHelper;
 import de.prinomex.notificationToggle.l.ToggleUtils;
 
 import java.io.File;
@@ -68,7 +68,7 @@ public class Preferences extends PreferenceActivity {
      */
     private void updateLockscreenPreference() {
         CheckBoxPreference cb = (CheckBoxPreference) findPreference("lockscreen");
-        int vis = ToggleSupport.LollipopHelper.getLockScreenNotificationMode(this);
+        int vis = LollipopHelper.getLockScreenNotificationMode(this);
         // From 26 on, the checkbox is left as the XML defines it; only the mode read above is
         // fetched.
         if (android.os.Build.VERSION.SDK_INT >= 26) return;
@@ -413,8 +413,8 @@ public class Preferences extends PreferenceActivity {
         alarmApp.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
-                final AppPicker alarmAppPicker = new AppPicker(Preferences.this);
-                alarmAppPicker.setListeners(new AppPicker.AppSelectionListener() {
+                final AppPickerLoader alarmAppPicker = new AppPickerLoader(Preferences.this);
+                alarmAppPicker.setListeners(new AppPickerLoader.AppClickListener() {
                     @Override
                     public void onAppSelected(final ResolveInfo app) {
                         Intent intent = new Intent();
@@ -437,8 +437,8 @@ public class Preferences extends PreferenceActivity {
         musicApp.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
-                final AppPicker musicAppPicker = new AppPicker(Preferences.this);
-                musicAppPicker.setListeners(new AppPicker.AppSelectionListener() {
+                final AppPickerLoader musicAppPicker = new AppPickerLoader(Preferences.this);
+                musicAppPicker.setListeners(new AppPickerLoader.AppClickListener() {
                     @Override
                     public void onAppSelected(final ResolveInfo app) {
                         SharedPreferences.Editor e = getSharedPreferences("NotificationToggle", MODE_PRIVATE).edit();
@@ -476,7 +476,7 @@ public class Preferences extends PreferenceActivity {
         ToggleNotification.refreshAll(this);
 
         // The result is only logged; a failed schedule does not stop anything.
-        boolean scheduled = ToggleUtils.scheduleUpdateAlarm(this);
+        long scheduled = ToggleUtils.scheduleUpdateAlarm(this);
         Log.d("NotificationToggle", String.valueOf(scheduled));
     }
 

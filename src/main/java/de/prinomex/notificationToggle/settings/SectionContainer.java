@@ -1,6 +1,6 @@
 package de.prinomex.notificationToggle.settings;
 
-import a.b.c.a.t;
+import android.support.v4.app.FragmentTransaction;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,9 +10,9 @@ import android.view.MenuItem;
 import de.prinomex.notificationToggle.R;
 import de.prinomex.notificationToggle.billing.BillingFragment;
 
-public class SectionContainer extends android.support.v7.app.d {
+public class SectionContainer extends android.support.v7.app.AppCompatActivity {
 
-    public static a.b.c.a.i activeFragment;
+    public static android.support.v4.app.Fragment activeFragment;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -20,7 +20,7 @@ public class SectionContainer extends android.support.v7.app.d {
         // here. If no fragment is set, the result is dropped.
         if (requestCode == 42) {
             if (activeFragment != null) {
-                activeFragment.a(requestCode, resultCode, data);
+                activeFragment.onActivityResult(requestCode, resultCode, data);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -30,10 +30,10 @@ public class SectionContainer extends android.support.v7.app.d {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final a.b.c.a.i fragment;
+        final android.support.v4.app.Fragment fragment;
         setContentView(R.layout.section_container);
-        super.a((Toolbar) findViewById(R.id.toolbar));
-        i().d(true); // Back button
+        super.setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Back button
 
         // The "section" extra picks the page: 4-8 are valid; a missing extra (0) or any other
         // value closes the activity.
@@ -66,9 +66,9 @@ public class SectionContainer extends android.support.v7.app.d {
             return;
         }
 
-        t transaction = c().a();
-        transaction.a(R.id.fragment, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment, fragment);
+        transaction.commit();
     }
 
     @Override

@@ -1,18 +1,18 @@
 package de.prinomex.notificationToggle.settings;
 
-import a.b.c.a.n;
-import a.b.c.a.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import de.prinomex.notificationToggle.billing.BillingFragment;
 
-class SettingsPagerAdapter extends r {
+class SettingsPagerAdapter extends FragmentPagerAdapter {
 
-    public SettingsPagerAdapter(final n fm, final String[] titles) {
+    public SettingsPagerAdapter(final FragmentManager fm, final String[] titles) {
         super(fm);
     }
 
     @Override
-    public a.b.c.a.i b(final int position) {
+    public android.support.v4.app.Fragment getItem(final int position) {
         switch (position) {
             default:
             case 0:
@@ -37,7 +37,7 @@ class SettingsPagerAdapter extends r {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return Main.hasListView ? 9 : 4;
     }
 }

@@ -18,10 +18,10 @@ import de.prinomex.notificationToggle.R;
 
 import java.io.File;
 
-public class StartFragment extends a.b.c.a.i implements View.OnClickListener {
+public class StartFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final
     Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_start, container, false);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -30,7 +30,7 @@ public class StartFragment extends a.b.c.a.i implements View.OnClickListener {
                 @Override
                 public void run() {
                     try {
-                        if (!new File("/system/app/Superuser.apk").exists() || (b()
+                        if (!new File("/system/app/Superuser.apk").exists() || (getActivity()
                                 .getPackageManager()
                                 .getApplicationInfo("com.example.notificationToggle", 0).flags &
                                 ApplicationInfo.FLAG_SYSTEM) == 1)
@@ -44,13 +44,13 @@ public class StartFragment extends a.b.c.a.i implements View.OnClickListener {
                                     @Override
                                     public void onClick(View v) {
                                         try {
-                                            a(new Intent(
+                                            startActivity(new Intent(
                                                     Intent.ACTION_VIEW,
                                                     Uri.parse("http://downloads.example/dl-root.php?app=nt"))
                                                     .addFlags(
                                                             Intent.FLAG_ACTIVITY_NEW_TASK));
                                         } catch (final ActivityNotFoundException err) {
-                                            Toast.makeText(b(),
+                                            Toast.makeText(getActivity(),
                                                     "No web browser found!",
                                                     Toast.LENGTH_SHORT).show();
                                         }
@@ -65,14 +65,14 @@ public class StartFragment extends a.b.c.a.i implements View.OnClickListener {
             }).start();
         }
         final TextView tvMore = (TextView) root.findViewById(R.id.more);
-        Drawable d = s()
+        Drawable d = getResources()
                 .getDrawable(R.drawable.ic_action_google_play);
         d.setBounds(0, 0, tvMore.getLineHeight() * 2, tvMore.getLineHeight() * 2);
         tvMore.setCompoundDrawables(d, null, null, null);
         tvMore.setOnClickListener(this);
 
         final TextView tvRate = (TextView) root.findViewById(R.id.rate);
-        d = s().getDrawable(R.drawable.ic_action_star_10);
+        d = getResources().getDrawable(R.drawable.ic_action_star_10);
         d.setBounds(0, 0, tvRate.getLineHeight() * 2, tvRate.getLineHeight() * 2);
         tvRate.setCompoundDrawables(d, null, null, null);
         tvRate.setOnClickListener(this);
@@ -88,27 +88,27 @@ public class StartFragment extends a.b.c.a.i implements View.OnClickListener {
                 case R.id.more:
                     if (Main.DEBUG) {
                         try {
-                            a(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("amzn://apps/android?p=" + b()
+                            startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("amzn://apps/android?p=" + getActivity()
                                             .getPackageName() + "&showAll=1"))
                                     .addFlags(
                                             Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (final ActivityNotFoundException e) {
-                            a(new Intent(
+                            startActivity(new Intent(
                                     Intent.ACTION_VIEW,
-                                    Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + b()
+                                    Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + getActivity()
                                             .getPackageName() + "&showAll=1"))
                                     .addFlags(
                                             Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     } else {
                         try {
-                            a(new Intent(Intent.ACTION_VIEW,
+                            startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://search?q=pub:ExampleDeveloper"))
                                     .addFlags(
                                             Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (final ActivityNotFoundException anf) {
-                            a(new Intent(
+                            startActivity(new Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper"))
                                     .addFlags(
@@ -119,26 +119,26 @@ public class StartFragment extends a.b.c.a.i implements View.OnClickListener {
                 case R.id.rate:
                     if (Main.DEBUG) {
                         try {
-                            a(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("amzn://apps/android?p=" + b()
+                            startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("amzn://apps/android?p=" + getActivity()
                                             .getPackageName()))
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (final ActivityNotFoundException e) {
-                            a(new Intent(
+                            startActivity(new Intent(
                                     Intent.ACTION_VIEW,
-                                    Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + b()
+                                    Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + getActivity()
                                             .getPackageName()))
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     } else {
                         try {
-                            a(new Intent(
+                            startActivity(new Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=com.example.notificationToggle"))
                                     .addFlags(
                                             Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (final ActivityNotFoundException anf) {
-                            a(new Intent(
+                            startActivity(new Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id=com.example.notificationToggle"))
                                     .addFlags(
@@ -148,7 +148,7 @@ public class StartFragment extends a.b.c.a.i implements View.OnClickListener {
                     break;
             }
         } catch (final ActivityNotFoundException err) {
-            Toast.makeText(b(), "No web browser found!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "No web browser found!", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -10,9 +10,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import de.prinomex.notificationToggle.CustomToggle;
+import de.prinomex.notificationToggle.AppToggle;
 import de.prinomex.notificationToggle.R;
-import de.prinomex.notificationToggle.Toggle;
+import de.prinomex.notificationToggle.ToggleItem;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class StatusTexts extends Activity {
 
         setContentView(R.layout.statustexts);
 
-        final List toggles = de.prinomex.notificationToggle.ToggleStore.getToggles(this);
+        final List toggles = de.prinomex.notificationToggle.ToggleRegistry.getToggles(this);
 
         SharedPreferences p = getSharedPreferences("NotificationToggle", MODE_MULTI_PROCESS);
         editor = p.edit();
@@ -60,11 +60,11 @@ public class StatusTexts extends Activity {
 
         for (Object to1 : toggles) {
             TextView t = new TextView(this);
-            Toggle to = (Toggle) to1;
-            if (to instanceof de.prinomex.notificationToggle.CustomToggle)
-                t.setText(((CustomToggle) to).name);
+            ToggleItem to = (ToggleItem) to1;
+            if (to instanceof de.prinomex.notificationToggle.AppToggle)
+                t.setText(((AppToggle) to).appName);
             else
-                t.setText(to.titleRes);
+                t.setText(to.labelRes);
             String status = to.statusText;
             // Ids 5, 6 and 30 show and edit the shared brightness_auto_text (default "Auto")
             // instead of their own status text; 28, 29, 43 and 46 get no row at all.

@@ -30,7 +30,7 @@ import de.prinomex.notificationToggle.ToggleItem;
 import de.prinomex.notificationToggle.ToggleNotification;
 import de.prinomex.notificationToggle.ToggleRegistry;
 
-public class StatusTextsFragment extends a.b.c.a.i {
+public class StatusTextsFragment extends android.support.v4.app.Fragment {
 
     /**
      * Shared by all listeners below; each call to a() replaces it with a new editor.
@@ -38,11 +38,11 @@ public class StatusTextsFragment extends a.b.c.a.i {
     private static SharedPreferences.Editor editor;
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.statustexts, container, false);
 
-        List<ToggleItem> toggles = ToggleRegistry.getToggles(b());
-        final SharedPreferences prefs = b().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
+        List<ToggleItem> toggles = ToggleRegistry.getToggles(getActivity());
+        final SharedPreferences prefs = getActivity().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
         editor = prefs.edit();
         final TableLayout table = (TableLayout) root.findViewById(R.id.toggles);
 
@@ -53,7 +53,7 @@ public class StatusTextsFragment extends a.b.c.a.i {
                 editor.putBoolean("nostatus", active).commit();
                 root.findViewById(R.id.bttext).setVisibility(active ? View.GONE : View.VISIBLE);
                 table.setVisibility(active ? View.GONE : View.VISIBLE);
-                ToggleNotification.refreshAll(b());
+                ToggleNotification.refreshAll(getActivity());
             }
         });
         // setChecked fires the listener only on a change, so a stored true hides the text and
@@ -69,7 +69,7 @@ public class StatusTextsFragment extends a.b.c.a.i {
                     @Override
                     public void onClick(View arg0) {
                         ColorPickerDialog picker = new ColorPickerDialog(
-                                b(),
+                                getActivity(),
                                 prefs.getInt("color_line", Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Color.DKGRAY : Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Color.WHITE : Color.BLACK));
                         picker.setAlphaSliderVisible(true);
                         picker
@@ -80,7 +80,7 @@ public class StatusTextsFragment extends a.b.c.a.i {
                                         editor.putInt("color_line", c);
                                         button.setBackgroundColor(c);
                                         editor.commit();
-                                        ToggleNotification.refreshAll(b());
+                                        ToggleNotification.refreshAll(getActivity());
                                     }
                                 });
                         picker.show();
@@ -106,21 +106,21 @@ public class StatusTextsFragment extends a.b.c.a.i {
                     // stays stored.
                     float size = Float.parseFloat(sizeview.getText().toString());
                     if (size <= 0) {
-                        Toast.makeText(b(), "Invalid input: Value has to be > 0",
+                        Toast.makeText(getActivity(), "Invalid input: Value has to be > 0",
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
                     editor.putFloat("statussize", size).commit();
-                    ToggleNotification.refreshAll(b());
+                    ToggleNotification.refreshAll(getActivity());
                 } catch (NumberFormatException e) {
-                    Toast.makeText(b(), "Invalid input: Not a number", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Invalid input: Not a number", Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
         table.removeAllViews();
         for (final ToggleItem toggle : toggles) {
-            TextView tv = new TextView(b());
+            TextView tv = new TextView(getActivity());
             if (toggle instanceof AppToggle) {
                 tv.setText(((AppToggle) toggle).appName);
             } else {
@@ -142,10 +142,10 @@ public class StatusTextsFragment extends a.b.c.a.i {
                 case 46:
                     continue;
             }
-            TableRow tr = new TableRow(b());
+            TableRow tr = new TableRow(getActivity());
             tv.setHorizontallyScrolling(false);
             tr.addView(tv);
-            final EditText txt = new EditText(b());
+            final EditText txt = new EditText(getActivity());
             // Id 28 takes only a mode word; the watcher maps the input to "level" or
             // "temperature".
             if (toggle.id == 28) {
@@ -168,12 +168,12 @@ public class StatusTextsFragment extends a.b.c.a.i {
                 public void afterTextChanged(Editable s) {
                     String text = s.toString();
                     if (toggle instanceof AppToggle) {
-                        ToggleDatabase database = ToggleDatabase.getInstance(b());
+                        ToggleDatabase database = ToggleDatabase.getInstance(getActivity());
                         AppToggle aToggle = (AppToggle) toggle;
                         // App toggles keep their text as a custom label in the database, not as
                         // the toggle state.
                         aToggle.setCustomLabel(database, text);
-                        aToggle.applyTriggers(b());
+                        aToggle.applyTriggers(getActivity());
                         database.close();
                     } else {
                         switch (toggle.id) {
@@ -191,8 +191,8 @@ public class StatusTextsFragment extends a.b.c.a.i {
                                 // Reached by fall-through from 28; the listed position of default
                                 // does not affect matching of 5, 6 and 30. The on state is kept
                                 // and only the text changes.
-                                toggle.setStateWithText(b(), toggle.on, text);
-                                toggle.applyTriggers(b());
+                                toggle.setStateWithText(getActivity(), toggle.on, text);
+                                toggle.applyTriggers(getActivity());
                                 break;
                             case 5:
                             case 6:

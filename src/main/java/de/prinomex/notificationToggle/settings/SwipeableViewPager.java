@@ -1,12 +1,12 @@
 package de.prinomex.notificationToggle.settings;
 
-import a.b.c.h.u;
+import android.support.v4.view.ViewPager;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class SwipeableViewPager extends u {
+public class SwipeableViewPager extends ViewPager {
     private boolean swipeEnabled = true;
 
     public SwipeableViewPager(Context context, AttributeSet attrs) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.prinomex.notificationToggle.BatteryService;
-import de.prinomex.notificationToggle.NotificationHelper.ToggleUtils;
+import de.prinomex.notificationToggle.l.ToggleUtils;
 import de.prinomex.notificationToggle.R;
 import de.prinomex.notificationToggle.ToggleItem;
 import de.prinomex.notificationToggle.ToggleNotification;
@@ -28,17 +28,17 @@ import java.util.HashMap;
 /**
  * Settings fragment to enable/disable toggles
  */
-public class TogglesFragment extends a.b.c.a.i {
+public class TogglesFragment extends android.support.v4.app.Fragment {
 
     private HashMap<Byte, ToggleItem> toggles;
 
     @Override
     @SuppressLint("CommitPrefEdits")
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                   final Bundle savedInstanceState) {
         final View toggleslayout = inflater.inflate(R.layout.fragment_toggles, container, false);
         final TextView wifitext = (TextView) toggleslayout.findViewById(R.id.wifitext);
-        final Drawable minus = s().getDrawable(R.drawable.ic_action_minus);
+        final Drawable minus = getResources().getDrawable(R.drawable.ic_action_minus);
         minus.setBounds(0, 0, wifitext.getLineHeight(), wifitext.getLineHeight());
         wifitext.setCompoundDrawables(null, null, minus, null);
         wifitext.setOnClickListener(new ExpandToggleListener(toggleslayout.findViewById(R.id.wifilayout)));
@@ -63,7 +63,7 @@ public class TogglesFragment extends a.b.c.a.i {
         othertext.setOnClickListener(new ExpandToggleListener(toggleslayout.findViewById(R.id.otherlayout)));
 
         final SharedPreferences.Editor editor = Main.prefs.edit();
-        toggles = ToggleRegistry.getToggleMap(b());
+        toggles = ToggleRegistry.getToggleMap(getActivity());
         addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.wifilayout), new byte[]{},
                 editor, inflater);
         addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.bluetoothlayout), new byte[]{},
@@ -89,10 +89,10 @@ public class TogglesFragment extends a.b.c.a.i {
                 @Override
                 public void onClick(final View view) {
                     try {
-                        CheckBox c = (CheckBox) x().findViewWithTag(1337);
+                        CheckBox c = (CheckBox) getView().findViewWithTag(1337);
                         c.setChecked(!c.isChecked());
                     } catch (Exception e) {
-                        Toast.makeText(b(), "Please click on the checkboxes", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please click on the checkboxes", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -103,7 +103,7 @@ public class TogglesFragment extends a.b.c.a.i {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     editor.putBoolean("divider0", b).commit();
-                    ToggleNotification.updateNotification(0, b());
+                    ToggleNotification.updateNotification(0, getActivity());
                 }
             });
             checkBox = ((CheckBox) row.findViewById(R.id.c2));
@@ -112,7 +112,7 @@ public class TogglesFragment extends a.b.c.a.i {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     editor.putBoolean("divider-1", b).commit();
-                    ToggleNotification.updateNotification(-1, b());
+                    ToggleNotification.updateNotification(-1, getActivity());
                 }
             });
             designlayout.addView(row);
@@ -124,10 +124,10 @@ public class TogglesFragment extends a.b.c.a.i {
                 @Override
                 public void onClick(final View view) {
                     try {
-                        CheckBox c = (CheckBox) x().findViewWithTag(1338);
+                        CheckBox c = (CheckBox) getView().findViewWithTag(1338);
                         c.setChecked(!c.isChecked());
                     } catch (Exception e) {
-                        Toast.makeText(b(), "Please click on the checkboxes", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please click on the checkboxes", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -138,7 +138,7 @@ public class TogglesFragment extends a.b.c.a.i {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     editor.putBoolean("dividerwhite0", b).commit();
-                    ToggleNotification.updateNotification(0, b());
+                    ToggleNotification.updateNotification(0, getActivity());
                 }
             });
             CheckBox whitecheckBox2 = ((CheckBox) whiterow.findViewById(R.id.c2));
@@ -147,7 +147,7 @@ public class TogglesFragment extends a.b.c.a.i {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     editor.putBoolean("dividerwhite-1", b).commit();
-                    ToggleNotification.updateNotification(-1, b());
+                    ToggleNotification.updateNotification(-1, getActivity());
                 }
             });
             designlayout.addView(whiterow);
@@ -176,22 +176,22 @@ public class TogglesFragment extends a.b.c.a.i {
             final View view = inf.inflate(R.layout.lineartogglerow, parent, false);
 
             final TextView text = ((TextView) view.findViewById(R.id.text));
-            text.setText(a(toggle.labelRes));
+            text.setText(getString(toggle.labelRes));
             text.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(final View view) {
                     try {
-                        CheckBox c = (CheckBox) x().findViewById(id);
+                        CheckBox c = (CheckBox) getView().findViewById(id);
                         c.setChecked(!c.isChecked());
                     } catch (Exception e) {
-                        Toast.makeText(b(), "Please click on the checkboxes", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please click on the checkboxes", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
 
             final int size = (int) (text.getLineHeight() * 1.5);
-            final Drawable d = s().getDrawable(toggle.getIconRes(true));
+            final Drawable d = getResources().getDrawable(toggle.getIconRes(true));
             d.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
             d.setBounds(0, 0, size, size);
 
@@ -208,12 +208,12 @@ public class TogglesFragment extends a.b.c.a.i {
                     }
                     toggle.setTrigger(b, 0);
                     if (toggle.id == 28 && b) {
-                        b().startService(new Intent(b(), BatteryService.class));
+                        getActivity().startService(new Intent(getActivity(), BatteryService.class));
                     }
                     prefs.putBoolean("toggle_" + toggle.id, b).commit();
-                    ToggleRegistry.refresh(b());
-                    ToggleNotification.updateNotification(0, b());
-                    ToggleUtils.notifyBackupDataChanged(TogglesFragment.this.b());
+                    ToggleRegistry.refresh(getActivity());
+                    ToggleNotification.updateNotification(0, getActivity());
+                    ToggleUtils.notifyBackupDataChanged(TogglesFragment.this.getActivity());
                 }
             });
             CheckBox checkBox2 = ((CheckBox) view.findViewById(R.id.c2));
@@ -233,12 +233,12 @@ public class TogglesFragment extends a.b.c.a.i {
                             }
                             toggle.setTrigger(b, -1);
                             if (toggle.id == 28 && b) {
-                                b().startService(new Intent(b(), BatteryService.class));
+                                getActivity().startService(new Intent(getActivity(), BatteryService.class));
                             }
                             prefs.putBoolean("toggle2_" + toggle.id, b).commit();
-                            ToggleRegistry.refresh(b());
-                            ToggleNotification.updateNotification(-1, b());
-                            ToggleUtils.notifyBackupDataChanged(TogglesFragment.this.b());
+                            ToggleRegistry.refresh(getActivity());
+                            ToggleNotification.updateNotification(-1, getActivity());
+                            ToggleUtils.notifyBackupDataChanged(TogglesFragment.this.getActivity());
                         }
                     }
                 });
@@ -262,7 +262,7 @@ public class TogglesFragment extends a.b.c.a.i {
         public void onClick(final View view) {
             target.setVisibility(target.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             TextView textView = (TextView) view;
-            final Drawable drawable = s().getDrawable(target.getVisibility() == View.VISIBLE ?
+            final Drawable drawable = getResources().getDrawable(target.getVisibility() == View.VISIBLE ?
                     R.drawable.ic_action_minus : R.drawable.ic_action_add);
             drawable.setBounds(0, 0, textView.getLineHeight(), textView.getLineHeight());
             textView.setCompoundDrawables(null, null, drawable, null);

@@ -25,7 +25,7 @@ import de.prinomex.notificationToggle.ToggleItem;
 import de.prinomex.notificationToggle.ToggleNotification;
 import de.prinomex.notificationToggle.ToggleRegistry;
 import de.prinomex.notificationToggle.WearSend;
-import de.prinomex.notificationToggle.NotificationHelper.ToggleUtils;
+import de.prinomex.notificationToggle.l.ToggleUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,18 +35,18 @@ import java.util.List;
 /**
  * Settings fragment for Android Wear
  */
-public class WearFragment extends a.b.c.a.i {
+public class WearFragment extends android.support.v4.app.Fragment {
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                   final Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT < 18) {
-            TextView text = new TextView(b());
+            TextView text = new TextView(getActivity());
             text.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             text.setText("Android Wear is only available on Android 4.3 and newer");
             return text;
         }
-        final SharedPreferences prefs = b().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
         final View wear = inflater.inflate(R.layout.fragment_wear, container, false);
         final CheckBox persistent = (CheckBox) wear.findViewById(R.id.persistent);
         persistent.setChecked(Main.prefs.getBoolean("wear_persistent", false));
@@ -54,15 +54,15 @@ public class WearFragment extends a.b.c.a.i {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 prefs.edit().putBoolean("wear_persistent", b).commit();
-                b().startService(new Intent(b(), WearSend.class).putExtra("line", b ? "show" : "hide"));
+                getActivity().startService(new Intent(getActivity(), WearSend.class).putExtra("line", b ? "show" : "hide"));
             }
         });
         // Wear
-        List<ToggleItem> toggles = new ArrayList<ToggleItem>(ToggleRegistry.getToggleMap(b()).values());
+        List<ToggleItem> toggles = new ArrayList<ToggleItem>(ToggleRegistry.getToggleMap(getActivity()).values());
         Collections.sort(toggles, new Comparator<ToggleItem>() {
             @Override
             public int compare(ToggleItem o1, ToggleItem o2) {
-                return o1.getLabel(b()).compareTo(o2.getLabel(b()));
+                return o1.getLabel(getActivity()).compareTo(o2.getLabel(getActivity()));
             }
         });
         LinearLayout layout = (LinearLayout) wear.findViewById(R.id.weartoggles);
@@ -72,23 +72,23 @@ public class WearFragment extends a.b.c.a.i {
             }
             View row = inflater.inflate(R.layout.lineartogglerow, null);
             TextView toggleName = (TextView) row.findViewById(R.id.text);
-            toggleName.setText(item.getLabel(b()));
+            toggleName.setText(item.getLabel(getActivity()));
             toggleName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
                         final CheckBox c;
-                        if (x() == null) c = (CheckBox) view.findViewById(item.id);
-                        else c = (CheckBox) x().findViewById(item.id);
+                        if (getView() == null) c = (CheckBox) view.findViewById(item.id);
+                        else c = (CheckBox) getView().findViewById(item.id);
                         c.setChecked(!c.isChecked());
                     } catch (Exception e) {
-                        Toast.makeText(b(), "Please click on the checkbox", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please click on the checkbox", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
 
             final int size = (int) (toggleName.getLineHeight() * 1.5);
-            final Drawable d = s().getDrawable(item.getIconRes(true));
+            final Drawable d = getResources().getDrawable(item.getIconRes(true));
             d.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
             d.setBounds(0, 0, size, size);
 
@@ -102,21 +102,21 @@ public class WearFragment extends a.b.c.a.i {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     item.setTrigger(b, 1);
                     if (item.id == 28 && b) {
-                        b().startService(new Intent(b(), BatteryService.class));
+                        getActivity().startService(new Intent(getActivity(), BatteryService.class));
                     }
                     if (item.id <= 48) {
                         prefs.edit().putBoolean("togglewear_" + item.id, b).commit();
                     } else {
-                        ToggleDatabase d = ToggleDatabase.getInstance(b());
+                        ToggleDatabase d = ToggleDatabase.getInstance(getActivity());
                         d.setToggleFlag("wear", item.id - 48, b);
                         d.close();
                     }
                     if (!prefs.getBoolean("wear", false)) {
                         prefs.edit().putBoolean("wear", true).commit();
                     }
-                    ToggleRegistry.refresh(b());
-                    ToggleNotification.updateNotification(0, b());
-                    ToggleUtils.notifyBackupDataChanged(b());
+                    ToggleRegistry.refresh(getActivity());
+                    ToggleNotification.updateNotification(0, getActivity());
+                    ToggleUtils.notifyBackupDataChanged(getActivity());
                 }
             });
             row.findViewById(R.id.c2).setVisibility(View.GONE);

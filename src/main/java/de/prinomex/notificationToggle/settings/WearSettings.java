@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.prinomex.notificationToggle.R;
-import de.prinomex.notificationToggle.Toggle;
-import de.prinomex.notificationToggle.ToggleStore;
+import de.prinomex.notificationToggle.ToggleItem;
+import de.prinomex.notificationToggle.ToggleRegistry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +27,7 @@ public class WearSettings extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // When main_0 is false or missing, only a message is shown and the wear list is not built.
-        if (!Main.preferences.getBoolean("main_0", false)) {
+        if (!Main.prefs.getBoolean("main_0", false)) {
             final TextView t = new TextView(this);
             t.setText("You need to enable some toggles to setup a notification on this device before"
                     +
@@ -38,20 +38,20 @@ public class WearSettings extends Activity {
             return;
         }
         setContentView(R.layout.wear);
-        final SharedPreferences.Editor editor = Main.preferences.edit();
+        final SharedPreferences.Editor editor = Main.prefs.edit();
 
-        final List<Toggle> toggles =
-                new ArrayList<Toggle>(ToggleStore.getToggleMap(this).values());
+        final List<ToggleItem> toggles =
+                new ArrayList<ToggleItem>(ToggleRegistry.getToggleMap(this).values());
         Collections.sort(toggles, new ToggleOrderComparator(this));
 
         LinearLayout toggleView = (LinearLayout) findViewById(R.id.weartoggles);
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        for (final Toggle toggle : toggles) {
+        for (final ToggleItem toggle : toggles) {
             View toggleRow = inflater.inflate(R.layout.lineartogglerow, null);
 
             TextView text = (TextView) toggleRow.findViewById(R.id.text);
-            text.setText(toggle.getTitle(this));
+            text.setText(toggle.getLabel(this));
             text.setOnClickListener(new WearToggleClickListener(this, toggle));
             // The icon is 1.5 line heights wide and 1.4 times that tall; at a line height of 20 px
             // this gives 30 x 42 px.
@@ -63,7 +63,7 @@ public class WearSettings extends Activity {
             text.setCompoundDrawables(d, null, null, null);
 
             CheckBox wearBox = (CheckBox) toggleRow.findViewById(R.id.c1);
-            wearBox.setChecked(toggle.wearEnabled);
+            wearBox.setChecked(toggle.triggerOne);
             // The checkbox takes its toggle's id as its view id.
             wearBox.setId(toggle.id);
             wearBox.setOnCheckedChangeListener(new WearToggleCheckListener(this, toggle, editor));

@@ -1,0 +1,54 @@
+package de.prinomex.notificationToggle;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+
+/**
+ * Battery receiver of BatteryService: refreshes all toggles when the battery level changes. One
+ * instance at a time, registered on the application context.
+ */
+public class BatteryReceiver extends BroadcastReceiver {
+
+    private static BatteryReceiver instance;
+
+    // Starts at -1, so the first broadcast with a level always triggers a refresh.
+    private int lastLevel = -1;
+
+    /**
+     * Returns the registered receiver, registering a new one if there is none.
+     */
+    public static synchronized BatteryReceiver getInstance(final Context c) {
+        if (instance == null) {
+            instance = new BatteryReceiver();
+            c.getApplicationContext().registerReceiver(instance,
+                    new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        }
+        return instance;
+    }
+
+    public void unregister(final Context c) {
+        synchronized (BatteryReceiver.class) {
+            if (instance == this) {
+                c.getApplicationContext().unregisterReceiver(this);
+                instance = null;
+            }
+        }
+    }
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        // ACTION_BATTERY_CHANGED fires for other fields too; only a change in level refreshes
+        if (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) != lastLevel) {
+            try {
+                // -2: refresh all toggles
+                context.startService(new Intent(context, UpdateService.class)
+                        .putExtra("id", (byte) -2));
+            } catch (Exception e) {
+            }
+            lastLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        }
+    }
+}
