@@ -3,8 +3,10 @@ package de.prinomex.notificationToggle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -47,6 +49,15 @@ public class Start {
     }
 
     private static void show(Activity activity, String name) throws Exception {
+        // the host's part: run the services that were started, as Android would
+        Intent started;
+        while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            ResolveInfo service = activity.getPackageManager().resolveService(started, 0);
+            if (service == null) continue;
+            Robolectric.buildService(Class.forName(service.serviceInfo.name)
+                    .asSubclass(Service.class), started).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         print(root);
