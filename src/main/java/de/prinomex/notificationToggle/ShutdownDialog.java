@@ -34,7 +34,7 @@ public class ShutdownDialog extends Activity {
             return;
         }
         // Sent before the command is scheduled, so ShutdownReceiver can switch the toggles off.
-        sendBroadcast(new Intent("de.prinomex.ACTION_SHUTDOWN"));
+        sendBroadcast(new Intent("de.prinomex.ACTION_SHUTDOWN").setPackage(getPackageName()));
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // dialog is to prevent the user to do something after initiating the shutdown

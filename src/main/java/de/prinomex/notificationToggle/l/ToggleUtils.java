@@ -122,7 +122,8 @@ public abstract class ToggleUtils {
             // policy access is not granted.
             am.setRingerMode(ringermode);
         } catch (SecurityException e) {
-            c.startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+            c.startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             success = false;
         }
         return success;

@@ -1,0 +1,98 @@
+package de.prinomex.notificationToggle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** Job 13: torch, screen light and the older devices' service. */
+@RunWith(RobolectricTestRunner.class)
+public class FlashlightTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void enableFlashlightToggle() {
+        app.getSharedPreferences("NotificationToggle", 0).edit().putBoolean("toggle_9", true)
+                .commit();
+        ToggleRegistry.refresh(app);
+    }
+
+    private void addCamera(String id, boolean flash) {
+        CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(cc).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera(id, cc);
+    }
+
+    /** Taps the toggle as its notification button does; Toggler runs it on a worker thread. */
+    private void tap() throws InterruptedException {
+        app.sendBroadcast(new Intent(app, Toggler.class).putExtra("what", (byte) 9));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && !ToggleRegistry.getToggle(9, app).on; i++) Thread.sleep(20);
+        Thread.sleep(100); // lets the worker finish refreshing
+    }
+
+    @Test
+    public void toggleSwitchesTheTorch() throws Exception {
+        addCamera("0", false);
+        addCamera("1", true);
+        tap();
+        assertTrue(shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("1"));
+        assertTrue(ToggleRegistry.getToggle(9, app).on);
+    }
+
+    @Test
+    public void withoutFlashTheScreenLightShinesUntilTapped() throws Exception {
+        addCamera("0", false);
+        tap();
+        Intent light = shadowOf(app).getNextStartedActivity();
+        assertEquals(Flashlight.class.getName(), light.getComponent().getClassName());
+        assertTrue((light.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        ActivityController<Flashlight> screen = Robolectric.buildActivity(Flashlight.class, light)
+                .setup();
+        assertEquals(1f, screen.get().getWindow().getAttributes().screenBrightness, 0f);
+        assertTrue(ToggleRegistry.getToggle(9, app).on);
+        ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        assertFalse(ToggleRegistry.getToggle(9, app).on);
+    }
+
+    @Test
+    public void serviceOnOlderDevicesLightsTheCameraUntilStoppedAgain() {
+        ServiceController<FlashlightService> service = Robolectric.buildService(
+                FlashlightService.class, new Intent(app, FlashlightService.class))
+                .create().startCommand(0, 1);
+        ShadowWindowManagerImpl wm =
+                Shadow.extract(service.get().getSystemService(WindowManager.class));
+        assertEquals(1, wm.getViews().size()); // the camera preview
+        assertTrue(ToggleRegistry.getToggle(9, app).on);
+
+        service.startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertEquals(0, wm.getViews().size());
+        assertFalse(ToggleRegistry.getToggle(9, app).on);
+    }
+}
