@@ -27,7 +27,8 @@ public class AllMenue extends Activity {
 
         @Override
         public void onClick(final View view) {
-            Intent intent = new Intent("de.prinomex.notificationToggle.intent.action.TOGGLE");
+            Intent intent = new Intent("de.prinomex.notificationToggle.intent.action.TOGGLE")
+                    .setPackage(getPackageName());
             intent.putExtra("what", toggleId);
             sendBroadcast(intent);
             finish();

@@ -109,6 +109,10 @@ public class ToggleNotification {
         // The list values 1 to 5 stand for PRIORITY_MIN to PRIORITY_MAX
         builder.setPriority(Integer.parseInt(defaults.getString("priority", "3")) - 3);
         builder.setDeleteIntent(PendingIntent.getBroadcast(c, 0, new Intent(c, DeleteIntent.class), 0));
+        // A tap beside the buttons sends the type as code: Toggler lists this notification's
+        // toggles in AllMenue
+        builder.setContentIntent(PendingIntent.getBroadcast(c, type,
+                new Intent(c, Toggler.class).putExtra("what", (byte) type), 0));
         if (Build.VERSION.SDK_INT >= 21) {
             LollipopHelper.setOrderFromFlag(defaults.getBoolean("lockscreen", false), builder);
         }

@@ -109,10 +109,11 @@ public class ToggleRegistry {
         for (byte i = 1; i <= 48; i++) {
             id = i;
             // A built-in toggle is cached if it is enabled in at least one place: the first
-            // notification, the second one or wear.
+            // notification, the second one, wear or a tile.
             if (complete || sp.getBoolean("toggle_" + id, false) ||
                     sp.getBoolean("toggle2_" + id, false) ||
-                    sp.getBoolean("togglewear_" + id, false)) {
+                    sp.getBoolean("togglewear_" + id, false) ||
+                    c.getSharedPreferences("qsTiles", 0).getAll().containsValue((int) id)) {
                 t = createToggle(c, id, sp.getBoolean("toggle_" + id, false)
                         , sp.getBoolean("toggle2_" + id, false),
                         sp.getBoolean("togglewear_" + id, false),

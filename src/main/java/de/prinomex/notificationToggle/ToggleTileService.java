@@ -70,6 +70,7 @@ public abstract class ToggleTileService extends TileService {
                                     .putInt(ToggleTileService.this.getClass().getSimpleName(),
                                             item.id)
                                     .apply();
+                            ToggleRegistry.reload(ToggleTileService.this);
 
                             Tile tile = getQsTile();
                             tile.setLabel(labels[position]);

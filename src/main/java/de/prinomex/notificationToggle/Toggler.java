@@ -961,7 +961,8 @@ public class Toggler extends BroadcastReceiver {
                                 Settings.System.SCREEN_BRIGHTNESS_MODE,
                                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                         startActivitySafely(context, new Intent(context,
-                                BrigthnessChanger.class).putExtra("newBrightness", newPercent));
+                                BrigthnessChanger.class).putExtra("newBrightness",
+                                ToggleUtils.percentToBrightness(newPercent)));
                     }
                     // The panel stays open so repeated presses step through the levels.
                     collapse = false;

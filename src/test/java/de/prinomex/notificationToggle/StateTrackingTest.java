@@ -1,0 +1,210 @@
+package de.prinomex.notificationToggle;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import de.prinomex.notificationToggle.l.ToggleUtils;
+
+/**
+ * Job 11: states and status texts follow the system and refresh the notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StateTrackingTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("NotificationToggle", 0);
+    private final ContentResolver resolver = app.getContentResolver();
+    private final NotificationManager manager = app.getSystemService(NotificationManager.class);
+
+    @Before
+    public void removeCustomTogglesOfEarlierTests() {
+        for (byte id : ToggleRegistry.getToggleMap(app).keySet()) ToggleRegistry.removeToggle(id, app);
+    }
+
+    @Test
+    public void settingChangeUpdatesTheNotification() {
+        choose(7, 29);
+        final ServiceController<ToggleReceiverService> service = startToggleServices();
+        Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 1);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 120000);
+        assertEquals("[Screen timeout off: 2 min, Auto rotation on: Auto]", shown().toString());
+
+        // a stopped service observes no more
+        service.destroy();
+        Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+        assertEquals("2 min", ToggleRegistry.getToggle(29, app).statusText);
+    }
+
+    @Test
+    public void systemBroadcastsSetTheStates() throws Exception {
+        app.sendStickyBroadcast(battery(10));
+        choose(1, 4, 28);
+        assertEquals("[WiFi off, Sound / silent off, Battery off: 10%]", shown().toString());
+        final ServiceController<ToggleReceiverService> service = startToggleServices();
+        settle(() -> {
+            app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+            app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)
+                    .putExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL));
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+        });
+        assertEquals("[WiFi on, Sound / silent on, Battery on: 10%]", shown().toString());
+        service.destroy();
+    }
+
+    @Test
+    public void batteryLevelChangeRefreshesTheBatteryText() {
+        app.sendStickyBroadcast(battery(42));
+        choose(28);
+        // ticking the battery toggle starts the battery service
+        app.startService(new Intent(app, BatteryService.class));
+        final ServiceController<BatteryService> service = Robolectric.buildService(
+                BatteryService.class, shadowOf(app).getNextStartedService()).create()
+                .startCommand(0, 1);
+        shadowOf(getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+
+        app.sendStickyBroadcast(battery(43));
+        shadowOf(getMainLooper()).idle();
+        Robolectric.buildIntentService(UpdateService.class, shadowOf(app).getNextStartedService())
+                .handleIntent();
+        assertEquals("[Battery on: 43%]", shown().toString());
+        // other battery news with the same level refresh nothing
+        app.sendStickyBroadcast(battery(43).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        service.destroy();
+    }
+
+    @Test
+    public void midnightAlarmRefreshesAndSetsTheNextOne() throws Exception {
+        choose(1);
+        // as at boot
+        ToggleUtils.scheduleUpdateAlarm(app);
+        final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        final ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        final Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals("0:0:1", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE) + ":"
+                + at.get(Calendar.SECOND));
+        final long wait = alarm.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(wait > 0 && wait <= 24 * 60 * 60 * 1000);
+
+        manager.cancelAll();
+        alarm.operation.send();
+        Robolectric.buildIntentService(UpdateService.class, shadowOf(app).getNextStartedService())
+                .handleIntent();
+        assertNotNull(shadowOf(manager).getNotification(148));
+        assertTrue(alarms.getNextScheduledAlarm().getTriggerAtMs() >= alarm.getTriggerAtMs());
+    }
+
+    @Test
+    public void olderSettingsObserverShowsTheBrightness() {
+        choose(30);
+        final ServiceController<SettingsObserver> observer =
+                Robolectric.buildService(SettingsObserver.class).create().startCommand(0, 1);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 128);
+        assertEquals("[Brightness 10/25/50/100/auto off: 50%]", shown().toString());
+        observer.destroy();
+    }
+
+    private static Intent battery(final int level) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100);
+    }
+
+    /**
+     * Puts toggles into notification 1 as the Toggles page does, which posts it.
+     */
+    private void choose(final int... ids) {
+        final SharedPreferences.Editor editor = prefs.edit().putBoolean("main_0", true);
+        for (int id : ids) editor.putBoolean("toggle_" + id, true);
+        editor.commit();
+        ToggleRegistry.refresh(app);
+        ToggleNotification.updateNotification(0, app);
+    }
+
+    /**
+     * Starts the toggle services as leaving the settings does, running them as the host would.
+     */
+    private ServiceController<ToggleReceiverService> startToggleServices() {
+        ToggleReceiverService.startToggleServices(app);
+        return Robolectric.buildService(ToggleReceiverService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    /**
+     * The buttons of notification 1 as the status bar inflates them: description and status.
+     */
+    private List<String> shown() {
+        final ViewGroup rows = (ViewGroup) shadowOf(manager).getNotification(148).contentView
+                .apply(app, new FrameLayout(app));
+        final List<String> buttons = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            final ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                final View button = row.getChildAt(j);
+                final TextView status = button.findViewById(R.id.toggle_status);
+                buttons.add(button.getContentDescription() + (status.getVisibility() == View.VISIBLE
+                        ? ": " + status.getText() : ""));
+            }
+        }
+        return buttons;
+    }
+
+    /**
+     * Runs the action and the main looper, then waits for the threads they start (ToggleReceiver
+     * handles each broadcast on a thread of its own).
+     */
+    private static void settle(final Runnable action) throws InterruptedException {
+        final Set<Thread> seen = new HashSet<>(Thread.getAllStackTraces().keySet());
+        action.run();
+        boolean started;
+        do {
+            shadowOf(getMainLooper()).idle();
+            started = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (seen.add(thread) && thread.getName().startsWith("Thread-")) {
+                    thread.join();
+                    started = true;
+                }
+            }
+        } while (started);
+    }
+}
