@@ -8,6 +8,8 @@ import android.os.IBinder;
 
 import com.android.vending.billing.IMarketBillingService;
 
+import de.prinomex.notificationToggle.R;
+
 public class BillingService extends Service implements ServiceConnection {
 
     @Override
@@ -22,7 +24,8 @@ public class BillingService extends Service implements ServiceConnection {
         // Without the binding permission the bind throws; this is swallowed and billing simply
         // stays unavailable.
         try {
-            bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+            bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND")
+                        .setPackage(getString(R.string.iap_pack)),
                         this, BIND_AUTO_CREATE);
         } catch (SecurityException e) {
             // binding is not permitted, in-app billing stays unavailable

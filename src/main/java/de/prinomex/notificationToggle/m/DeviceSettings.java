@@ -43,9 +43,7 @@ public class DeviceSettings {
     }
 
     public static void setActionBarTitle(Activity act, String title) {
-        // Activities without an action bar return null here.
-        if (act.getActionBar() != null)
-            act.getActionBar().setTitle(title);
+        act.setTitle(title);
     }
 
     /**

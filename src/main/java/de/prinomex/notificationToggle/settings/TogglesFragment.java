@@ -64,19 +64,19 @@ public class TogglesFragment extends android.support.v4.app.Fragment {
 
         final SharedPreferences.Editor editor = Main.prefs.edit();
         toggles = ToggleRegistry.getToggleMap(getActivity());
-        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.wifilayout), new byte[]{},
+        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.wifilayout), new byte[]{1, 12, 19, 23},
                 editor, inflater);
-        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.bluetoothlayout), new byte[]{},
+        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.bluetoothlayout), new byte[]{2, 24, 33, 44},
                 editor, inflater);
-        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.connectivitylayout), new byte[]{},
+        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.connectivitylayout), new byte[]{8, 10, 11, 13, 14, 21, 22, 31, 32, 36, 42, 48},
                 editor, inflater);
-        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.soundlayout), new byte[]{},
+        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.soundlayout), new byte[]{3, 4, 16, 25, 26, 27, 39, 47},
                 editor, inflater);
-        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.displaylayout), new byte[]{},
+        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.displaylayout), new byte[]{5, 6, 7, 17, 20, 29, 30, 46},
                 editor, inflater);
-        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.systemlayout), new byte[]{},
+        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.systemlayout), new byte[]{15, 28, 34, 35, 37, 40, 41, 45},
                 editor, inflater);
-        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.otherlayout), new byte[]{},
+        addToggleRows((ViewGroup) toggleslayout.findViewById(R.id.otherlayout), new byte[]{9, 18, 38, 43},
                 editor, inflater);
         final ViewGroup designlayout = (ViewGroup) toggleslayout.findViewById(R.id.designlayout);
         // Design

@@ -1,0 +1,155 @@
+package de.prinomex.notificationToggle.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+
+import de.prinomex.notificationToggle.AppToggle;
+import de.prinomex.notificationToggle.R;
+import de.prinomex.notificationToggle.ToggleDatabase;
+import de.prinomex.notificationToggle.ToggleItem;
+import de.prinomex.notificationToggle.ToggleRegistry;
+import de.prinomex.notificationToggle.UriToggle;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomPageTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Main main;
+    private View page;
+
+    /** The database helper is a process-wide singleton: each test starts and leaves it unset. */
+    @Before
+    @After
+    public void forgetDatabase() throws Exception {
+        Field instance = ToggleDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Before
+    public void openCustomPage() {
+        ToggleRegistry.reload(app);
+        ComponentName maker = new ComponentName("com.example.maker", "com.example.maker.Create");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maker).exported = true;
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maker,
+                new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        ((SwipeableViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        page = main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":2").getView();
+    }
+
+    /** Taps "add" and in the picker's list (R.id.apps or R.id.shortcuts) the entry of the package. */
+    private void pick(int list, String pack) {
+        page.findViewById(R.id.add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup entries = ShadowDialog.getLatestDialog().findViewById(list);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if (((ResolveInfo) entries.getChildAt(i).getTag()).activityInfo.packageName.equals(pack)) {
+                entries.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(pack + " not offered");
+    }
+
+    private boolean posted(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(id) != null;
+    }
+
+    @Test
+    public void addAnAppTogglePlaceItAndRemoveIt() {
+        pick(R.id.apps, app.getPackageName());
+        ToggleItem added = ToggleRegistry.getToggle(49, app);
+        assertTrue(added instanceof AppToggle);
+        assertTrue(added.triggerZero);
+        assertTrue(posted(148));
+        ViewGroup rows = page.findViewById(R.id.customtoggles);
+        assertEquals(1, rows.getChildCount());
+
+        rows.getChildAt(0).findViewById(R.id.c2).performClick();
+        assertTrue(ToggleRegistry.getToggle(49, app).triggerMinusOne);
+        assertTrue(posted(147));
+
+        rows.getChildAt(0).findViewById(R.id.text).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ToggleRegistry.getToggle(49, app));
+        assertEquals(0, rows.getChildCount());
+        assertFalse(posted(148));
+    }
+
+    @Test
+    public void shortcutWithoutThePurchaseIsRefusedAndOffersPremium() {
+        pick(R.id.shortcuts, "com.example.maker");
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.shortcuts_premium),
+                shadowOf(refusal).getMessage().toString());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent premium = shadowOf(main).getNextStartedActivity();
+        assertEquals(SectionContainer.class.getName(), premium.getComponent().getClassName());
+        assertEquals(8, premium.getIntExtra("section", 0));
+        assertEquals(0, ((ViewGroup) page.findViewById(R.id.customtoggles)).getChildCount());
+    }
+
+    @Test
+    public void boughtShortcutIsAddedFromTheCreatorsResult() {
+        ToggleDatabase db = ToggleDatabase.getInstance(app);
+        db.insertPurchase("test", "com.example.notificationtoggle.billing.shortcuts", 1);
+        db.close();
+        pick(R.id.shortcuts, "com.example.maker");
+        Intent create = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_SHORTCUT, create.getAction());
+
+        shadowOf(main).receiveResult(create, Activity.RESULT_CANCELED, null);
+        assertNull(ToggleRegistry.getToggle(49, app));
+        Intent target = new Intent(Intent.ACTION_VIEW).setClassName("com.example.maker", "Target");
+        shadowOf(main).receiveResult(create, Activity.RESULT_OK, new Intent()
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, target)
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Inbox"));
+        ToggleItem shortcut = ToggleRegistry.getToggle(49, app);
+        assertTrue(shortcut instanceof UriToggle);
+        assertEquals("Inbox", shortcut.getLabel(app));
+        assertEquals("Inbox", shortcut.statusText);
+        assertNotNull(page.findViewById(R.id.customtoggles));
+        assertEquals(1, ((ViewGroup) page.findViewById(R.id.customtoggles)).getChildCount());
+    }
+}
