@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -82,6 +83,18 @@ public class MainTest {
     }
 
     @Test
+    public void startPageOffersMoreAppsRatingAndTheSwipeHint() {
+        View start = page(launch(), 0).getView();
+        assertEquals(View.VISIBLE, start.findViewById(R.id.swipeleft).getVisibility());
+        start.findViewById(R.id.more).performClick();
+        Intent more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://search?q=pub:ExampleDeveloper", more.getDataString());
+        start.findViewById(R.id.rate).performClick();
+        Intent rate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("details", rate.getData().getHost());
+    }
+
+    @Test
     @Config(qualifiers = "large")
     public void largeScreenSideListOpensNineSectionsPreferencesAndFaq() {
         Main main = launch();
@@ -104,5 +117,6 @@ public class MainTest {
         list.performItemClick(null, 10, 10);
         assertEquals("/faq/index.php", shadowOf(main).getNextStartedActivity().getData().getPath());
         assertTrue(list.isItemChecked(0));
+        assertEquals(View.GONE, page(main, 0).getView().findViewById(R.id.swipeleft).getVisibility());
     }
 }

@@ -1,0 +1,288 @@
+package de.prinomex.notificationToggle.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.prinomex.notificationToggle.R;
+import de.prinomex.notificationToggle.ToggleDatabase;
+import de.prinomex.notificationToggle.ToggleItem;
+import de.prinomex.notificationToggle.ToggleRegistry;
+
+@RunWith(RobolectricTestRunner.class)
+public class SectionsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("NotificationToggle", 0);
+
+    /** The database helper is a process-wide singleton: each test starts and leaves it unset. */
+    @Before
+    @After
+    public void forgetDatabase() throws Exception {
+        Field instance = ToggleDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Toggles 4, 7 and 8 in the first notification, as the Toggles page leaves them. */
+    @Before
+    public void chooseToggles() {
+        prefs.edit().putBoolean("main_0", true).putBoolean("toggle_4", true)
+                .putBoolean("toggle_7", true).putBoolean("toggle_8", true).commit();
+        ToggleRegistry.reload(app);
+    }
+
+    /** SectionContainer as Main.openSection starts it. */
+    private SectionContainer open(int section) {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.openSection(section);
+        SectionContainer container = Robolectric.buildActivity(SectionContainer.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return container;
+    }
+
+    private static View fragmentView(SectionContainer container) {
+        return container.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+    }
+
+    private List<Byte> order() {
+        List<Byte> ids = new ArrayList<Byte>();
+        for (ToggleItem t : ToggleRegistry.getToggles(app)) ids.add(t.id);
+        return ids;
+    }
+
+    private boolean posted(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(id) != null;
+    }
+
+    private static List<View> all(View view, Class<?> type) {
+        List<View> found = new ArrayList<View>();
+        if (type.isInstance(view)) found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    private String picture(int size) throws Exception {
+        File file = new File(app.getFilesDir(), "picture_" + size + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Test
+    public void wearShowsTheWatchNotificationAndChoosesWearToggles() {
+        View wear = fragmentView(open(4));
+        shadowOf(app).clearStartedServices();
+        wear.findViewById(R.id.persistent).performClick();
+        assertTrue(prefs.getBoolean("wear_persistent", false));
+        Intent send = shadowOf(app).getNextStartedService();
+        assertEquals("de.prinomex.notificationToggle.WearSend", send.getComponent().getClassName());
+        assertEquals("show", send.getStringExtra("line"));
+
+        wear.findViewById(7).performClick();
+        assertTrue(prefs.getBoolean("togglewear_7", false));
+        assertTrue(ToggleRegistry.getToggle(7, app).triggerOne);
+    }
+
+    @Test
+    public void iconsAndColoursPickAColourAndAnOwnIcon() throws Exception {
+        SectionContainer container = open(5);
+        View design = fragmentView(container);
+        design.findViewById(R.id.active).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        List<View> bars = all(picker.getWindow().getDecorView(), SeekBar.class);
+        int[] argb = {255, 200, 100, 50};
+        for (int i = 0; i < argb.length; i++) ((SeekBar) bars.get(i)).setProgress(argb[i]);
+        List<View> buttons = all(picker.getWindow().getDecorView(), Button.class);
+        buttons.get(buttons.size() - 1).performClick();
+        assertEquals(0xffc86432, prefs.getInt("color_on", 0));
+        assertTrue(posted(148));
+
+        TableRow row = (TableRow) ((TableLayout) design.findViewById(R.id.icons)).getChildAt(1);
+        row.getChildAt(0).performClick();
+        Intent choose = shadowOf(container).getNextStartedActivityForResult().intent;
+        assertEquals(de.prinomex.picturechooser.Main.class.getName(),
+                choose.getComponent().getClassName());
+        String path = picture(48);
+        shadowOf(container).receiveResult(choose, Activity.RESULT_OK,
+                new Intent().putExtra("imgPath", path));
+        assertEquals(path, prefs.getString("icon_4", null));
+        assertEquals(path, ToggleRegistry.getToggle(4, app).getIconPath(true));
+
+        row.getChildAt(2).performClick();
+        assertFalse(prefs.contains("icon_4"));
+        assertNull(ToggleRegistry.getToggle(4, app).getIconPath(true));
+    }
+
+    @Test
+    public void orderDragMovesAToggleAndSavesTheOrder() {
+        ToggleDatabase db = ToggleDatabase.getInstance(app);
+        db.insertCustomToggle("Clock", "com.example.clock", false);
+        db.close();
+        ToggleRegistry.reload(app);
+        assertEquals(List.of((byte) 49, (byte) 4, (byte) 7, (byte) 8), order());
+
+        ListView list = fragmentView(open(6)).findViewById(R.id.togglelist);
+        int from = list.getChildAt(0).getTop() + 10;
+        int to = list.getChildAt(3).getBottom() - 5;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, to, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, to, 0));
+        assertEquals(List.of((byte) 4, (byte) 7, (byte) 8, (byte) 49), order());
+        assertEquals("Clock", list.getAdapter().getItem(3));
+        ToggleRegistry.reload(app);
+        assertEquals(List.of((byte) 4, (byte) 7, (byte) 8, (byte) 49), order());
+    }
+
+    @Test
+    public void statusTextsAreStoredPerToggle() {
+        View texts = fragmentView(open(7));
+        TableRow row = (TableRow) ((TableLayout) texts.findViewById(R.id.toggles)).getChildAt(0);
+        ((EditText) row.getChildAt(1)).setText("loud");
+        assertEquals("loud", ToggleRegistry.getToggle(4, app).statusText);
+        assertEquals("loud", prefs.getString("4_text", null));
+        assertTrue(posted(148));
+
+        texts.findViewById(R.id.nostatus).performClick();
+        assertTrue(prefs.getBoolean("nostatus", false));
+        assertEquals(View.GONE, texts.findViewById(R.id.toggles).getVisibility());
+    }
+
+    /** Section 8 bound, as on a device, to the store's billing service (the stand-in). */
+    private View openPremium() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            return fragmentView(open(8));
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
+    }
+
+    @Test
+    public void premiumBuysAndChecksAtTheStoreWhichAnswersUnpaid() {
+        View premium = openPremium();
+        TextView status = premium.findViewById(R.id.billing_status);
+        premium.findViewById(R.id.buy_shortcuts).performClick();
+        assertEquals(app.getString(R.string.billing_not_bought), status.getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        premium.findViewById(R.id.check_purchases).performClick();
+        assertEquals(app.getString(R.string.billing_none),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(premium.findViewById(R.id.buy_shortcuts).isEnabled());
+        ToggleDatabase db = ToggleDatabase.getInstance(app);
+        assertFalse(db.hasPurchase("com.example.notificationtoggle.billing.shortcuts"));
+        db.close();
+    }
+
+    @Test
+    public void checkDropsPurchasesTheStoreNoLongerReports() {
+        ToggleDatabase db = ToggleDatabase.getInstance(app);
+        db.insertPurchase("test", "com.example.notificationtoggle.billing.shortcuts", 1);
+        View premium = openPremium();
+        assertFalse(premium.findViewById(R.id.buy_shortcuts).isEnabled());
+        premium.findViewById(R.id.check_purchases).performClick();
+        assertFalse(db.hasPurchase("com.example.notificationtoggle.billing.shortcuts"));
+        assertTrue(premium.findViewById(R.id.buy_shortcuts).isEnabled());
+        db.close();
+    }
+
+    @Test
+    public void iconsRefuseBigPicturesAndStoreTintSizeAndNoCustomColour() throws Exception {
+        SectionContainer container = open(5);
+        View design = fragmentView(container);
+        TableRow row = (TableRow) ((TableLayout) design.findViewById(R.id.icons)).getChildAt(1);
+        row.getChildAt(1).performClick();
+        Intent choose = shadowOf(container).getNextStartedActivityForResult().intent;
+        shadowOf(container).receiveResult(choose, Activity.RESULT_OK,
+                new Intent().putExtra("imgPath", picture(301)));
+        assertEquals(app.getString(R.string.icon_is_too_big_max_300x300_px_allowed),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains("icon_off_4"));
+
+        design.findViewById(R.id.tintcustomicons).performClick();
+        assertTrue(prefs.getBoolean("tint_customicons", false));
+        SeekBar size = design.findViewById(R.id.iconsize);
+        size.setProgress(4);
+        shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
+        assertEquals(2, prefs.getInt("toggle_size", 0));
+
+        prefs.edit().putInt("color_custom", 0xff00ff00).commit();
+        design.findViewById(R.id.custom).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.contains("color_custom"));
+    }
+
+    @Test
+    public void statusTextsOfTheBatteryAndTheBrightnessToggles() {
+        prefs.edit().putBoolean("toggle_28", true).putBoolean("toggle_30", true).commit();
+        ToggleRegistry.reload(app);
+        View texts = fragmentView(open(7));
+        TableLayout table = texts.findViewById(R.id.toggles);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            String label = ((TextView) row.getChildAt(0)).getText().toString();
+            EditText text = (EditText) row.getChildAt(1);
+            if (label.equals(app.getString(R.string.battery))) text.setText("Temp");
+            if (label.startsWith(app.getString(R.string.brightness_10_25_50_100_auto))) {
+                text.setText("A");
+            }
+        }
+        assertEquals("temperature", ToggleRegistry.getToggle(28, app).statusText);
+        assertEquals("A", prefs.getString("brightness_auto_text", null));
+        assertFalse(prefs.contains("30_text"));
+
+        EditText size = texts.findViewById(R.id.size);
+        size.setText("0");
+        assertEquals(10f, prefs.getFloat("statussize", 10f), 0f);
+        size.setText("12");
+        assertEquals(12f, prefs.getFloat("statussize", 10f), 0f);
+    }
+}
