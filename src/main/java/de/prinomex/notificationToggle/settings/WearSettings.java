@@ -26,6 +26,7 @@ public class WearSettings extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Main.prefs = getSharedPreferences("NotificationToggle", MODE_PRIVATE);
         // When main_0 is false or missing, only a message is shown and the wear list is not built.
         if (!Main.prefs.getBoolean("main_0", false)) {
             final TextView t = new TextView(this);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -149,7 +148,6 @@ public class CustomPageTest {
         assertTrue(shortcut instanceof UriToggle);
         assertEquals("Inbox", shortcut.getLabel(app));
         assertEquals("Inbox", shortcut.statusText);
-        assertNotNull(page.findViewById(R.id.customtoggles));
         assertEquals(1, ((ViewGroup) page.findViewById(R.id.customtoggles)).getChildCount());
     }
 }
