@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,15 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts a program the way the host does: the phone app's launcher activity or the watch app's
- * Main, prints the texts on its screen and writes a screenshot under target/.
+ * Starts a program the way the host does: the launcher activity of the phone app (settings.Main)
+ * or of the watch app (Main), prints the texts on its screen and writes a screenshot under target/.
  * Run with mvn -q test -Dtest=Start#phone (or #watch); the plain test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +34,8 @@ public class Start {
 
     @Test
     public void phone() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launcher, 0).get(0).activityInfo;
-        show(Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class),
-                launcher.setClassName(info.packageName, info.name)).setup().get(), "phone");
+        show(Robolectric.buildActivity(de.prinomex.notificationToggle.settings.Main.class)
+                .setup().get(), "phone");
     }
 
     @Test
@@ -72,7 +67,7 @@ public class Start {
     }
 
     private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
         }

@@ -14,6 +14,9 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +33,11 @@ public class MainTest {
     private static Main launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(launcher, 0);
-        assertEquals(Main.class.getName(), info.activityInfo.name);
+        // the phone's launcher beside the watch app's
+        List<String> launchers = new ArrayList<String>();
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launcher, 0)) launchers.add(info.activityInfo.name);
+        assertTrue(launchers.contains(Main.class.getName()));
         Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;

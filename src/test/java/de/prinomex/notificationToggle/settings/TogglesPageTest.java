@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,6 +71,13 @@ public class TogglesPageTest {
         assertTrue(prefs.getBoolean("toggle2_7", false));
         assertTrue(ToggleRegistry.getToggle(7, app).triggerMinusOne);
         assertNotNull(posted(147));
+    }
+
+    @Test
+    public void changedSettingsAreHandedToTheManifestsBackupAgent() {
+        assertEquals(BackupAgent.class.getName(), app.getApplicationInfo().backupAgentName);
+        ((CheckBox) openTogglesPage().findViewById(7)).performClick();
+        assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
     }
 
     @Test
