@@ -21,13 +21,18 @@ class ApiConnectionListener implements GoogleApiClient.ConnectionCallbacks {
     public void onConnected(final Bundle bundle) {
         Wearable.DataApi.addListener(main.apiClient, main);
         Wearable.MessageApi.addListener(main.apiClient, main);
-        // await blocks, so the request is sent from a worker thread.
+        send(main, "/nt/getToggles");
+    }
+
+    /**
+     * Sends the path to every node. await blocks, so this runs on a worker thread.
+     */
+    static void send(final Main main, final String path) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 for (final String node : main.getNodeIds()) {
-                    Wearable.MessageApi.sendMessage(main.apiClient, node, "/nt/getToggles", null)
-                            .await();
+                    Wearable.MessageApi.sendMessage(main.apiClient, node, path, null).await();
                 }
             }
         }).start();

@@ -13,12 +13,15 @@ import android.os.BatteryManager;
 public class BatteryReceiver extends BroadcastReceiver {
 
     private static BatteryReceiver instance;
+    // BatteryService and ViewService may hold it at the same time.
+    private static int holders;
 
     // Starts at -1, so the first broadcast with a level always triggers a refresh.
     private int lastLevel = -1;
 
     /**
-     * Returns the registered receiver, registering a new one if there is none.
+     * Returns the registered receiver, registering a new one if there is none. Each call is one
+     * holder more.
      */
     public static synchronized BatteryReceiver getInstance(final Context c) {
         if (instance == null) {
@@ -26,12 +29,16 @@ public class BatteryReceiver extends BroadcastReceiver {
             c.getApplicationContext().registerReceiver(instance,
                     new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         }
+        holders++;
         return instance;
     }
 
+    /**
+     * Lets go of the receiver; the last holder unregisters it.
+     */
     public void unregister(final Context c) {
         synchronized (BatteryReceiver.class) {
-            if (instance == this) {
+            if (instance == this && --holders == 0) {
                 c.getApplicationContext().unregisterReceiver(this);
                 instance = null;
             }

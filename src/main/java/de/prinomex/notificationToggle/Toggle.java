@@ -3,8 +3,6 @@ package de.prinomex.notificationToggle;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.google.android.gms.wearable.Wearable;
-
 /**
  * One toggle of the phone as the watch shows it. A tap sends "/nt/toggle_<id>" to the phone.
  */
@@ -29,15 +27,6 @@ class Toggle implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        // await blocks, so the messages are sent from a worker thread.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                for (final String node : main.getNodeIds()) {
-                    Wearable.MessageApi.sendMessage(main.apiClient, node, "/nt/toggle_" + id, null)
-                            .await();
-                }
-            }
-        }).start();
+        ApiConnectionListener.send(main, "/nt/toggle_" + id);
     }
 }

@@ -2,10 +2,8 @@ package de.prinomex.notificationToggle.inapp;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -21,27 +19,11 @@ public class BillingHelper {
     private static IMarketBillingService service;
     private static BillingCallback callback;
 
-    /**
-     * The store reports bought and restored items with this broadcast.
-     */
-    private static final BroadcastReceiver purchaseReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(final Context c, final Intent intent) {
-            if (callback != null) {
-                callback.onPurchaseStateChanged(intent.getStringExtra("inapp_signed_data"));
-            }
-        }
-    };
-
     public static void setCallback(final BillingCallback c) {
         callback = c;
     }
 
     public static void setService(final Context c, final IMarketBillingService s) {
-        if (service == null) {
-            c.registerReceiver(purchaseReceiver,
-                    new IntentFilter("com.android.vending.billing.PURCHASE_STATE_CHANGED"));
-        }
         service = s;
     }
 

@@ -22,8 +22,8 @@ public abstract class CompatHelper {
             Tile4.class, Tile5.class, Tile6.class};
 
     /**
-     * Asks the system to bind every Quick Settings tile that has a toggle chosen, so the tiles
-     * load the label and icon again after changes in the settings.
+     * Asks the system to bind every Quick Settings tile that has a toggle chosen, so a tile not
+     * bound yet loads its toggle's label and icon.
      */
     public static void applyCompat(Activity act) {
         SharedPreferences chosen = act.getSharedPreferences("qsTiles", Context.MODE_PRIVATE);

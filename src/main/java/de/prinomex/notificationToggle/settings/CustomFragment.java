@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,7 +84,6 @@ public class CustomFragment extends Fragment {
             return;
         }
         Main.resultHandler = this;
-        SectionContainer.activeFragment = this;
         getActivity().startActivityForResult(new Intent(Intent.ACTION_CREATE_SHORTCUT)
                 .setClassName(app.activityInfo.packageName, app.activityInfo.name), 42);
     }
@@ -108,11 +106,7 @@ public class CustomFragment extends Fragment {
         final Context c = getActivity();
         final ToggleDatabase db = ToggleDatabase.getInstance(c);
         final int id = db.insertCustomToggle(name, intent, shortcut);
-        if (id + 48 > Byte.MAX_VALUE) {
-            // toggle ids are bytes: the database id + 48 must not pass 127
-            db.deleteCustomToggle(id);
-            Toast.makeText(c, R.string.custom_too_many, Toast.LENGTH_LONG).show();
-        } else if (id > 0 && icon != null
+        if (id > 0 && icon != null
                 && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             final File file = new File(c.getExternalFilesDir(null), id + ".png");
             try {
