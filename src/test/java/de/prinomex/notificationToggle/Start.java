@@ -44,16 +44,22 @@ public class Start {
     }
 
     private static void show(Activity activity, String name) throws Exception {
-        // the host's part: run the services that were started, as Android would
-        Intent started;
-        while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+        // the host's part: run the services that were started, as Android would; some are
+        // started from worker threads, so it waits until none comes for half a second
+        for (int quiet = 0; quiet < 5; ) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+            if (started == null) {
+                quiet++;
+                continue;
+            }
+            quiet = 0;
             ResolveInfo service = activity.getPackageManager().resolveService(started, 0);
             if (service == null) continue;
             Robolectric.buildService(Class.forName(service.serviceInfo.name)
                     .asSubclass(Service.class), started).create().startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),

@@ -37,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.prinomex.notificationToggle.BatteryReceiver;
+import de.prinomex.notificationToggle.BatteryService;
 import de.prinomex.notificationToggle.R;
 import de.prinomex.notificationToggle.ToggleDatabase;
 import de.prinomex.notificationToggle.ToggleItem;
@@ -203,14 +207,32 @@ public class OldScreensTest {
 
     @Test
     public void viewServiceAddsItsOverlayAndShowsTheNotification() {
+        // with a battery icon chosen, it takes the battery monitor over from BatteryService
+        app.getSharedPreferences("NotificationToggle", 0).edit().putInt("icon_info", 0).commit();
+        ServiceController<BatteryService> battery =
+                Robolectric.buildService(BatteryService.class).create().startCommand(0, 1);
         Intent intent = new Intent(app, ViewService.class);
         assertNotNull(app.getPackageManager().resolveService(intent, 0));
-        Service service = Robolectric.buildService(ViewService.class, intent).create()
-                .startCommand(0, 1).get();
+        ServiceController<ViewService> view =
+                Robolectric.buildService(ViewService.class, intent).create().startCommand(0, 1);
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         View overlay = windows.getViews().get(windows.getViews().size() - 1);
         assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 ((WindowManager.LayoutParams) overlay.getLayoutParams()).type);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertNotNull(shadowOf(view.get()).getLastForegroundNotification());
+
+        assertEquals(BatteryService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        battery.destroy();
+        assertTrue(batteryReceiverRegistered());
+        view.destroy();
+        assertFalse(batteryReceiverRegistered());
+    }
+
+    private boolean batteryReceiverRegistered() {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof BatteryReceiver) return true;
+        }
+        return false;
     }
 }
