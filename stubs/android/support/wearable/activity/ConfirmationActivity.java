@@ -1,5 +1,5 @@
 // Stand-in for the wearable support library's ConfirmationActivity: shows its message for two
-// seconds, then finishes with RESULT_OK.
+// seconds, then finishes.
 package android.support.wearable.activity;
 
 import android.app.Activity;
@@ -21,7 +21,6 @@ public class ConfirmationActivity extends Activity {
         message.setGravity(Gravity.CENTER);
         message.setText(getIntent().getStringExtra(EXTRA_MESSAGE));
         setContentView(message);
-        setResult(RESULT_OK);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 public abstract class GridPagerAdapter {
 
     public static final Point POSITION_NONE = new Point(-1, -1);
-    public static final Point POSITION_UNCHANGED = new Point(-2, -2);
 
     /** The pager showing this adapter's pages, told of changes. */
     GridViewPager pager;
@@ -26,16 +25,13 @@ public abstract class GridPagerAdapter {
 
     public abstract boolean isViewFromObject(View view, Object object);
 
-    /**
-     * Where the page object now is: POSITION_UNCHANGED (the default) keeps the shown page on a data
-     * change, POSITION_NONE has it built anew.
-     */
+    /** Where the page object now is; the pager builds its page anew on any data change. */
     public Point getItemPosition(final Object object) {
-        return POSITION_UNCHANGED;
+        return POSITION_NONE;
     }
 
-    /** Tells the pager that the data changed. */
+    /** Tells the pager that the data changed: it builds its page anew. */
     public void notifyDataSetChanged() {
-        if (pager != null) pager.dataSetChanged();
+        if (pager != null) pager.populate();
     }
 }

@@ -43,11 +43,6 @@ public class GridViewPager extends FrameLayout {
         populate();
     }
 
-    /** Builds the page anew unless the adapter keeps the shown one in place. */
-    void dataSetChanged() {
-        if (page == null || !GridPagerAdapter.POSITION_UNCHANGED.equals(adapter.getItemPosition(page))) populate();
-    }
-
     /** Replaces the shown page with the one at the current row and column, kept in range. */
     void populate() {
         if (page != null) {

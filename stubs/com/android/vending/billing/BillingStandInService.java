@@ -1,6 +1,6 @@
 // Stand-in for the store's billing service: answers the in-app billing v3 interface
 // (action InAppBillingService.BIND) and v2 interface (action MarketBillingService.BIND) in process,
-// always unpaid: billing is supported, nothing is owned, no product can be bought.
+// always unpaid: nothing is owned, no product can be bought.
 package com.android.vending.billing;
 
 import android.app.Service;
@@ -16,21 +16,8 @@ public class BillingStandInService extends Service {
     // Response codes of the billing interfaces
     private static final int RESULT_OK = 0;
     private static final int RESULT_ITEM_UNAVAILABLE = 4;
-    private static final int RESULT_ITEM_NOT_OWNED = 8;
 
     private final IInAppBillingService.Stub v3 = new IInAppBillingService.Stub() {
-
-        @Override
-        public int isBillingSupported(int apiVersion, String packageName, String type) {
-            return RESULT_OK;
-        }
-
-        @Override
-        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-            Bundle response = response(RESULT_OK);
-            response.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
-            return response;
-        }
 
         @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
@@ -46,11 +33,6 @@ public class BillingStandInService extends Service {
             response.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
             response.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
             return response;
-        }
-
-        @Override
-        public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-            return RESULT_ITEM_NOT_OWNED;
         }
     };
 

@@ -6,7 +6,6 @@ package de.prinomex.lib.colorpicker;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -17,9 +16,7 @@ import android.widget.SeekBar;
 public class ColorPickerDialog extends Dialog
         implements SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
-    // alpha, red, green, blue; each bar is tinted with its channel
-    private static final int[] TINTS = {Color.GRAY, Color.RED, Color.GREEN, Color.BLUE};
-
+    // alpha, red, green, blue
     private final SeekBar[] bars = new SeekBar[4];
     private final View preview;
     private final LinearLayout buttons;
@@ -42,7 +39,6 @@ public class ColorPickerDialog extends Dialog
             bars[i] = new SeekBar(context);
             bars[i].setMax(255);
             bars[i].setProgress(initialColor >>> (24 - 8 * i) & 0xff);
-            bars[i].getProgressDrawable().mutate().setColorFilter(TINTS[i], PorterDuff.Mode.SRC_IN);
             bars[i].setOnSeekBarChangeListener(this);
             root.addView(bars[i]);
         }

@@ -6,6 +6,4 @@ public interface MessageEvent {
     String getPath();
 
     String getSourceNodeId();
-
-    byte[] getData();
 }

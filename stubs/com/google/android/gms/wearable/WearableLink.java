@@ -4,6 +4,8 @@
 // A message goes to the side its node id names, a data item to the other side; each reaches the
 // live listeners of that side (posted to the main looper) and that side's listener services (the
 // BIND_LISTENER services of the manifest, started with the event in the Intent's extras).
+// A side's node comes up with its first client to connect in the application's life; that tells
+// the other side's listener services (onPeerConnected).
 package com.google.android.gms.wearable;
 
 import android.app.Activity;
@@ -28,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +49,8 @@ final class WearableLink implements DataApi, MessageApi, NodeApi, Api.Connector 
     /** Live listeners, each with the client it was added through. */
     private final Map<Object, GoogleApiClient> dataListeners = new IdentityHashMap<>();
     private final Map<Object, GoogleApiClient> messageListeners = new IdentityHashMap<>();
+    /** The application each side's node came up in. */
+    private final Map<String, Context> up = new HashMap<>();
 
     private WearableLink() {
     }
@@ -130,10 +135,14 @@ final class WearableLink implements DataApi, MessageApi, NodeApi, Api.Connector 
         }
     }
 
-    /** Connecting a client tells the other side's listener services that this side is there. */
+    /** A side's first client to connect tells the other side's listener services it is there. */
     @Override
     public void connected(final GoogleApiClient client) {
         String side = side(client.getContext());
+        Context app = client.getContext().getApplicationContext();
+        synchronized (this) {
+            if (up.put(side, app) == app) return;
+        }
         Bundle event = new Bundle();
         event.putString(KIND, "peer");
         event.putString("node", side);
@@ -165,7 +174,6 @@ final class WearableLink implements DataApi, MessageApi, NodeApi, Api.Connector 
         event.putString(KIND, "message");
         event.putString("path", path);
         event.putString("source", side(client.getContext()));
-        event.putByteArray("data", data);
         deliver(client.getContext(), nodeId, event);
         return done(new SendMessageResult() { });
     }
@@ -237,11 +245,6 @@ final class WearableLink implements DataApi, MessageApi, NodeApi, Api.Connector 
         @Override
         public String getSourceNodeId() {
             return event.getString("source");
-        }
-
-        @Override
-        public byte[] getData() {
-            return event.getByteArray("data");
         }
     }
 
