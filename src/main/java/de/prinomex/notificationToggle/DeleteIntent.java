@@ -10,7 +10,7 @@ import android.content.Intent;
 public class DeleteIntent extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Runs when the notification is swiped away and has ToggleNotifier rebuild the toggle
+        // Runs when the notification is swiped away and has ToggleNotification rebuild the toggle
         // notification.
         ToggleNotification.refreshAll(context);
     }

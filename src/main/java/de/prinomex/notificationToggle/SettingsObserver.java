@@ -77,7 +77,7 @@ public class SettingsObserver extends Service {
                     super.onChange(selfChange);
                     for (ToggleItem ti : ToggleRegistry.getToggles(SettingsObserver.this)) {
                         // Each toggle is wrapped separately, so one failing read does not stop the
-                        // others, and WidgetUpdater still runs after the loop.
+                        // others, and ToggleNotification still runs after the loop.
                         try {
                             switch (ti.id) {
                                 case 5:
@@ -130,7 +130,7 @@ public class SettingsObserver extends Service {
                                     String t = sTimeout % 60 == 0 ?
                                             sTimeout / 60 + " min" : sTimeout + " sec";
                                     // The timeout toggle has no on/off state, so it passes its own
-                                    // invert flag to keep the current state.
+                                    // on state to keep the current state.
                                     ti.setStateWithText(SettingsObserver.this, ti.on, t);
                                     break;
                                 case 47:

@@ -42,10 +42,10 @@ public abstract class LollipopHelper {
     }
 
     /**
-     * Calls c(int) on the given {@link c0.c} with 1 if the flag is set, -1 otherwise
+     * Calls setVisibility on the given {@link NotificationCompat.Builder} with 1 if the flag is set, -1 otherwise
      *
      * @param b the flag state
-     * @param toggled the {@link c0.c} to set
+     * @param toggled the {@link NotificationCompat.Builder} to set
      */
     public static void setOrderFromFlag(boolean b, NotificationCompat.Builder toggled) {
         toggled.setVisibility(b ? 1 : -1);

@@ -195,7 +195,7 @@ public class Design extends Activity {
                 String offIconPath = t.getIconPath(false);
 
                 // Off icon precedence: saved file, then the custom toggle's own drawable, then the
-                // default bitmap if that throws, else the built-in resource.
+                // resource icon if that throws, else the built-in resource.
                 if (offIconPath != null)
                     iconView.setBitmap(BitmapFactory.decodeFile(offIconPath), false);
                 else if (t instanceof AppToggle) try {
