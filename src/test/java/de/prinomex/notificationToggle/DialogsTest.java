@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,27 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.security.Permission;
 import java.time.Duration;
 
 import de.prinomex.notificationToggle.l.ToggleUtils;
 
 /** Job 12: the dialog screens, started with the intents their callers build. */
 @RunWith(RobolectricTestRunner.class)
-public class DialogsTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private void enable(int... ids) {
-        android.content.SharedPreferences.Editor e =
-                app.getSharedPreferences("NotificationToggle", 0).edit();
-        for (int id : ids) e.putBoolean("toggle_" + id, true);
-        e.commit();
-        ToggleRegistry.refresh(app);
-    }
+public class DialogsTest extends TestSupport {
 
     private int system(String name) throws Exception {
         return Settings.System.getInt(app.getContentResolver(), name);
@@ -76,8 +63,8 @@ public class DialogsTest {
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
                 system(Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertEquals(ToggleUtils.percentToBrightness(50), system(Settings.System.SCREEN_BRIGHTNESS));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        // it closes from a Timer's thread
+        for (int i = 0; i < 200 && !dialog.isFinishing(); i++) Thread.sleep(10);
         assertTrue(dialog.isFinishing());
     }
 
@@ -149,43 +136,23 @@ public class DialogsTest {
         assertTrue(sure.isFinishing());
     }
 
-    /** Runs r while any exec fails, as on a device without root; never runs a real su. */
-    private static void withoutRoot(Runnable r) {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExec(String cmd) {
-                if (cmd.equals("su")) throw new SecurityException("no root");
-            }
-        });
-        try {
-            r.run();
-        } finally {
-            System.setSecurityManager(null);
-        }
-    }
-
+    /** The tests' PATH has no su (pom.xml): the root command fails as without root. */
     @Test
     public void shutdownDialogSwitchesOffAndReportsAFailingRootCommand() {
         enable(9);
         ToggleRegistry.getToggle(9, app).on = true;
-        withoutRoot(() -> {
-            Activity dialog = Robolectric.buildActivity(ShutdownDialog.class,
-                    new Intent(app, ShutdownDialog.class).putExtra("action", " -p")).setup().get();
-            Intent sent = shadowOf(app).getBroadcastIntents().get(0);
-            assertEquals(app.getPackageName(), sent.getPackage());
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(ToggleRegistry.getToggle(9, app).on); // ShutdownReceiver
+        Activity dialog = Robolectric.buildActivity(ShutdownDialog.class,
+                new Intent(app, ShutdownDialog.class).putExtra("action", " -p")).setup().get();
+        Intent sent = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(app.getPackageName(), sent.getPackage());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ToggleRegistry.getToggle(9, app).on); // ShutdownReceiver
 
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            Intent info = shadowOf(dialog).getNextStartedActivity();
-            assertEquals(InfoScreen.class.getName(), info.getComponent().getClassName());
-            assertEquals(5, info.getIntExtra("screen", 0));
-            assertTrue(dialog.isFinishing());
-        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent info = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(InfoScreen.class.getName(), info.getComponent().getClassName());
+        assertEquals(5, info.getIntExtra("screen", 0));
+        assertTrue(dialog.isFinishing());
     }
 
     private AlertDialog info(Intent intent) {

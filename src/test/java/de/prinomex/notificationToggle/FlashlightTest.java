@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -27,15 +24,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Job 13: torch, screen light and the older devices' service. */
 @RunWith(RobolectricTestRunner.class)
-public class FlashlightTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
+public class FlashlightTest extends TestSupport {
 
     @Before
     public void enableFlashlightToggle() {
-        app.getSharedPreferences("NotificationToggle", 0).edit().putBoolean("toggle_9", true)
-                .commit();
-        ToggleRegistry.refresh(app);
+        enable(9);
     }
 
     private void addCamera(String id, boolean flash) {
@@ -44,19 +37,11 @@ public class FlashlightTest {
         shadowOf(app.getSystemService(CameraManager.class)).addCamera(id, cc);
     }
 
-    /** Taps the toggle as its notification button does; Toggler runs it on a worker thread. */
-    private void tap() throws InterruptedException {
-        app.sendBroadcast(new Intent(app, Toggler.class).putExtra("what", (byte) 9));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && !ToggleRegistry.getToggle(9, app).on; i++) Thread.sleep(20);
-        Thread.sleep(100); // lets the worker finish refreshing
-    }
-
     @Test
     public void toggleSwitchesTheTorch() throws Exception {
         addCamera("0", false);
         addCamera("1", true);
-        tap();
+        tap(9);
         assertTrue(shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("1"));
         assertTrue(ToggleRegistry.getToggle(9, app).on);
     }
@@ -64,7 +49,7 @@ public class FlashlightTest {
     @Test
     public void withoutFlashTheScreenLightShinesUntilTapped() throws Exception {
         addCamera("0", false);
-        tap();
+        tap(9);
         Intent light = shadowOf(app).getNextStartedActivity();
         assertEquals(Flashlight.class.getName(), light.getComponent().getClassName());
         assertTrue((light.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

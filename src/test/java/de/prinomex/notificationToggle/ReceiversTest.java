@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
@@ -19,7 +17,6 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,10 +26,7 @@ import de.prinomex.notificationToggle.l.ToggleUtils;
 
 /** Jobs 15 and 16: boot, shutdown and icon change broadcasts; ToggleUtils' ringer fallback. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiversTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("NotificationToggle", 0);
+public class ReceiversTest extends TestSupport {
 
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
-import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -35,17 +33,7 @@ import java.util.List;
 
 /** Jobs 14, 17 and 19: the keep-awake, accessibility and Bluetooth tethering services. */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private void enable(int... ids) {
-        android.content.SharedPreferences.Editor e =
-                app.getSharedPreferences("NotificationToggle", 0).edit();
-        for (int id : ids) e.putBoolean("toggle_" + id, true);
-        e.commit();
-        ToggleRegistry.refresh(app);
-    }
+public class ServicesTest extends TestSupport {
 
     @Test
     public void wakelockServiceHoldsTheLockUntilStartedAgain() throws Exception {
@@ -109,18 +97,15 @@ public class ServicesTest {
     }
 
     @Test
-    public void btTetherServiceSwitchesTethering() throws Exception {
+    public void btTetherServiceSwitchesTethering() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         enable(44);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         Pan pan = new Pan();
         shadowOf(adapter).setProfileProxy(BluetoothProfile.PAN, pan);
-        Robolectric.buildService(BtTetherService.class, new Intent(app, BtTetherService.class))
-                .create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !ToggleRegistry.getToggle(44, app).on; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Robolectric.buildIntentService(BtTetherService.class,
+                new Intent(app, BtTetherService.class)).handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(adapter.isEnabled());
         assertTrue(pan.tethering);
         assertTrue(ToggleRegistry.getToggle(44, app).on);
@@ -135,8 +120,7 @@ public class ServicesTest {
 
     @Test
     public void notificationObserverRefreshesAfterOtherAppsNotify() {
-        app.getSharedPreferences("NotificationToggle", 0).edit().putBoolean("main_0", true)
-                .commit();
+        prefs.edit().putBoolean("main_0", true).commit();
         NotificationObserver observer = Robolectric.setupService(NotificationObserver.class);
         observer.onAccessibilityEvent(notificationFrom(app.getPackageName()));
         assertNull(shadowOf(app).getNextStartedService());

@@ -8,34 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
 import de.prinomex.notificationToggle.l.ToggleUtils;
 
@@ -43,17 +31,9 @@ import de.prinomex.notificationToggle.l.ToggleUtils;
  * Job 11: states and status texts follow the system and refresh the notification.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StateTrackingTest {
+public class StateTrackingTest extends TestSupport {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("NotificationToggle", 0);
     private final ContentResolver resolver = app.getContentResolver();
-    private final NotificationManager manager = app.getSystemService(NotificationManager.class);
-
-    @Before
-    public void removeCustomTogglesOfEarlierTests() {
-        for (byte id : ToggleRegistry.getToggleMap(app).keySet()) ToggleRegistry.removeToggle(id, app);
-    }
 
     @Test
     public void settingChangeUpdatesTheNotification() {
@@ -61,7 +41,7 @@ public class StateTrackingTest {
         final ServiceController<ToggleReceiverService> service = startToggleServices();
         Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 1);
         Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 120000);
-        assertEquals("[Screen timeout off: 2 min, Auto rotation on: Auto]", shown().toString());
+        assertEquals("[Screen timeout off: 2 min, Auto rotation on: Auto]", shown(148));
 
         // a stopped service observes no more
         service.destroy();
@@ -73,7 +53,7 @@ public class StateTrackingTest {
     public void systemBroadcastsSetTheStates() throws Exception {
         app.sendStickyBroadcast(battery(10));
         choose(1, 4, 28);
-        assertEquals("[WiFi off, Sound / silent off, Battery off: 10%]", shown().toString());
+        assertEquals("[WiFi off, Sound / silent off, Battery off: 10%]", shown(148));
         final ServiceController<ToggleReceiverService> service = startToggleServices();
         settle(() -> {
             app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
@@ -82,7 +62,7 @@ public class StateTrackingTest {
                     .putExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL));
             app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
         });
-        assertEquals("[WiFi on, Sound / silent on, Battery on: 10%]", shown().toString());
+        assertEquals("[WiFi on, Sound / silent on, Battery on: 10%]", shown(148));
         service.destroy();
     }
 
@@ -102,7 +82,7 @@ public class StateTrackingTest {
         shadowOf(getMainLooper()).idle();
         Robolectric.buildIntentService(UpdateService.class, shadowOf(app).getNextStartedService())
                 .handleIntent();
-        assertEquals("[Battery on: 43%]", shown().toString());
+        assertEquals("[Battery on: 43%]", shown(148));
         // other battery news with the same level refresh nothing
         app.sendStickyBroadcast(battery(43).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
         shadowOf(getMainLooper()).idle();
@@ -121,15 +101,18 @@ public class StateTrackingTest {
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals("0:0:1", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE) + ":"
                 + at.get(Calendar.SECOND));
+        // the next day's, a day and a second ahead when set in the day's first second
         final long wait = alarm.getTriggerAtMs() - System.currentTimeMillis();
-        assertTrue(wait > 0 && wait <= 24 * 60 * 60 * 1000);
+        assertTrue(wait > 0 && wait <= (24 * 60 * 60 + 1) * 1000);
 
-        manager.cancelAll();
+        app.getSystemService(NotificationManager.class).cancelAll();
         alarm.operation.send();
         Robolectric.buildIntentService(UpdateService.class, shadowOf(app).getNextStartedService())
                 .handleIntent();
-        assertNotNull(shadowOf(manager).getNotification(148));
-        assertTrue(alarms.getNextScheduledAlarm().getTriggerAtMs() >= alarm.getTriggerAtMs());
+        assertNotNull(posted(148));
+        final ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
+        assertNotNull(next);
+        assertTrue(next.getTriggerAtMs() >= alarm.getTriggerAtMs());
     }
 
     @Test
@@ -140,7 +123,7 @@ public class StateTrackingTest {
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 128);
-        assertEquals("[Brightness 10/25/50/100/auto off: 50%]", shown().toString());
+        assertEquals("[Brightness 10/25/50/100/auto off: 50%]", shown(148));
         observer.destroy();
     }
 
@@ -150,61 +133,11 @@ public class StateTrackingTest {
     }
 
     /**
-     * Puts toggles into notification 1 as the Toggles page does, which posts it.
-     */
-    private void choose(final int... ids) {
-        final SharedPreferences.Editor editor = prefs.edit().putBoolean("main_0", true);
-        for (int id : ids) editor.putBoolean("toggle_" + id, true);
-        editor.commit();
-        ToggleRegistry.refresh(app);
-        ToggleNotification.updateNotification(0, app);
-    }
-
-    /**
      * Starts the toggle services as leaving the settings does, running them as the host would.
      */
     private ServiceController<ToggleReceiverService> startToggleServices() {
         ToggleReceiverService.startToggleServices(app);
         return Robolectric.buildService(ToggleReceiverService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-    }
-
-    /**
-     * The buttons of notification 1 as the status bar inflates them: description and status.
-     */
-    private List<String> shown() {
-        final ViewGroup rows = (ViewGroup) shadowOf(manager).getNotification(148).contentView
-                .apply(app, new FrameLayout(app));
-        final List<String> buttons = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            final ViewGroup row = (ViewGroup) rows.getChildAt(i);
-            for (int j = 0; j < row.getChildCount(); j++) {
-                final View button = row.getChildAt(j);
-                final TextView status = button.findViewById(R.id.toggle_status);
-                buttons.add(button.getContentDescription() + (status.getVisibility() == View.VISIBLE
-                        ? ": " + status.getText() : ""));
-            }
-        }
-        return buttons;
-    }
-
-    /**
-     * Runs the action and the main looper, then waits for the threads they start (ToggleReceiver
-     * handles each broadcast on a thread of its own).
-     */
-    private static void settle(final Runnable action) throws InterruptedException {
-        final Set<Thread> seen = new HashSet<>(Thread.getAllStackTraces().keySet());
-        action.run();
-        boolean started;
-        do {
-            shadowOf(getMainLooper()).idle();
-            started = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (seen.add(thread) && thread.getName().startsWith("Thread-")) {
-                    thread.join();
-                    started = true;
-                }
-            }
-        } while (started);
     }
 }

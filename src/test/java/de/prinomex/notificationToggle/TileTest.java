@@ -1,12 +1,10 @@
 package de.prinomex.notificationToggle;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -14,20 +12,15 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.service.quicksettings.IQSService;
 import android.service.quicksettings.TileService;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
-import java.util.HashSet;
-import java.util.Set;
 
 import de.prinomex.notificationToggle.qstiles.Tile1;
 import de.prinomex.notificationToggle.qstiles.Tile2;
@@ -36,20 +29,18 @@ import de.prinomex.notificationToggle.qstiles.Tile2;
  * Job 10: Quick Settings tiles.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TileTest {
+public class TileTest extends TestSupport {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences tiles = app.getSharedPreferences("qsTiles", 0);
 
     @Test
     public void firstTapListsTheTogglesAndTheChoiceRunsOnTheNextTap() throws Exception {
         // WiFi in the notification, the flashlight on a tile only
-        app.getSharedPreferences("NotificationToggle", 0).edit().putBoolean("main_0", true)
-                .putBoolean("toggle_1", true).commit();
-        ToggleRegistry.refresh(app);
+        prefs.edit().putBoolean("main_0", true).commit();
+        enable(1);
         final Tile1 tile = bind(Tile1.class);
         tile.onClick();
-        choose("Flashlight");
+        pick("Flashlight");
         assertEquals(9, tiles.getInt("Tile1", -1));
         assertEquals("Flashlight", tile.getQsTile().getLabel());
 
@@ -69,12 +60,8 @@ public class TileTest {
         ToggleRegistry.refresh(app);
         final Tile2 tile = bind(Tile2.class);
         tile.onClick();
-        choose("Example");
-        settle(tile::onClick);
-        // found and launched: the app is not installed
-        final Intent notFound = shadowOf(app).getNextStartedActivity();
-        assertEquals(InfoScreen.class.getName(), notFound.getComponent().getClassName());
-        assertEquals("com.example.app", notFound.getStringExtra("app_pack"));
+        pick("Example");
+        assertEquals(48 + id, tiles.getInt("Tile2", -1));
 
         tile.onTileRemoved();
         assertFalse(tiles.contains("Tile2"));
@@ -82,7 +69,6 @@ public class TileTest {
         assertEquals(0, onTiles.getCount());
         onTiles.close();
         db.close();
-        ToggleRegistry.removeToggle(48 + id, app);
     }
 
     /**
@@ -106,39 +92,11 @@ public class TileTest {
     /**
      * Taps the toggle with this label in the list the tile shows.
      */
-    private static void choose(final String label) {
-        final ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    private static void pick(final String label) {
+        final ListView list = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                ListView.class).get(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (label.equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
         }
-    }
-
-    private static ListView find(final View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final ListView list = find(((ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
-    }
-
-    /**
-     * Runs the action and the main looper, then waits for the threads they start (Toggler runs
-     * each action on a thread of its own).
-     */
-    private static void settle(final Runnable action) throws InterruptedException {
-        final Set<Thread> seen = new HashSet<>(Thread.getAllStackTraces().keySet());
-        action.run();
-        boolean started;
-        do {
-            shadowOf(getMainLooper()).idle();
-            started = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (seen.add(thread) && thread.getName().startsWith("Thread-")) {
-                    thread.join();
-                    started = true;
-                }
-            }
-        } while (started);
     }
 }

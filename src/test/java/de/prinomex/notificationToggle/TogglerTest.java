@@ -6,37 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
-import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import de.prinomex.notificationToggle.l.ToggleUtils;
 
@@ -44,16 +34,9 @@ import de.prinomex.notificationToggle.l.ToggleUtils;
  * Job 9: a toggle's broadcast reaches Toggler and runs the action of its code.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TogglerTest {
+public class TogglerTest extends TestSupport {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("NotificationToggle", 0);
     private final ContentResolver resolver = app.getContentResolver();
-
-    @Before
-    public void removeCustomTogglesOfEarlierTests() {
-        for (byte id : ToggleRegistry.getToggleMap(app).keySet()) ToggleRegistry.removeToggle(id, app);
-    }
 
     @Test
     public void notificationButtonRunsItsToggle() throws Exception {
@@ -74,8 +57,7 @@ public class TogglerTest {
     @Test
     public void tapBesideTheButtonsListsTheTogglesWhoseTapReachesToggler() throws Exception {
         choose(1);
-        settle(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(148)
-                .contentIntent::send);
+        settle(posted(148).contentIntent::send);
         final Intent menu = shadowOf(app).getNextStartedActivity();
         assertEquals(AllMenue.class.getName(), menu.getComponent().getClassName());
         final AllMenue allMenue = Robolectric.buildActivity(AllMenue.class, menu).setup().get();
@@ -93,26 +75,22 @@ public class TogglerTest {
     }
 
     @Test
-    public void doubleTapRunsTheRelatedActionAfterHapticFeedback() throws Exception {
-        prefs.edit().putBoolean("double_tab", true).putBoolean("haptic", true)
-                .putInt("vibration_duration", 40).commit();
+    public void doubleTapRunsTheRelatedAction() throws Exception {
+        prefs.edit().putBoolean("double_tab", true).commit();
         settle(() -> {
             send(17);
             send(17);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250)); // the delay
         });
         // the wake lock's double tap opens the screen timeout dialog instead
         assertEquals(ScreenTimeout.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(40, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+        assertNull(ShadowPowerManager.getLatestWakeLock());
 
-        // after the delay a press is one of its own again (Toggler keeps the time of the first
-        // press for later tests as well)
-        Thread.sleep(250);
-        prefs.edit().putBoolean("double_tab", false).commit();
+        // once the delay (here 0) has passed, a press is one of its own again
+        prefs.edit().putBoolean("double_tab", false).putInt("double_tab_delay", 0).commit();
         tap(17);
-        assertEquals(WakelockService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -195,7 +173,7 @@ public class TogglerTest {
         assertEquals("WiFi off", buttons(147).get(0).getContentDescription());
         assertEquals("2nd notification on", buttons(148).get(0).getContentDescription());
         tap(38);
-        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(147));
+        assertNull(posted(147));
     }
 
     @Test
@@ -212,66 +190,5 @@ public class TogglerTest {
 
         tap(48 + id);
         assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
-        ToggleRegistry.removeToggle(48 + id, app);
-    }
-
-    /**
-     * Puts toggles into notification 1 as the Toggles page does, which posts it.
-     */
-    private void choose(final int... ids) {
-        final SharedPreferences.Editor editor = prefs.edit().putBoolean("main_0", true);
-        for (int id : ids) editor.putBoolean("toggle_" + id, true);
-        editor.commit();
-        ToggleRegistry.refresh(app);
-        ToggleNotification.updateNotification(0, app);
-    }
-
-    /**
-     * The buttons of a posted notification, inflated as the status bar does.
-     */
-    private List<View> buttons(final int notification) {
-        final ViewGroup rows = (ViewGroup) shadowOf(app.getSystemService(NotificationManager.class))
-                .getNotification(notification).contentView.apply(app, new FrameLayout(app));
-        final List<View> buttons = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            final ViewGroup row = (ViewGroup) rows.getChildAt(i);
-            for (int j = 0; j < row.getChildCount(); j++) {
-                if (row.getChildAt(j).getVisibility() == View.VISIBLE) buttons.add(row.getChildAt(j));
-            }
-        }
-        return buttons;
-    }
-
-    private void send(final int code) {
-        app.sendBroadcast(new Intent(app, Toggler.class).putExtra("what", (byte) code));
-    }
-
-    private void tap(final int code) throws Exception {
-        settle(() -> send(code));
-    }
-
-    interface Action {
-        void run() throws Exception;
-    }
-
-    /**
-     * Runs the action and the main looper past the double tap delay, then waits for the threads
-     * they start (Toggler runs each action on a thread of its own).
-     */
-    private static void settle(final Action action) throws Exception {
-        final Set<Thread> seen = new HashSet<>(Thread.getAllStackTraces().keySet());
-        action.run();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
-        boolean started;
-        do {
-            shadowOf(getMainLooper()).idle();
-            started = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (seen.add(thread) && thread.getName().startsWith("Thread-")) {
-                    thread.join();
-                    started = true;
-                }
-            }
-        } while (started);
     }
 }

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.support.wearable.activity.ConfirmationActivity;
 import android.support.wearable.view.GridViewPager;
 import android.view.ViewGroup;
@@ -24,36 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import de.prinomex.notificationToggle.settings.SectionContainer;
 
 /** The phone (Wear, WearSend) and the watch (Main, Receive) joined by the data layer. */
 @RunWith(RobolectricTestRunner.class)
-public class WearTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    /**
-     * The host's part: lets the sending threads finish, runs the posted callbacks and the started
-     * services until nothing is left.
-     */
-    private void settle() throws Exception {
-        Intent started;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().startsWith("Thread-")) t.join(5000);
-            }
-            started = shadowOf(app).getNextStartedService();
-            if (started != null) {
-                String name = app.getPackageManager().resolveService(started, 0).serviceInfo.name;
-                Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started)
-                        .create().startCommand(0, 1);
-            }
-        } while (started != null || !shadowOf(Looper.getMainLooper()).isIdle());
-    }
+public class WearTest extends TestSupport {
 
     /** The next activity of this class the app started. */
     private Intent nextStarted(Class<?> c) {
@@ -65,13 +38,16 @@ public class WearTest {
 
     /** Starts it as the host would: one that finishes in onCreate goes no further. */
     private <A extends Activity> A start(Class<A> c, Intent intent) throws Exception {
-        ActivityController<A> controller = Robolectric.buildActivity(c, intent).create();
-        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
-        settle();
+        ActivityController<A> controller = Robolectric.buildActivity(c, intent);
+        settle(() -> {
+            if (!controller.create().get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
+        });
         return controller.get();
     }
 
-    private static ViewGroup page(Main main, int column) {
+    private static ViewGroup column(Main main, int column) {
         GridViewPager pager = main.findViewById(R.id.pager);
         pager.setCurrentItem(0, column);
         return (ViewGroup) pager.getChildAt(0);
@@ -80,23 +56,22 @@ public class WearTest {
     @Test
     public void wearTogglesShowOnWatchAndTapRunsOneOnPhone() throws Exception {
         // silent (on while the ringer is normal) and rotation chosen for the watch
-        app.getSharedPreferences("NotificationToggle", 0).edit().putBoolean("togglewear_4", true)
+        prefs.edit().putBoolean("togglewear_4", true)
                 .putBoolean("4_status", true).putBoolean("togglewear_7", true).commit();
         ToggleRegistry.reload(app);
         Main main = start(Main.class, null);
 
         assertEquals(2, main.pagerAdapter.getColumnCount(0));
         assertEquals(app.getString(R.string.sound_silent),
-                ((TextView) page(main, 0).getChildAt(1)).getText());
+                ((TextView) column(main, 0).getChildAt(1)).getText());
         assertEquals(app.getString(R.string.rotation),
-                ((TextView) page(main, 1).getChildAt(1)).getText());
-        assertEquals(1f, page(main, 0).getChildAt(0).getAlpha(), 0f);
+                ((TextView) column(main, 1).getChildAt(1)).getText());
+        assertEquals(1f, column(main, 0).getChildAt(0).getAlpha(), 0f);
 
-        page(main, 0).performClick();
-        settle();
+        settle(column(main, 0)::performClick);
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
-        assertEquals(0.4f, page(main, 0).getChildAt(0).getAlpha(), 0f);
+        assertEquals(0.4f, column(main, 0).getChildAt(0).getAlpha(), 0f);
     }
 
     @Test
@@ -118,28 +93,22 @@ public class WearTest {
         shadowOf(app).clearStartedServices();
         phone.openSection(4);
         Activity section = start(SectionContainer.class, nextStarted(SectionContainer.class));
-        NotificationManager nm =
-                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         CheckBox persistent = section.findViewById(R.id.persistent);
 
-        persistent.performClick();
-        settle();
+        settle(persistent::performClick);
         start(Main.class, nextStarted(Main.class));
-        assertNotNull(shadowOf(nm).getNotification(1));
+        assertNotNull(posted(1));
 
-        persistent.performClick();
-        settle();
+        settle(persistent::performClick);
         start(Main.class, nextStarted(Main.class));
-        assertNull(shadowOf(nm).getNotification(1));
+        assertNull(posted(1));
     }
 
     @Test
     public void watchConnectingGetsPersistentNotification() throws Exception {
-        app.getSharedPreferences("NotificationToggle", 0).edit()
-                .putBoolean("wear_persistent", true).commit();
+        prefs.edit().putBoolean("wear_persistent", true).commit();
         start(Main.class, null);
         start(Main.class, nextStarted(Main.class));
-        assertNotNull(shadowOf((NotificationManager) app
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+        assertNotNull(posted(1));
     }
 }

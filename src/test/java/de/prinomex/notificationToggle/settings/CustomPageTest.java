@@ -1,7 +1,6 @@
 package de.prinomex.notificationToggle.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,54 +17,39 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 
 import de.prinomex.notificationToggle.AppToggle;
 import de.prinomex.notificationToggle.R;
+import de.prinomex.notificationToggle.TestSupport;
 import de.prinomex.notificationToggle.ToggleDatabase;
 import de.prinomex.notificationToggle.ToggleItem;
 import de.prinomex.notificationToggle.ToggleRegistry;
 import de.prinomex.notificationToggle.UriToggle;
 
 @RunWith(RobolectricTestRunner.class)
-public class CustomPageTest {
+public class CustomPageTest extends TestSupport {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private Main main;
     private View page;
 
-    /** The database helper is a process-wide singleton: each test starts and leaves it unset. */
-    @Before
-    @After
-    public void forgetDatabase() throws Exception {
-        Field instance = ToggleDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void openCustomPage() {
-        ToggleRegistry.reload(app);
         ComponentName maker = new ComponentName("com.example.maker", "com.example.maker.Create");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(maker).exported = true;
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(maker,
                 new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main = Robolectric.buildActivity(Main.class).setup().get();
-        ((SwipeableViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2, false);
-        page = main.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":2").getView();
+        page = showPage(main, 2);
     }
 
     /** Taps "add" and in the picker's list (R.id.apps or R.id.shortcuts) the entry of the package. */
@@ -86,24 +67,19 @@ public class CustomPageTest {
         throw new AssertionError(pack + " not offered");
     }
 
-    private boolean posted(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(id) != null;
-    }
-
     @Test
     public void addAnAppTogglePlaceItAndRemoveIt() {
         pick(R.id.apps, app.getPackageName());
         ToggleItem added = ToggleRegistry.getToggle(49, app);
         assertTrue(added instanceof AppToggle);
         assertTrue(added.triggerZero);
-        assertTrue(posted(148));
+        assertNotNull(posted(148));
         ViewGroup rows = page.findViewById(R.id.customtoggles);
         assertEquals(1, rows.getChildCount());
 
         rows.getChildAt(0).findViewById(R.id.c2).performClick();
         assertTrue(ToggleRegistry.getToggle(49, app).triggerMinusOne);
-        assertTrue(posted(147));
+        assertNotNull(posted(147));
 
         rows.getChildAt(0).findViewById(R.id.text).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
@@ -111,7 +87,7 @@ public class CustomPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ToggleRegistry.getToggle(49, app));
         assertEquals(0, rows.getChildCount());
-        assertFalse(posted(148));
+        assertNull(posted(148));
     }
 
     @Test

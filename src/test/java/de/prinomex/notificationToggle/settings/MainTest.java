@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -21,31 +20,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import de.prinomex.notificationToggle.R;
+import de.prinomex.notificationToggle.TestSupport;
 import de.prinomex.notificationToggle.billing.BillingFragment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainTest {
+public class MainTest extends TestSupport {
 
-    private static Main launch() {
+    private Main launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                .setPackage(app.getPackageName());
         // the phone's launcher beside the watch app's
         List<String> launchers = new ArrayList<String>();
-        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launcher, 0)) launchers.add(info.activityInfo.name);
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            launchers.add(info.activityInfo.name);
+        }
         assertTrue(launchers.contains(Main.class.getName()));
         Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    private static Fragment page(Main main, int position) {
-        return main.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
     }
 
     @Test
@@ -92,10 +87,10 @@ public class MainTest {
         View start = page(launch(), 0).getView();
         assertEquals(View.VISIBLE, start.findViewById(R.id.swipeleft).getVisibility());
         start.findViewById(R.id.more).performClick();
-        Intent more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent more = shadowOf(app).getNextStartedActivity();
         assertEquals("market://search?q=pub:ExampleDeveloper", more.getDataString());
         start.findViewById(R.id.rate).performClick();
-        Intent rate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent rate = shadowOf(app).getNextStartedActivity();
         assertEquals("details", rate.getData().getHost());
     }
 

@@ -8,79 +8,51 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import de.prinomex.notificationToggle.BatteryReceiver;
 import de.prinomex.notificationToggle.BatteryService;
 import de.prinomex.notificationToggle.R;
+import de.prinomex.notificationToggle.TestSupport;
 import de.prinomex.notificationToggle.ToggleDatabase;
-import de.prinomex.notificationToggle.ToggleItem;
 import de.prinomex.notificationToggle.ToggleRegistry;
 import de.prinomex.notificationToggle.ViewService;
 import de.prinomex.notificationToggle.inapp.BillingActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class OldScreensTest {
+public class OldScreensTest extends TestSupport {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("NotificationToggle", 0);
-
-    /** The database helper is a process-wide singleton: each test starts and leaves it unset. */
-    @Before
-    @After
-    public void forgetDatabase() throws Exception {
-        Field instance = ToggleDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Toggles 4, 7 and 8 in the first notification; a fresh process, where Main never ran. */
+    /** Toggles 4, 7 and 8 in the first notification; a new process, where Main never ran. */
     @Before
     public void chooseToggles() {
         prefs.edit().putBoolean("main_0", true).putBoolean("toggle_4", true)
                 .putBoolean("toggle_7", true).putBoolean("toggle_8", true).commit();
         ToggleRegistry.reload(app);
-        Main.prefs = null;
     }
 
     /** Starts the screen by its explicit intent, as the manifest declares it. */
@@ -92,31 +64,11 @@ public class OldScreensTest {
         return activity;
     }
 
-    private static List<View> all(View view, Class<?> type) {
-        List<View> found = new ArrayList<View>();
-        if (type.isInstance(view)) found.add(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(all(((ViewGroup) view).getChildAt(i), type));
-        }
-        return found;
-    }
-
-    private List<Byte> order() {
-        List<Byte> ids = new ArrayList<Byte>();
-        for (ToggleItem t : ToggleRegistry.getToggles(app)) ids.add(t.id);
-        return ids;
-    }
-
     @Test
     public void designPicksAColourAndAnOwnIcon() throws Exception {
         Design design = start(Design.class);
         design.findViewById(R.id.inactive).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        List<View> bars = all(picker.getWindow().getDecorView(), SeekBar.class);
-        int[] argb = {255, 1, 2, 3};
-        for (int i = 0; i < argb.length; i++) ((SeekBar) bars.get(i)).setProgress(argb[i]);
-        List<View> buttons = all(picker.getWindow().getDecorView(), Button.class);
-        buttons.get(buttons.size() - 1).performClick();
+        pickColour(255, 1, 2, 3);
         assertEquals(0xff010203, prefs.getInt("color_off", 0));
 
         TableRow row = (TableRow) ((TableLayout) design.findViewById(R.id.icons)).getChildAt(1);
@@ -124,15 +76,11 @@ public class OldScreensTest {
         Intent choose = shadowOf(design).getNextStartedActivityForResult().intent;
         assertEquals(de.prinomex.picturechooser.Main.class.getName(),
                 choose.getComponent().getClassName());
-        File picture = new File(app.getFilesDir(), "picture.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        String path = picture(48);
         shadowOf(design).receiveResult(choose, Activity.RESULT_OK,
-                new Intent().putExtra("imgPath", picture.getAbsolutePath()));
-        assertEquals(picture.getAbsolutePath(), prefs.getString("icon_off_4", null));
-        assertEquals(picture.getAbsolutePath(), ToggleRegistry.getToggle(4, app).getIconPath(false));
+                new Intent().putExtra("imgPath", path));
+        assertEquals(path, prefs.getString("icon_off_4", null));
+        assertEquals(path, ToggleRegistry.getToggle(4, app).getIconPath(false));
     }
 
     @Test
@@ -151,12 +99,7 @@ public class OldScreensTest {
         db.close();
         ToggleRegistry.reload(app);
         ListView list = start(Order.class).findViewById(R.id.togglelist);
-        int from = list.getChildAt(0).getTop() + 10;
-        int to = list.getChildAt(3).getBottom() - 5;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, to, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, to, 0));
+        drag(list, 0, 3);
         assertEquals(List.of((byte) 4, (byte) 7, (byte) 8, (byte) 49), order());
         assertEquals("Clock", list.getAdapter().getItem(3));
     }
@@ -185,14 +128,9 @@ public class OldScreensTest {
         BillingActivity billing = start(BillingActivity.class);
         Intent started = shadowOf(app).getNextStartedService();
         String service = app.getPackageManager().resolveService(started, 0).serviceInfo.name;
-        System.setProperty("robolectric.bindRealServices", "true");
-        try {
-            Robolectric.buildService(Class.forName(service).asSubclass(Service.class), started)
-                    .create();
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            System.clearProperty("robolectric.bindRealServices");
-        }
+        withRealServices(() -> Robolectric.buildService(
+                Class.forName(service).asSubclass(Service.class), started).create());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((Spinner) billing.findViewById(R.id.items)).getCount());
         assertEquals(app.getString(R.string.billing_shortcuts),
                 ((TextView) billing.findViewById(R.id.summary)).getText().toString());
@@ -208,7 +146,7 @@ public class OldScreensTest {
     @Test
     public void viewServiceAddsItsOverlayAndShowsTheNotification() {
         // with a battery icon chosen, it takes the battery monitor over from BatteryService
-        app.getSharedPreferences("NotificationToggle", 0).edit().putInt("icon_info", 0).commit();
+        prefs.edit().putInt("icon_info", 0).commit();
         ServiceController<BatteryService> battery =
                 Robolectric.buildService(BatteryService.class).create().startCommand(0, 1);
         Intent intent = new Intent(app, ViewService.class);

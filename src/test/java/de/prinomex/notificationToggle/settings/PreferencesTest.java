@@ -6,13 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -28,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,14 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import de.prinomex.notificationToggle.R;
+import de.prinomex.notificationToggle.TestSupport;
 import de.prinomex.notificationToggle.ToggleRegistry;
 import de.prinomex.notificationToggle.l.ToggleIconIds;
 
 @RunWith(RobolectricTestRunner.class)
-public class PreferencesTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("NotificationToggle", 0);
+public class PreferencesTest extends TestSupport {
     private ActivityController<Preferences> controller;
     private Preferences screen;
 
@@ -119,9 +111,7 @@ public class PreferencesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(3, prefs.getInt("icon_design", 0));
         assertEquals(0, prefs.getInt("icon_info", -1));
-        Notification n = shadowOf((NotificationManager) app.getSystemService(
-                Context.NOTIFICATION_SERVICE)).getNotification(148);
-        assertEquals(ToggleIconIds.smallIcons[3], n.getSmallIcon().getResId());
+        assertEquals(ToggleIconIds.smallIcons[3], posted(148).getSmallIcon().getResId());
     }
 
     @Test

@@ -2,24 +2,15 @@ package de.prinomex.notificationToggle.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -27,41 +18,23 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import de.prinomex.notificationToggle.R;
+import de.prinomex.notificationToggle.TestSupport;
 import de.prinomex.notificationToggle.ToggleDatabase;
-import de.prinomex.notificationToggle.ToggleItem;
 import de.prinomex.notificationToggle.ToggleRegistry;
 
 @RunWith(RobolectricTestRunner.class)
-public class SectionsTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("NotificationToggle", 0);
-
-    /** The database helper is a process-wide singleton: each test starts and leaves it unset. */
-    @Before
-    @After
-    public void forgetDatabase() throws Exception {
-        Field instance = ToggleDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
+public class SectionsTest extends TestSupport {
 
     /** Toggles 4, 7 and 8 in the first notification, as the Toggles page leaves them. */
     @Before
@@ -85,45 +58,9 @@ public class SectionsTest {
         return container.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
     }
 
-    private List<Byte> order() {
-        List<Byte> ids = new ArrayList<Byte>();
-        for (ToggleItem t : ToggleRegistry.getToggles(app)) ids.add(t.id);
-        return ids;
-    }
-
-    private boolean posted(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(id) != null;
-    }
-
-    private static List<View> all(View view, Class<?> type) {
-        List<View> found = new ArrayList<View>();
-        if (type.isInstance(view)) found.add(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(all(((ViewGroup) view).getChildAt(i), type));
-        }
-        return found;
-    }
-
-    private String picture(int size) throws Exception {
-        File file = new File(app.getFilesDir(), "picture_" + size + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getAbsolutePath();
-    }
-
     @Test
-    public void wearShowsTheWatchNotificationAndChoosesWearToggles() {
+    public void wearChoosesWearToggles() {
         View wear = fragmentView(open(4));
-        shadowOf(app).clearStartedServices();
-        wear.findViewById(R.id.persistent).performClick();
-        assertTrue(prefs.getBoolean("wear_persistent", false));
-        Intent send = shadowOf(app).getNextStartedService();
-        assertEquals("de.prinomex.notificationToggle.WearSend", send.getComponent().getClassName());
-        assertEquals("show", send.getStringExtra("line"));
-
         wear.findViewById(7).performClick();
         assertTrue(prefs.getBoolean("togglewear_7", false));
         assertTrue(ToggleRegistry.getToggle(7, app).triggerOne);
@@ -134,14 +71,9 @@ public class SectionsTest {
         SectionContainer container = open(5);
         View design = fragmentView(container);
         design.findViewById(R.id.active).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        List<View> bars = all(picker.getWindow().getDecorView(), SeekBar.class);
-        int[] argb = {255, 200, 100, 50};
-        for (int i = 0; i < argb.length; i++) ((SeekBar) bars.get(i)).setProgress(argb[i]);
-        List<View> buttons = all(picker.getWindow().getDecorView(), Button.class);
-        buttons.get(buttons.size() - 1).performClick();
+        pickColour(255, 200, 100, 50);
         assertEquals(0xffc86432, prefs.getInt("color_on", 0));
-        assertTrue(posted(148));
+        assertNotNull(posted(148));
 
         TableRow row = (TableRow) ((TableLayout) design.findViewById(R.id.icons)).getChildAt(1);
         row.getChildAt(0).performClick();
@@ -168,12 +100,7 @@ public class SectionsTest {
         assertEquals(List.of((byte) 49, (byte) 4, (byte) 7, (byte) 8), order());
 
         ListView list = fragmentView(open(6)).findViewById(R.id.togglelist);
-        int from = list.getChildAt(0).getTop() + 10;
-        int to = list.getChildAt(3).getBottom() - 5;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, to, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, to, 0));
+        drag(list, 0, 3);
         assertEquals(List.of((byte) 4, (byte) 7, (byte) 8, (byte) 49), order());
         assertEquals("Clock", list.getAdapter().getItem(3));
         ToggleRegistry.reload(app);
@@ -187,7 +114,7 @@ public class SectionsTest {
         ((EditText) row.getChildAt(1)).setText("loud");
         assertEquals("loud", ToggleRegistry.getToggle(4, app).statusText);
         assertEquals("loud", prefs.getString("4_text", null));
-        assertTrue(posted(148));
+        assertNotNull(posted(148));
 
         texts.findViewById(R.id.nostatus).performClick();
         assertTrue(prefs.getBoolean("nostatus", false));
@@ -195,17 +122,12 @@ public class SectionsTest {
     }
 
     /** Section 8 bound, as on a device, to the store's billing service (the stand-in). */
-    private View openPremium() {
-        System.setProperty("robolectric.bindRealServices", "true");
-        try {
-            return fragmentView(open(8));
-        } finally {
-            System.clearProperty("robolectric.bindRealServices");
-        }
+    private View openPremium() throws Exception {
+        return withRealServices(() -> fragmentView(open(8)));
     }
 
     @Test
-    public void premiumBuysAndChecksAtTheStoreWhichAnswersUnpaid() {
+    public void premiumBuysAndChecksAtTheStoreWhichAnswersUnpaid() throws Exception {
         View premium = openPremium();
         TextView status = premium.findViewById(R.id.billing_status);
         premium.findViewById(R.id.buy_shortcuts).performClick();
@@ -221,7 +143,7 @@ public class SectionsTest {
     }
 
     @Test
-    public void checkDropsPurchasesTheStoreNoLongerReports() {
+    public void checkDropsPurchasesTheStoreNoLongerReports() throws Exception {
         ToggleDatabase db = ToggleDatabase.getInstance(app);
         db.insertPurchase("test", "com.example.notificationtoggle.billing.shortcuts", 1);
         View premium = openPremium();

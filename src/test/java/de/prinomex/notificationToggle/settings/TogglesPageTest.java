@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.backup.BackupManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,21 +19,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
 import de.prinomex.notificationToggle.R;
+import de.prinomex.notificationToggle.TestSupport;
 import de.prinomex.notificationToggle.ToggleRegistry;
 import de.prinomex.notificationToggle.Toggler;
 
 @RunWith(RobolectricTestRunner.class)
-public class TogglesPageTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("NotificationToggle", 0);
+public class TogglesPageTest extends TestSupport {
 
     private View openTogglesPage() {
         for (String feature : new String[]{PackageManager.FEATURE_WIFI,
@@ -46,15 +39,7 @@ public class TogglesPageTest {
                 PackageManager.FEATURE_NFC}) {
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
         }
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        ((SwipeableViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1, false);
-        return main.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":1").getView();
-    }
-
-    private Notification posted(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(id);
+        return showPage(Robolectric.buildActivity(Main.class).setup().get(), 1);
     }
 
     @Test
@@ -74,8 +59,12 @@ public class TogglesPageTest {
     }
 
     @Test
-    public void changedSettingsAreHandedToTheManifestsBackupAgent() {
-        assertEquals(BackupAgent.class.getName(), app.getApplicationInfo().backupAgentName);
+    public void changedSettingsAreHandedToTheManifestsBackupAgent() throws Exception {
+        String agent = app.getApplicationInfo().backupAgentName;
+        assertEquals(BackupAgent.class.getName(), agent);
+        // as the host creates it
+        Robolectric.buildBackupAgent(Class.forName(agent).asSubclass(
+                android.app.backup.BackupAgent.class)).create();
         ((CheckBox) openTogglesPage().findViewById(7)).performClick();
         assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
     }
