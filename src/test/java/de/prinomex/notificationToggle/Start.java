@@ -1,15 +1,9 @@
 package de.prinomex.notificationToggle;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Service;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,37 +24,23 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends TestSupport {
 
     @Test
     public void phone() throws Exception {
-        show(Robolectric.buildActivity(de.prinomex.notificationToggle.settings.Main.class)
-                .setup().get(), "phone");
+        show(de.prinomex.notificationToggle.settings.Main.class, "phone");
     }
 
     @Test
     public void watch() throws Exception {
-        show(Robolectric.buildActivity(Main.class).setup().get(), "watch");
+        show(Main.class, "watch");
     }
 
-    private static void show(Activity activity, String name) throws Exception {
-        // the host's part: run the services that were started, as Android would; some are
-        // started from worker threads, so it waits until none comes for half a second
-        for (int quiet = 0; quiet < 5; ) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-            if (started == null) {
-                quiet++;
-                continue;
-            }
-            quiet = 0;
-            ResolveInfo service = activity.getPackageManager().resolveService(started, 0);
-            if (service == null) continue;
-            Robolectric.buildService(Class.forName(service.serviceInfo.name)
-                    .asSubclass(Service.class), started).create().startCommand(0, 1);
-        }
-        View root = activity.getWindow().getDecorView();
+    private void show(final Class<? extends Activity> launcher, String name) throws Exception {
+        final Activity[] activity = new Activity[1];
+        // the host's part: the activity, then the services it starts, as Android would run them
+        settle(() -> activity[0] = Robolectric.buildActivity(launcher).setup().get());
+        View root = activity[0].getWindow().getDecorView();
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
                 Bitmap.Config.ARGB_8888);
