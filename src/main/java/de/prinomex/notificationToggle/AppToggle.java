@@ -40,13 +40,14 @@ public class AppToggle extends ToggleItem {
     }
 
     /**
-     * @return the app's icon, null if the app is not installed
+     * @return the app's icon
+     * @throws NullPointerException if the app is not installed, which the callers catch
      */
     public Drawable getIcon() {
         try {
             return context.getPackageManager().getApplicationIcon(pack);
         } catch (PackageManager.NameNotFoundException e) {
-            return null;
+            throw new NullPointerException(pack + " not installed");
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
@@ -25,6 +26,8 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
+
+import de.prinomex.notificationToggle.m.NotificationChannelHelper;
 
 import java.io.InputStream;
 import java.util.LinkedList;
@@ -47,7 +50,10 @@ public class Main extends Activity implements DataApi.DataListener, MessageApi.M
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             boolean show = getSharedPreferences("settings", MODE_PRIVATE).getBoolean("showNotification", false);
             if (show) {
-                NotificationCompat.Builder mb = new NotificationCompat.Builder(this);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    NotificationChannelHelper.createNotificationChannels(this);
+                }
+                NotificationCompat.Builder mb = new NotificationCompat.Builder(this, "toggles");
                 mb.setContentTitle("Toggles").setContentText("Click to start")
                                 .setSmallIcon(R.drawable.ic_launcher).extend(new NotificationCompat.WearableExtender().setHintHideIcon(true)
                                 .setContentIntentAvailableOffline(false).setBackground(

@@ -52,7 +52,8 @@ public class SoundMenu extends Activity {
 
         TextView soundon = (TextView) findViewById(R.id.sound);
         // The sound entry is hidden only when the ringer is normal and, from API 21,
-        // Api21.isZenModeOn is false. In every other case it offers a way back to normal sound.
+        // LollipopHelper.isZenModeOn is false. In every other case it offers a way back to normal
+        // sound.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && (Build.VERSION
                 .SDK_INT < 21 || !LollipopHelper.isZenModeOn
                 (this))) {
@@ -84,7 +85,7 @@ public class SoundMenu extends Activity {
         }
         TextView vibrate = (TextView) findViewById(R.id.vibrate);
         // Vibrate is hidden when it is already active, or on API 11 and above when
-        // Api11.hasVibrator2 is false.
+        // DeviceSettings.hasVibrator2 is false.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE || ((Build.VERSION
                 .SDK_INT >= 11) && !DeviceSettings.hasVibrator2(this))) {
             vibrate.setVisibility(View.GONE);
@@ -106,7 +107,7 @@ public class SoundMenu extends Activity {
         }
         TextView silent = (TextView) findViewById(R.id.silent);
         // Silent is hidden when it is already active or, on API 21 and above, while
-        // Api21.isZenModeOn is true.
+        // LollipopHelper.isZenModeOn is true.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT || (Build.VERSION
                 .SDK_INT >= 21 && LollipopHelper.isZenModeOn
                 (this))) {

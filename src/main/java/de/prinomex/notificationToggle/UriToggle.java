@@ -20,16 +20,17 @@ public class UriToggle extends AppToggle {
     }
 
     /**
-     * @return the icon of the activity the shortcut starts, null if there is none
+     * @return the icon of the activity the shortcut starts
+     * @throws NullPointerException if there is none, as in AppToggle
      */
     @Override
     public Drawable getIcon() {
         try {
             return context.getPackageManager().getActivityIcon(Intent.parseUri(pack, 0));
         } catch (PackageManager.NameNotFoundException e) {
-            return null;
+            throw new NullPointerException(pack + " not found");
         } catch (URISyntaxException e) {
-            return null;
+            throw new NullPointerException(pack + " not found");
         }
     }
 

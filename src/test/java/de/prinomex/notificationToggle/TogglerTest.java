@@ -2,6 +2,7 @@ package de.prinomex.notificationToggle;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,17 +58,24 @@ public class TogglerTest extends TestSupport {
 
     @Test
     public void tapBesideTheButtonsListsTheTogglesWhoseTapReachesToggler() throws Exception {
+        final ToggleDatabase db = ToggleDatabase.getInstance(app);
+        db.setToggleFlag("aio1", db.insertCustomToggle("Gone", "com.example.gone", false), true);
+        db.close();
         choose(1);
         settle(posted(148).contentIntent::send);
         final Intent menu = shadowOf(app).getNextStartedActivity();
         assertEquals(AllMenue.class.getName(), menu.getComponent().getClassName());
         final AllMenue allMenue = Robolectric.buildActivity(AllMenue.class, menu).setup().get();
         final LinearLayout list = allMenue.findViewById(R.id.ll);
-        assertEquals(1, list.getChildCount());
+        assertEquals(2, list.getChildCount());
+        final TextView gone = (TextView) list.getChildAt(0), wifiRow = (TextView) list.getChildAt(1);
+        // an app that is no longer installed still gets an icon
+        assertEquals("Gone", gone.getText().toString());
+        assertNotNull(gone.getCompoundDrawables()[0]);
 
         final WifiManager wifi = app.getSystemService(WifiManager.class);
         final boolean wifiOn = wifi.isWifiEnabled();
-        settle(list.getChildAt(0)::performClick);
+        settle(wifiRow::performClick);
         assertEquals(!wifiOn, wifi.isWifiEnabled());
         assertTrue(allMenue.isFinishing());
         // only a broadcast with a target reaches a manifest receiver on Android 8 and later

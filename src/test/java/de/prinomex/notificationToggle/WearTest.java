@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -109,6 +110,8 @@ public class WearTest extends TestSupport {
         prefs.edit().putBoolean("wear_persistent", true).commit();
         start(Main.class, null);
         start(Main.class, nextStarted(Main.class));
-        assertNotNull(posted(1));
+        // Android 8 and later show it only in a channel that exists
+        assertNotNull(app.getSystemService(NotificationManager.class)
+                .getNotificationChannel(posted(1).getChannelId()));
     }
 }

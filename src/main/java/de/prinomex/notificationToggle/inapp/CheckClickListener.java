@@ -3,7 +3,8 @@ package de.prinomex.notificationToggle.inapp;
 import android.view.View;
 
 /**
- * Asks the store for the purchases made so far (they arrive like new purchases).
+ * Asks the store to restore the purchases made so far and shows a toast saying whether it took
+ * the request; no purchase is recorded from its answer.
  */
 public class CheckClickListener implements View.OnClickListener {
 

@@ -25,7 +25,7 @@ public class OptionsFragment extends android.support.v4.app.Fragment implements 
 
     /**
      * One dialog reference is kept for the whole class; each newly opened delay dialog replaces
-     * it, and H() dismisses whichever is current.
+     * it, and onPause() dismisses whichever is current.
      */
     private static AlertDialog dialog;
 
@@ -102,8 +102,8 @@ public class OptionsFragment extends android.support.v4.app.Fragment implements 
 
     @Override
     public void onClick(final View view) {
-        // Each entry opens a section of Main by number, so b() must be a Main here or the cast
-        // throws.
+        // Each entry opens a section of Main by number, so getActivity() must be a Main here or the
+        // cast throws.
         switch (view.getId()) {
             case R.id.changeorder:
                 ((Main) getActivity()).openSection(6);

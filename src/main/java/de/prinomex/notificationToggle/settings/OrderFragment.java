@@ -21,8 +21,8 @@ import de.prinomex.notificationToggle.ToggleRegistry;
 public class OrderFragment extends android.support.v4.app.Fragment {
 
     /**
-     * Filled in a() and shared with the drop listener; the list order is the order that gets
-     * saved.
+     * Filled in onCreateView() and shared with the drop listener; the list order is the order that
+     * gets saved.
      */
     private static List<ToggleItem> itemlist;
     private static DragListView listView;

@@ -391,6 +391,8 @@ public class Preferences extends PreferenceActivity {
                             if (backupFolder.length() > 1) {
                                 try {
                                     PreferencesBackup.restorePreferences(backupFolder, Preferences.this);
+                                    ToggleRegistry.reload(Preferences.this);
+                                    ToggleNotification.refreshAll(Preferences.this);
                                     Toast.makeText(Preferences.this, R.string.backup_restored, Toast.LENGTH_SHORT).show();
                                 } catch (OutOfMemoryError error) {
                                     Toast.makeText(Preferences.this, "Error: Run out of memory when loading backup", Toast.LENGTH_LONG).show();

@@ -33,7 +33,7 @@ import de.prinomex.notificationToggle.ToggleRegistry;
 public class StatusTextsFragment extends android.support.v4.app.Fragment {
 
     /**
-     * Shared by all listeners below; each call to a() replaces it with a new editor.
+     * Shared by all listeners below; each call to onCreateView() replaces it with a new editor.
      */
     private static SharedPreferences.Editor editor;
 

@@ -49,7 +49,7 @@ public class WearFragment extends android.support.v4.app.Fragment {
         final SharedPreferences prefs = getActivity().getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
         final View wear = inflater.inflate(R.layout.fragment_wear, container, false);
         final CheckBox persistent = (CheckBox) wear.findViewById(R.id.persistent);
-        persistent.setChecked(Main.prefs.getBoolean("wear_persistent", false));
+        persistent.setChecked(prefs.getBoolean("wear_persistent", false));
         persistent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

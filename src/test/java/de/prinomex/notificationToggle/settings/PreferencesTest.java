@@ -34,6 +34,7 @@ import java.time.Duration;
 
 import de.prinomex.notificationToggle.R;
 import de.prinomex.notificationToggle.TestSupport;
+import de.prinomex.notificationToggle.ToggleNotification;
 import de.prinomex.notificationToggle.ToggleRegistry;
 import de.prinomex.notificationToggle.l.ToggleIconIds;
 
@@ -92,13 +93,18 @@ public class PreferencesTest extends TestSupport {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         tap("backup");
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        prefs.edit().putBoolean("toggle_7", false).putInt("color_on", 5).commit();
+        prefs.edit().putBoolean("toggle_7", false).putBoolean("toggle_4", true)
+                .putInt("color_on", 5).commit();
+        ToggleRegistry.reload(app);
+        ToggleNotification.refreshAll(app);
 
         tap("backup");
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(app.getString(R.string.backup_restored), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getBoolean("toggle_7", false));
         assertFalse(prefs.contains("color_on"));
+        // the notification shows the restored toggles at once
+        assertEquals("[Auto rotation off]", shown(148));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -64,6 +65,14 @@ public class SectionsTest extends TestSupport {
         wear.findViewById(7).performClick();
         assertTrue(prefs.getBoolean("togglewear_7", false));
         assertTrue(ToggleRegistry.getToggle(7, app).triggerOne);
+
+        // restored after the process died: the section comes back without Main having run
+        Main.prefs = null;
+        prefs.edit().putBoolean("wear_persistent", true).commit();
+        SectionContainer restored = Robolectric.buildActivity(SectionContainer.class,
+                new Intent(app, SectionContainer.class).putExtra("section", 4)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckBox) fragmentView(restored).findViewById(R.id.persistent)).isChecked());
     }
 
     @Test
