@@ -7,8 +7,9 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 /**
- * Battery receiver of BatteryService: refreshes all toggles when the battery level changes. One
- * instance at a time, registered on the application context.
+ * Battery receiver: refreshes all toggles when the battery level changes. BatteryService and
+ * ViewService share one instance, registered on the application context; ToggleReceiverService
+ * registers one of its own.
  */
 public class BatteryReceiver extends BroadcastReceiver {
 
@@ -16,7 +17,8 @@ public class BatteryReceiver extends BroadcastReceiver {
     // BatteryService and ViewService may hold it at the same time.
     private static int holders;
 
-    // Starts at -1, so the first broadcast with a level always triggers a refresh.
+    // Starts at -1, so the first broadcast with a level always triggers a refresh. A broadcast
+    // without EXTRA_LEVEL also reads -1.
     private int lastLevel = -1;
 
     /**
@@ -49,6 +51,8 @@ public class BatteryReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         // ACTION_BATTERY_CHANGED fires for other fields too; only a change in level refreshes
         if (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) != lastLevel) {
+            // A failed start is ignored, and lastLevel is still updated, so the same level is not
+            // retried.
             try {
                 // -2: refresh all toggles
                 context.startService(new Intent(context, UpdateService.class)

@@ -14,7 +14,6 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
-import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -50,30 +49,7 @@ public class ToggleReceiverService extends Service {
     };
 
 
-    private static final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
-
-        // Starts at -1, so the first broadcast with a level always triggers a refresh. A broadcast
-        // without EXTRA_LEVEL also reads -1.
-        private int lastLevel = -1;
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            // ACTION_BATTERY_CHANGED fires for other fields too; only a change in level refreshes
-            // the toggles.
-            if (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) != lastLevel) {
-                // A failed start is ignored, and lastLevel is still updated, so the same level is
-                // not retried.
-                try {
-                    // -2: refresh all toggles
-                    context.startService(new Intent(context, UpdateService.class)
-                            .putExtra("id", (byte) -2));
-                } catch (Exception e) {
-                }
-                lastLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            }
-        }
-
-    };
+    private static final BroadcastReceiver batteryReceiver = new BatteryReceiver();
 
     public static void startToggleServices(final Context context) {
         // On API 26+ everything runs inside this foreground service. Below that, the battery and
