@@ -1,8 +1,10 @@
 package de.prinomex.notificationToggle;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
@@ -190,13 +192,18 @@ public abstract class TestSupport {
         buttons.get(buttons.size() - 1).performClick();
     }
 
-    /** A square picture of this size in a file, as the picture chooser hands it back. */
-    protected String picture(int size) throws Exception {
+    /** Hands the screen a square picture of this size from the picture chooser it started. */
+    protected String choosePicture(Activity screen, int size) throws Exception {
+        Intent choose = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(de.prinomex.picturechooser.Main.class.getName(),
+                choose.getComponent().getClassName());
         File file = new File(app.getFilesDir(), "picture_" + size + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
                     .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        shadowOf(screen).receiveResult(choose, Activity.RESULT_OK,
+                new Intent().putExtra("imgPath", file.getAbsolutePath()));
         return file.getAbsolutePath();
     }
 

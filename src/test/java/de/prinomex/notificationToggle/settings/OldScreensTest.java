@@ -73,12 +73,7 @@ public class OldScreensTest extends TestSupport {
 
         TableRow row = (TableRow) ((TableLayout) design.findViewById(R.id.icons)).getChildAt(1);
         row.getChildAt(1).performClick();
-        Intent choose = shadowOf(design).getNextStartedActivityForResult().intent;
-        assertEquals(de.prinomex.picturechooser.Main.class.getName(),
-                choose.getComponent().getClassName());
-        String path = picture(48);
-        shadowOf(design).receiveResult(choose, Activity.RESULT_OK,
-                new Intent().putExtra("imgPath", path));
+        String path = choosePicture(design, 48);
         assertEquals(path, prefs.getString("icon_off_4", null));
         assertEquals(path, ToggleRegistry.getToggle(4, app).getIconPath(false));
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -86,12 +85,7 @@ public class SectionsTest extends TestSupport {
 
         TableRow row = (TableRow) ((TableLayout) design.findViewById(R.id.icons)).getChildAt(1);
         row.getChildAt(0).performClick();
-        Intent choose = shadowOf(container).getNextStartedActivityForResult().intent;
-        assertEquals(de.prinomex.picturechooser.Main.class.getName(),
-                choose.getComponent().getClassName());
-        String path = picture(48);
-        shadowOf(container).receiveResult(choose, Activity.RESULT_OK,
-                new Intent().putExtra("imgPath", path));
+        String path = choosePicture(container, 48);
         assertEquals(path, prefs.getString("icon_4", null));
         assertEquals(path, ToggleRegistry.getToggle(4, app).getIconPath(true));
 
@@ -169,9 +163,7 @@ public class SectionsTest extends TestSupport {
         View design = fragmentView(container);
         TableRow row = (TableRow) ((TableLayout) design.findViewById(R.id.icons)).getChildAt(1);
         row.getChildAt(1).performClick();
-        Intent choose = shadowOf(container).getNextStartedActivityForResult().intent;
-        shadowOf(container).receiveResult(choose, Activity.RESULT_OK,
-                new Intent().putExtra("imgPath", picture(301)));
+        choosePicture(container, 301);
         assertEquals(app.getString(R.string.icon_is_too_big_max_300x300_px_allowed),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("icon_off_4"));
