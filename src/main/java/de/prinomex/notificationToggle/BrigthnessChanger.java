@@ -45,13 +45,15 @@ public class BrigthnessChanger extends Activity {
         if (!autoCheckBox.isChecked()) {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, levelSeekBar.getProgress());
         }
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 finish();
             }
-        }, 100, 5000);
+        }, 100);
     }
 
     @SuppressWarnings("deprecation")
@@ -79,13 +81,15 @@ public class BrigthnessChanger extends Activity {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.screenBrightness = (float) b.getInt("newBrightness") / 255.0f;
             getWindow().setAttributes(lp);
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     finish();
                 }
-            }, 100, 5000);
+            }, 100);
         } else {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.brigthnessdialog);
@@ -98,8 +102,8 @@ public class BrigthnessChanger extends Activity {
                             .getString("brightness_values", "10,25,50,100").split(",");
             final SortedSet<Integer> levelInts = new TreeSet<Integer>();
             for (String l : levels) {
-                if (Integer.valueOf(l) == 200) continue;
                 try {
+                    if (Integer.valueOf(l) == 200) continue;
                     levelInts.add(Integer.valueOf(l));
                 } catch (NumberFormatException nfe) {}
             }

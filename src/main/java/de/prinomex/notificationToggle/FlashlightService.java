@@ -25,6 +25,8 @@ public class FlashlightService extends Service implements SurfaceHolder.Callback
 	private static SurfaceHolder previewHolder;
 
 	private Camera camera;
+	/** The hardware service of the devices that switch the flash through it */
+	private Object hardware;
 	private boolean torchOn = false;
 
 	/*
@@ -50,6 +52,15 @@ public class FlashlightService extends Service implements SurfaceHolder.Callback
 				e.printStackTrace();
 			}
 			camera = null;
+		}
+		if (hardware != null) {
+			try {
+				hardware.getClass().getMethod("setFlashlightEnabled", boolean.class)
+						.invoke(hardware, false);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			hardware = null;
 		}
 		try {
 			ToggleItem torchToggle = ToggleRegistry.getToggle(9, this);
@@ -97,7 +108,7 @@ public class FlashlightService extends Service implements SurfaceHolder.Callback
                             .forName("android.os.IHardwareService$Stub");
                     Method asInterfaceMethod = hardwareServiceClass
                             .getMethod("asInterface", IBinder.class);
-                    Object hardware = asInterfaceMethod.invoke(null,
+                    hardware = asInterfaceMethod.invoke(null,
                             hardwareService);
 
                     if (hardware != null) {

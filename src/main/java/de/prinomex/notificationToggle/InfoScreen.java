@@ -153,10 +153,12 @@ public class InfoScreen extends AppCompatActivity {
                             .DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(android.content.DialogInterface diag, int arg1) {
-                            // Request code 1 is never checked. Any result finishes the activity in
-                            // onRequestPermissionsResult.
-                            requestPermissions(new String[]{android.Manifest.permission
-                                    .WRITE_SETTINGS}, 1);
+                            // WRITE_SETTINGS cannot be granted through requestPermissions, so this
+                            // opens the system page for this package instead.
+                            startActivity(new Intent(android.provider.Settings
+                                    .ACTION_MANAGE_WRITE_SETTINGS)
+                                    .setData(Uri.parse("package:" + getPackageName())));
+                            finish();
                         }
                     });
                 }

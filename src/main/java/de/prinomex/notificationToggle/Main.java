@@ -29,6 +29,7 @@ import com.google.android.gms.wearable.Wearable;
 
 import de.prinomex.notificationToggle.m.NotificationChannelHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
@@ -188,6 +189,10 @@ public class Main extends Activity implements DataApi.DataListener, MessageApi.M
         if (assetInputStream == null) return null;
         // decode the stream into a bitmap
         bitmap = BitmapFactory.decodeStream(assetInputStream);
+        try {
+            assetInputStream.close();
+        } catch (IOException e) {
+        }
         return bitmap;
     }
 }

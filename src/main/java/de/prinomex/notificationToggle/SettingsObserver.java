@@ -112,11 +112,11 @@ public class SettingsObserver extends Service {
                                     if (rotation) {
                                         ti.setStateWithText(SettingsObserver.this, true, "Auto");
                                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                        // When auto-rotation is off, ROTATION_180 is shown as "0°"
-                                        // and every other rotation as "90°".
+                                        // When auto-rotation is off, ROTATION_0 and ROTATION_180 are
+                                        // shown as "0°" and the other rotations as "90°".
                                         int r = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                                         ti.setStateWithText(SettingsObserver.this, false,
-                                                r == Surface.ROTATION_180 ? "0°" : "90°");
+                                                r == Surface.ROTATION_0 || r == Surface.ROTATION_180 ? "0°" : "90°");
                                     } else {
                                         ti.setStateWithText(SettingsObserver.this, false, null);
                                     }
@@ -153,10 +153,9 @@ public class SettingsObserver extends Service {
             getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, systemObserver);
         }
 
-        // Settings.Global exists only from API 17 on. This observer also refreshes the wifi,
-        // bluetooth and airplane toggles, but it is registered only when a mobile data toggle
-        // exists.
-        if (globalObserver == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && containsMobileDataType(items)) {
+        // Settings.Global exists only from API 17 on. This observer refreshes the mobile data,
+        // wifi, bluetooth and airplane toggles, so it is registered when one of them exists.
+        if (globalObserver == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && (containsMobileDataType(items) || containsRadioType(items))) {
             globalObserver = new ContentObserver(null) {
                 @Override
                 public void onChange(boolean selfChange) {
@@ -229,13 +228,22 @@ public class SettingsObserver extends Service {
         return false;
     }
 
+    private static boolean containsRadioType(List<ToggleItem> items) {
+        for (ToggleItem ti : items) {
+            for (byte b : radioTypes) {
+                if (ti.id == b) return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * This mirrors the conditions under which onStartCommand registers an observer.
      */
     public static boolean needsObserving(Context context) {
         List<ToggleItem> items = ToggleRegistry.getToggles(context);
         return containsSystemSettingType(items) ||
-                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && containsMobileDataType(items))
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && (containsMobileDataType(items) || containsRadioType(items)))
                 || containsExtraType(items);
     }
 

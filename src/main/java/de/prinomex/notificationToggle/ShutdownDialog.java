@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
 
+import java.io.IOException;
+
 public class ShutdownDialog extends Activity {
 
     @Override
@@ -48,11 +50,12 @@ public class ShutdownDialog extends Activity {
                 public void run() {
                     try {
                         // Runs "reboot" plus the suffix through su. Any failure, such as no root
-                        // access, opens InfoScreen screen 5 with the exception.
+                        // access or a failing command, opens InfoScreen screen 5 with the exception.
                         Process p = Runtime.getRuntime().exec(new String[]{"su", "-c",
                                 "reboot" + action + "\n"});
-                        p.waitFor();
+                        final int exitCode = p.waitFor();
                         p.destroy();
+                        if (exitCode != 0) throw new IOException("su exit code " + exitCode);
                     } catch (final Exception e) {
                         e.printStackTrace();
                         startActivity(new Intent(ShutdownDialog.this, InfoScreen.class).putExtra
@@ -75,7 +78,7 @@ public class ShutdownDialog extends Activity {
         // also send the android.intent.action.ACTION_SHUTDOWN broadcast as root
         try {
             // Failures are ignored here because the reboot is already scheduled.
-            Runtime.getRuntime().exec(new String[]{"su", "am broadcast -a android" +
+            Runtime.getRuntime().exec(new String[]{"su", "-c", "am broadcast -a android" +
                     ".intent.action.ACTION_SHUTDOWN\n"});
         } catch (Exception e) {
         }

@@ -101,15 +101,19 @@ public class ToggleDatabase extends SQLiteOpenHelper {
             if (e.getMessage().startsWith("no such column")) {
                 // columns might be missing if the database was not upgraded yet
                 try {
-                    // If status cannot be added, give up. A failure to add wear is tolerated, for
-                    // example when the column already exists.
+                    // A failure to add a column is tolerated, for example when the column already
+                    // exists.
                     getWritableDatabase().execSQL("ALTER TABLE custom ADD COLUMN status TEXT;");
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    return null;
                 }
                 try {
                     getWritableDatabase().execSQL("ALTER TABLE custom ADD COLUMN wear BOOL;");
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                try {
+                    getWritableDatabase().execSQL("ALTER TABLE custom ADD COLUMN tile BOOL;");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -59,14 +59,24 @@ public class ToggleReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * The thread of the last broadcast; onReceive runs on the main thread only.
+     */
+    private static Thread lastThread;
+
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        // The action is read here, but the work runs on a new thread per broadcast. Handlers for
-        // quick successive broadcasts may therefore run at the same time and finish out of order.
+        // The action is read here, but the work runs on a new thread per broadcast. Each thread
+        // waits for the one before it, so quick successive broadcasts apply in their order.
         final String action = intent.getAction();
-        new Thread(new Runnable() {
+        final Thread previous = lastThread;
+        lastThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    if (previous != null) previous.join();
+                } catch (InterruptedException e) {
+                }
                 if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
                     // ENABLING already counts as on, so the toggles flip before the radio is fully
                     // up. A missing extra yields WIFI_STATE_UNKNOWN, which counts as off.
@@ -257,6 +267,7 @@ public class ToggleReceiver extends BroadcastReceiver {
                     }
                 }
             }
-        }).start();
+        });
+        lastThread.start();
     }
 }

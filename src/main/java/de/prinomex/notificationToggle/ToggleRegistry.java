@@ -163,8 +163,8 @@ public class ToggleRegistry {
                 toggles.add(t);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
         // Only the cache is sorted. The complete list keeps load order.
         if (!complete) Collections.sort(cachedToggles);

@@ -1402,7 +1402,7 @@ public class Toggler extends BroadcastReceiver {
     private static final List<Byte> DOUBLE_TAP_CODES = Arrays.asList((byte) 1, (byte) 2, (byte) 3,
             (byte) 6, (byte) 10, (byte) 11, (byte) 12, (byte) 13, (byte) 17, (byte) 22, (byte) 30,
             (byte) 32, (byte) 33, (byte) 35, (byte) 34, (byte) 36, (byte) 38, (byte) 39, (byte) 44,
-            (byte) 4);
+            (byte) 4, (byte) 21);
     /**
      * Set by any intent whose "all" extra is true, and never cleared in this class. It decides the
      * default branch in runAction.

@@ -26,8 +26,6 @@ import java.util.List;
  */
 public class Wear extends WearableListenerService {
 
-    private GoogleApiClient apiClient;
-
     /**
      * PNG is lossless, so the quality value 100 has no effect on the output.
      */
@@ -40,6 +38,8 @@ public class Wear extends WearableListenerService {
     @Override
     public void onMessageReceived(final MessageEvent message) {
         super.onMessageReceived(message);
+        // Each message has its own client, so a later message neither replaces nor disconnects it.
+        final GoogleApiClient[] apiClient = new GoogleApiClient[1];
         if (message.getPath().equals("/nt/getToggles")) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
             builder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -58,9 +58,9 @@ public class Wear extends WearableListenerService {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Wearable.MessageApi.sendMessage(apiClient, message.getSourceNodeId(), "/nt/empty", null)
+                                Wearable.MessageApi.sendMessage(apiClient[0], message.getSourceNodeId(), "/nt/empty", null)
                                         .await();
-                                apiClient.disconnect();
+                                apiClient[0].disconnect();
                             }
                         }).start();
                     } else {
@@ -96,15 +96,15 @@ public class Wear extends WearableListenerService {
                             request.getDataMap().putLong("time", System.currentTimeMillis());
                             request.setUrgent();
                             PutDataRequest dataItem = request.asPutDataRequest();
-                            Wearable.DataApi.putDataItem(apiClient, dataItem);
+                            Wearable.DataApi.putDataItem(apiClient[0], dataItem);
                         }
-                        apiClient.disconnect();
+                        apiClient[0].disconnect();
                     }
                 }
             });
             builder.addApi(Wearable.API);
-            apiClient = builder.build();
-            apiClient.connect();
+            apiClient[0] = builder.build();
+            apiClient[0].connect();
         } else {
             // Example: "/nt/toggle_7" yields id 7.
             final byte id = Byte.valueOf(message.getPath().replace("/nt/toggle_", ""));
@@ -148,13 +148,13 @@ public class Wear extends WearableListenerService {
                         request.getDataMap().putLong("time", System.currentTimeMillis());
                         request.getDataMap().putBoolean("on", toggle.on);
                         PutDataRequest dataItem = request.asPutDataRequest();
-                        Wearable.DataApi.putDataItem(apiClient, dataItem);
-                        apiClient.disconnect();
+                        Wearable.DataApi.putDataItem(apiClient[0], dataItem);
+                        apiClient[0].disconnect();
                     }
                 });
                 builder.addApi(Wearable.API);
-                apiClient = builder.build();
-                apiClient.connect();
+                apiClient[0] = builder.build();
+                apiClient[0].connect();
             }
         }
     }

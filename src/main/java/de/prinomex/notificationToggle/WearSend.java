@@ -19,10 +19,8 @@ import java.util.List;
  */
 public class WearSend extends Service {
 
-    private GoogleApiClient apiClient;
-
     // returns the ids of all connected nodes, blocks until finished
-    private List<String> getConnectedNodeIds() {
+    private List<String> getConnectedNodeIds(final GoogleApiClient apiClient) {
         // await blocks, so this must not run on the main thread; onConnected calls it from a
         // worker thread.
         final List<String> nodes = new LinkedList<>();
@@ -52,6 +50,8 @@ public class WearSend extends Service {
             return START_NOT_STICKY;
         }
 
+        // Each start has its own client, so a later start neither replaces nor disconnects it.
+        final GoogleApiClient[] apiClient = new GoogleApiClient[1];
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
@@ -67,20 +67,21 @@ public class WearSend extends Service {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        for (final String node : getConnectedNodeIds()) {
+                        for (final String node : getConnectedNodeIds(apiClient[0])) {
                             // Example: a "line" of "show" sends "/nt/show".
-                            Wearable.MessageApi.sendMessage(apiClient, node,
+                            Wearable.MessageApi.sendMessage(apiClient[0], node,
                                     "/nt/" + intent.getStringExtra("line"), null).await();
                         }
-                        apiClient.disconnect();
-                        stopSelf();
+                        apiClient[0].disconnect();
+                        // Stops the service unless a later start came meanwhile.
+                        stopSelf(startId);
                     }
                 }).start();
             }
         });
         builder.addApi(Wearable.API);
-        apiClient = builder.build();
-        apiClient.connect();
+        apiClient[0] = builder.build();
+        apiClient[0].connect();
         return START_STICKY;
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Set;
 
 import de.prinomex.notificationToggle.l.ToggleUtils;
 
@@ -41,10 +42,24 @@ public class DialogsTest extends TestSupport {
         return Settings.System.getInt(app.getContentResolver(), name);
     }
 
+    /** Waits for the Timer threads started by the action; true when all of them ended. */
+    private static boolean timersEnd(Action action) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        boolean ended = true;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (before.contains(t) || !t.getName().startsWith("Timer-")) continue;
+            t.join(2000);
+            ended &= !t.isAlive();
+        }
+        return ended;
+    }
+
     @Test
     public void brightnessDialogStepsAndAuto() throws Exception {
+        // an entry that is no number, such as one after a space, gets no button
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("brightness_values", "100,10,50,200").commit();
+                .putString("brightness_values", "100,10,50,200, 75").commit();
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
@@ -59,22 +74,26 @@ public class DialogsTest extends TestSupport {
         LinearLayout steps = dialog.findViewById(R.id.buttonslayout);
         assertEquals(3, steps.getChildCount()); // 200 (auto) gets no button
         assertEquals("50", ((Button) steps.getChildAt(1)).getText().toString());
-        steps.getChildAt(1).performClick();
+        // it closes from a Timer's thread, which then ends
+        assertTrue(timersEnd(() -> {
+            steps.getChildAt(1).performClick();
+            for (int i = 0; i < 200 && !dialog.isFinishing(); i++) Thread.sleep(10);
+        }));
+        assertTrue(dialog.isFinishing());
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
                 system(Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertEquals(ToggleUtils.percentToBrightness(50), system(Settings.System.SCREEN_BRIGHTNESS));
-        // it closes from a Timer's thread
-        for (int i = 0; i < 200 && !dialog.isFinishing(); i++) Thread.sleep(10);
-        assertTrue(dialog.isFinishing());
     }
 
     @Test
-    public void brightnessExtraSetsTheWindowBrightness() {
+    public void brightnessExtraSetsTheWindowBrightness() throws Exception {
         int level = ToggleUtils.percentToBrightness(50); // as Toggler sends it
-        Activity dialog = Robolectric.buildActivity(BrigthnessChanger.class,
+        Activity[] dialog = new Activity[1];
+        assertTrue(timersEnd(() -> dialog[0] = Robolectric.buildActivity(BrigthnessChanger.class,
                 new Intent(app, BrigthnessChanger.class).putExtra("newBrightness", level))
-                .setup().get();
-        assertEquals(level / 255f, dialog.getWindow().getAttributes().screenBrightness, 0.001f);
+                .setup().get()));
+        assertEquals(level / 255f, dialog[0].getWindow().getAttributes().screenBrightness, 0.001f);
+        assertTrue(dialog[0].isFinishing());
     }
 
     @Test
@@ -181,8 +200,11 @@ public class DialogsTest extends TestSupport {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Manifest.permission.WRITE_SETTINGS,
-                shadowOf(screen8).getLastRequestedPermission().requestedPermissions[0]);
+        // WRITE_SETTINGS is granted on the system page, not through a permission request
+        Intent grant = shadowOf(screen8).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, grant.getAction());
+        assertEquals("package:" + app.getPackageName(), grant.getDataString());
+        assertTrue(screen8.isFinishing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -44,6 +45,22 @@ public class NotificationTest extends TestSupport {
         assertEquals("[WiFi off, Auto rotation off]", shown(first.contentView));
         assertEquals("[Sound / silent off]", shown(147));
         service.destroy();
+    }
+
+    @Test
+    public void appToggleOfAnOlderDatabaseShows() {
+        // the database of version 3 has the status column, but not yet wear and tile
+        app.deleteDatabase("toggle");
+        SQLiteDatabase old = app.openOrCreateDatabase("toggle", 0, null);
+        old.execSQL("CREATE TABLE custom (id INTEGER AUTO_INCREMENT, aio1 BOOL, aio2 BOOL, "
+                + "shortcut BOOL, name TEXT, package TEXT, icon TEXT, ord INTEGER, status TEXT);");
+        old.execSQL("CREATE TABLE kaeufe (id INTEGER, state INTEGER, productId TEXT, time INTEGER);");
+        old.execSQL("INSERT INTO custom (id, aio1, aio2, shortcut, name, package, ord) "
+                + "VALUES (1, 1, 0, 0, 'Own app', ?, 0)", new Object[]{app.getPackageName()});
+        old.setVersion(3);
+        old.close();
+        choose();
+        assertEquals("[Own app]", shown(148));
     }
 
     @Test

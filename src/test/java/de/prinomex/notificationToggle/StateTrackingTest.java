@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import de.prinomex.notificationToggle.l.ToggleUtils;
@@ -116,15 +117,42 @@ public class StateTrackingTest extends TestSupport {
     }
 
     @Test
-    public void olderSettingsObserverShowsTheBrightness() {
-        choose(30);
+    public void olderSettingsObserverShowsTheSettings() {
+        // WiFi without a mobile data toggle
+        choose(30, 7, 1);
         final ServiceController<SettingsObserver> observer =
                 Robolectric.buildService(SettingsObserver.class).create().startCommand(0, 1);
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 128);
-        assertEquals("[Brightness 10/25/50/100/auto off: 50%]", shown(148));
+        // the display stands in its natural rotation
+        Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
+        Settings.Global.putInt(resolver, Settings.Global.WIFI_ON, 1);
+        assertEquals("[WiFi on, Brightness 10/25/50/100/auto off: 50%, Auto rotation off: 0°]",
+                shown(148));
         observer.destroy();
+    }
+
+    @Test
+    public void quickSuccessiveBroadcastsApplyInTheirOrder() throws Exception {
+        choose(1);
+        final ServiceController<ToggleReceiverService> service = startToggleServices();
+        // the toggles are busy meanwhile: the broadcasts' work waits
+        final Field busy = ToggleRegistry.class.getDeclaredField("lock");
+        busy.setAccessible(true);
+        settle(() -> {
+            synchronized (busy.get(null)) {
+                for (int state : new int[]{WifiManager.WIFI_STATE_ENABLED,
+                        WifiManager.WIFI_STATE_DISABLING, WifiManager.WIFI_STATE_DISABLED}) {
+                    app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                            .putExtra(WifiManager.EXTRA_WIFI_STATE, state));
+                    shadowOf(getMainLooper()).idle();
+                    Thread.sleep(50);
+                }
+            }
+        });
+        assertEquals("[WiFi off]", shown(148));
+        service.destroy();
     }
 
     private static Intent battery(final int level) {

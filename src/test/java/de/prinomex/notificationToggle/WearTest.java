@@ -1,6 +1,8 @@
 package de.prinomex.notificationToggle;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Set;
 
 import de.prinomex.notificationToggle.settings.SectionContainer;
 
@@ -103,6 +108,22 @@ public class WearTest extends TestSupport {
         settle(persistent::performClick);
         start(Main.class, nextStarted(Main.class));
         assertNull(posted(1));
+    }
+
+    @Test
+    public void showThenHideBothReachTheWatch() throws Exception {
+        ServiceController<WearSend> send = Robolectric.buildService(WearSend.class).create();
+        send.withIntent(new Intent(app, WearSend.class).putExtra("line", "show")).startCommand(0, 1);
+        send.withIntent(new Intent(app, WearSend.class).putExtra("line", "hide")).startCommand(0, 2);
+        // the first start's client connects and sends before the second one's connects
+        settle(() -> {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            shadowOf(getMainLooper()).runOneTask();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join();
+            }
+        });
+        assertFalse(app.getSharedPreferences("settings", 0).getBoolean("showNotification", true));
     }
 
     @Test

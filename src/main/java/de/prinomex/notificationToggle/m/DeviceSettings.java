@@ -71,13 +71,14 @@ public class DeviceSettings {
                                 "setBluetoothTethering", boolean.class);
                         // Flips tethering, mirrors the new state into the item, then releases the
                         // proxy. Switching tethering off also turns Bluetooth off. A reflection
-                        // failure leaves the item unchanged.
+                        // failure leaves the item unchanged and still releases the proxy.
                         setState.invoke(proxy, !tetheringOn);
                         item.setState(c, !tetheringOn);
                         item.applyTriggers(c);
                         adapter.closeProfileProxy(profileId, proxy);
                         if (tetheringOn) adapter.disable();
                     } catch (final Exception ignored) {
+                        adapter.closeProfileProxy(profileId, proxy);
                     }
                 }
             };
