@@ -224,9 +224,9 @@ public class Design extends Activity {
                 iconViews.put(t.id, iconView);
 
                 // Rows for toggle 39 or 16 get an extra row for toggle 3 when the store has no
-                // toggle 3; only its off icon is set.
+                // toggle 3 and the table no row for it yet; only its off icon is set.
                 if ((t.id == 39 || t.id == 16) &&
-                        ToggleRegistry.getToggle(3, this) == null) {
+                        ToggleRegistry.getToggle(3, this) == null && iconViews.get(3) == null) {
                     ToggleItem st = createSoundVibrationToggle();
                     tr = new TableRow(this);
 

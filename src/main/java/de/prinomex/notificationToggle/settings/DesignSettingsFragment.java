@@ -248,9 +248,9 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
         iconViews.put(item.id, icons);
 
         // The sound/vibration toggle has id 3 and is not in the list; its row is added after the
-        // row of toggle 39 or 16 when the registry has no toggle 3.
+        // row of toggle 39 or 16 when the registry has no toggle 3 and the table no row for it yet.
         if ((item.id == 39 || item.id == 16) &&
-            ToggleRegistry.getToggle(3, getActivity()) == null) {
+            ToggleRegistry.getToggle(3, getActivity()) == null && iconViews.get(3) == null) {
           // add new SOUND/VIBRATION toggle
 
           ToggleItem svToggle = createSoundVibrationToggle();

@@ -29,11 +29,11 @@ import de.prinomex.notificationToggle.l.ToggleIconIds;
 public class IconListPreference extends ListPreference {
 
     /**
-     * Shared by all instances. designNames is overwritten by each new instance, while cachedViews
-     * is built once per process and then reused.
+     * designNames is shared by all instances and overwritten by each new one. cachedViews belongs
+     * to this preference, so it keeps no earlier screen alive; it is set once all rows are built.
      */
     private static String[] designNames;
-    private static View[] cachedViews;
+    private volatile View[] cachedViews;
     private final String key;
 
 
@@ -45,7 +45,7 @@ public class IconListPreference extends ListPreference {
 
     /**
      * The first call builds all row views on a background thread. IconAdapter.getView waits until
-     * the view for its position exists.
+     * they exist.
      */
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         final Context con = getContext();
@@ -55,7 +55,7 @@ public class IconListPreference extends ListPreference {
                 public void run() {
                     // Same length as IconAdapter.getCount(): icons below API 21, smallIcons from
                     // 21 on.
-                    cachedViews = new View[Build.VERSION.SDK_INT < 21 ? ToggleIconIds.icons.length :
+                    final View[] views = new View[Build.VERSION.SDK_INT < 21 ? ToggleIconIds.icons.length :
                             ToggleIconIds.smallIcons.length];
                     LayoutInflater li = LayoutInflater.from(con);
                     Intent batteryIntent =
@@ -67,7 +67,7 @@ public class IconListPreference extends ListPreference {
                     level = Math.min(level, 100);
                     for (int i = 0; i < (Build.VERSION.SDK_INT < 21 ? ToggleIconIds.icons.length :
                                     ToggleIconIds.smallIcons.length); i++) {
-                        if (cachedViews[i] == null) { // this check is probably not needed here
+                        if (views[i] == null) { // this check is probably not needed here
                             View v = li.inflate(R.layout.iconlistitem, null);
                             ImageView iv = (ImageView) v.findViewById(R.id.imageView1);
                             // Rows 0 and 1 use designNames[0] and [1] and hide the "more" marker.
@@ -85,9 +85,10 @@ public class IconListPreference extends ListPreference {
                                     ToggleIconIds.smallIcons[i]);
                             iv.setImageLevel(level);
                             ((TextView) v.findViewById(R.id.tv)).setText(name);
-                            cachedViews[i] = v;
+                            views[i] = v;
                         }
                     }
+                    cachedViews = views;
                 }
             }).start();
         }
@@ -140,7 +141,7 @@ public class IconListPreference extends ListPreference {
                 });
     }
 
-    private static class IconAdapter extends BaseAdapter {
+    private class IconAdapter extends BaseAdapter {
 
         public IconAdapter() {
         }
@@ -163,9 +164,9 @@ public class IconListPreference extends ListPreference {
 
         @Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
-            // Polls every 100 ms until the background thread has built this row; interrupts are
+            // Polls every 100 ms until the background thread has built the rows; interrupts are
             // ignored. convertView is not used because every position has its own cached view.
-            while (cachedViews == null || cachedViews[position] == null) {
+            while (cachedViews == null) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {

@@ -232,9 +232,13 @@ public class Main extends AppCompatActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         // Matched by title before the id switch, since the added item has no id of its own.
         if (item.getTitle().equals("FAQ")) {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://app-vendor.example/faq/index.php?app=nt"))
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://app-vendor.example/faq/index.php?app=nt"))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "No webbrowser found", Toast.LENGTH_LONG).show();
+            }
             return true;
         }
         switch (item.getItemId()) {

@@ -172,17 +172,21 @@ public class Preferences extends PreferenceActivity {
                         }
                     }
                     // Out-of-range entries are clamped and non-numbers dropped. The corrected text
-                    // is written with setText, and false is returned so the raw input is not
-                    // stored. Example: "0,150,abc,50" becomes "1,100,50".
+                    // is written with setText if it keeps at least 2 values, and false is returned
+                    // so the raw input is not stored. Example: "0,150,abc,50" becomes "1,100,50".
                     if (changed) {
                         StringBuilder s = new StringBuilder();
                         for (int i = 0; i < vals.length; i++) {
                             if (vals[i] != null) {
+                                if (s.length() > 0) s.append(",");
                                 s.append(vals[i]);
-                                if (i < vals.length - 1) s.append(",");
                             }
                         }
-                        ((EditTextPreference) preference).setText(s.toString());
+                        if (s.indexOf(",") > 0) {
+                            ((EditTextPreference) preference).setText(s.toString());
+                        } else {
+                            Toast.makeText(Preferences.this, "Enter at least 2 values, separate by comma", Toast.LENGTH_LONG).show();
+                        }
                         return false;
                     } else {
                         return true;
@@ -293,6 +297,8 @@ public class Preferences extends PreferenceActivity {
                             @Override
                             public boolean onPreferenceChange(
                                     final Preference preference, final Object newValue) {
+                                // Stored first, so the refresh reads the new value.
+                                ((CheckBoxPreference) preference).setChecked((Boolean) newValue);
                                 ToggleNotification.refreshAll(Preferences.this);
                                 return true;
                             }

@@ -16,9 +16,11 @@ class PreferencesBackup {
     @SuppressWarnings("unchecked")
     static boolean restorePreferences(final File backupFile, final Context context) {
         boolean success = false;
+        FileInputStream fileIn = null;
         ObjectInputStream in = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(backupFile));
+            fileIn = new FileInputStream(backupFile);
+            in = new ObjectInputStream(fileIn);
             final SharedPreferences.Editor editor = context.getSharedPreferences("NotificationToggle",
                     0).edit();
             editor.clear();
@@ -43,8 +45,9 @@ class PreferencesBackup {
         } catch (final Exception e) {
             e.printStackTrace();
         } finally {
-            if (in != null) try {
-                in.close();
+            // The file is closed even when the object stream could not read its header.
+            if (fileIn != null) try {
+                fileIn.close();
             } catch (final IOException e) {
                 e.printStackTrace();
             }
@@ -59,12 +62,13 @@ class PreferencesBackup {
         try {
             out = new ObjectOutputStream(new FileOutputStream(backupFile));
             out.writeObject(context.getSharedPreferences("NotificationToggle", 0).getAll());
+            // A failing flush leaves the backup incomplete, so it counts as a failure.
+            out.flush();
             success = true;
         } catch (final Exception e) {
             e.printStackTrace();
         } finally {
             if (out != null) try {
-                out.flush();
                 out.close();
             } catch (final IOException e) {
                 e.printStackTrace();
