@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.Set;
 
 import de.prinomex.notificationToggle.l.ToggleUtils;
 
@@ -40,19 +39,6 @@ public class DialogsTest extends TestSupport {
 
     private int system(String name) throws Exception {
         return Settings.System.getInt(app.getContentResolver(), name);
-    }
-
-    /** Waits for the Timer threads started by the action; true when all of them ended. */
-    private static boolean timersEnd(Action action) throws Exception {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        action.run();
-        boolean ended = true;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (before.contains(t) || !t.getName().startsWith("Timer-")) continue;
-            t.join(2000);
-            ended &= !t.isAlive();
-        }
-        return ended;
     }
 
     @Test
@@ -75,7 +61,7 @@ public class DialogsTest extends TestSupport {
         assertEquals(3, steps.getChildCount()); // 200 (auto) gets no button
         assertEquals("50", ((Button) steps.getChildAt(1)).getText().toString());
         // it closes from a Timer's thread, which then ends
-        assertTrue(timersEnd(() -> {
+        assertTrue(threadsEnd("Timer-", () -> {
             steps.getChildAt(1).performClick();
             for (int i = 0; i < 200 && !dialog.isFinishing(); i++) Thread.sleep(10);
         }));
@@ -89,7 +75,7 @@ public class DialogsTest extends TestSupport {
     public void brightnessExtraSetsTheWindowBrightness() throws Exception {
         int level = ToggleUtils.percentToBrightness(50); // as Toggler sends it
         Activity[] dialog = new Activity[1];
-        assertTrue(timersEnd(() -> dialog[0] = Robolectric.buildActivity(BrigthnessChanger.class,
+        assertTrue(threadsEnd("Timer-", () -> dialog[0] = Robolectric.buildActivity(BrigthnessChanger.class,
                 new Intent(app, BrigthnessChanger.class).putExtra("newBrightness", level))
                 .setup().get()));
         assertEquals(level / 255f, dialog[0].getWindow().getAttributes().screenBrightness, 0.001f);

@@ -173,6 +173,19 @@ public abstract class TestSupport {
         } while (busy || !shadowOf(getMainLooper()).isIdle());
     }
 
+    /** Waits for the threads of this name start that the action started; true when all ended. */
+    protected static boolean threadsEnd(String name, Action action) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        boolean ended = true;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (before.contains(t) || !t.getName().startsWith(name)) continue;
+            t.join(2000);
+            ended &= !t.isAlive();
+        }
+        return ended;
+    }
+
     /** The views of this type in the tree, depth first. */
     protected static <T extends View> List<T> all(View view, Class<T> type) {
         List<T> found = new ArrayList<>();

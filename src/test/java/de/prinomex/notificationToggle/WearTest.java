@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.Set;
-
 import de.prinomex.notificationToggle.settings.SectionContainer;
 
 /** The phone (Wear, WearSend) and the watch (Main, Receive) joined by the data layer. */
@@ -116,13 +114,7 @@ public class WearTest extends TestSupport {
         send.withIntent(new Intent(app, WearSend.class).putExtra("line", "show")).startCommand(0, 1);
         send.withIntent(new Intent(app, WearSend.class).putExtra("line", "hide")).startCommand(0, 2);
         // the first start's client connects and sends before the second one's connects
-        settle(() -> {
-            Set<Thread> before = Thread.getAllStackTraces().keySet();
-            shadowOf(getMainLooper()).runOneTask();
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join();
-            }
-        });
+        settle(() -> assertTrue(threadsEnd("Thread-", shadowOf(getMainLooper())::runOneTask)));
         assertFalse(app.getSharedPreferences("settings", 0).getBoolean("showNotification", true));
     }
 
