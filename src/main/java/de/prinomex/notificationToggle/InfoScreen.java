@@ -166,14 +166,4 @@ public class InfoScreen extends AppCompatActivity {
         }
         diag.create().show();
     }
-
-    /**
-     * Whatever the user answered, the info screen closes once the permission request returns.
-     */
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[]
-            grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        finish();
-    }
 }
