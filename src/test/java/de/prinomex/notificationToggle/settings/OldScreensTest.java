@@ -50,9 +50,8 @@ public class OldScreensTest extends TestSupport {
     /** Toggles 4, 7 and 8 in the first notification; a new process, where Main never ran. */
     @Before
     public void chooseToggles() {
-        prefs.edit().putBoolean("main_0", true).putBoolean("toggle_4", true)
-                .putBoolean("toggle_7", true).putBoolean("toggle_8", true).commit();
-        ToggleRegistry.reload(app);
+        prefs.edit().putBoolean("main_0", true).commit();
+        enable(4, 7, 8);
     }
 
     /** Starts the screen by its explicit intent, as the manifest declares it. */

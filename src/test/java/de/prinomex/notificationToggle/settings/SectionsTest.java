@@ -39,9 +39,8 @@ public class SectionsTest extends TestSupport {
     /** Toggles 4, 7 and 8 in the first notification, as the Toggles page leaves them. */
     @Before
     public void chooseToggles() {
-        prefs.edit().putBoolean("main_0", true).putBoolean("toggle_4", true)
-                .putBoolean("toggle_7", true).putBoolean("toggle_8", true).commit();
-        ToggleRegistry.reload(app);
+        prefs.edit().putBoolean("main_0", true).commit();
+        enable(4, 7, 8);
     }
 
     /** SectionContainer as Main.openSection starts it. */
