@@ -52,34 +52,34 @@ public class AllMenue extends Activity {
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.ll);
 
-        for (ToggleItem i : list) {
-            if ((id == 0 && i.triggerZero) || (id == -1 && i.triggerMinusOne)) {
+        for (ToggleItem toggle : list) {
+            if ((id == 0 && toggle.triggerZero) || (id == -1 && toggle.triggerMinusOne)) {
                 final TextView view = new TextView(this);
                 Drawable d = null;
-                if (i.getIconPath() == null) {
-                    if (i instanceof AppToggle) {
+                if (toggle.getIconPath() == null) {
+                    if (toggle instanceof AppToggle) {
                         try {
-                            d = ((AppToggle) i).getIcon();
+                            d = ((AppToggle) toggle).getIcon();
                         } catch (NullPointerException e) {
                             d = getResources().getDrawable(R.drawable.unknown_app);
                         }
                     } else {
-                        d = getResources().getDrawable(i.getIconRes());
+                        d = getResources().getDrawable(toggle.getIconRes());
                     }
                 } else {
-                    d = new BitmapDrawable(getResources(), i.getIconPath());
+                    d = new BitmapDrawable(getResources(), toggle.getIconPath());
                 }
                 if (d != null) {
                     d.setBounds(0, 0, 60, 60);
                     view.setCompoundDrawablePadding(10);
                     view.setCompoundDrawables(d, null, null, null);
                 }
-                view.setText(i instanceof AppToggle ? ((AppToggle) i).appName : getString(i.labelRes));
+                view.setText(toggle instanceof AppToggle ? ((AppToggle) toggle).appName : getString(toggle.labelRes));
                 view.setPadding(10, 10, 10, 10);
                 view.setTextSize(18);
                 view.setTextColor(color);
                 view.setGravity(Gravity.CENTER_VERTICAL);
-                view.setOnClickListener(new ToggleClickListener(i.id));
+                view.setOnClickListener(new ToggleClickListener(toggle.id));
                 layout.addView(view);
             }
         }

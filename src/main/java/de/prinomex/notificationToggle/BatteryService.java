@@ -11,7 +11,7 @@ import android.os.IBinder;
 
 public class BatteryService extends Service {
 
-    private static BatteryReceiver iconNotifier = null;
+    private static BatteryReceiver batteryReceiver = null;
 
     /**
      * Checks whether the BatteryService should run or not
@@ -23,12 +23,12 @@ public class BatteryService extends Service {
      * @return true if the BatteryService should run, false otherwise
      */
     public static boolean shouldShowIcon(final Context c, final SharedPreferences prefs) {
-        ToggleItem toastToggle = ToggleRegistry.getToggle(28, c);
+        ToggleItem batteryToggle = ToggleRegistry.getToggle(28, c);
 
         return (prefs.getInt("icon_info", -1) == 0 || prefs.getInt("icon_info", -1) == 1)
                 || ((prefs.getInt("icon2_info", -1) == 0 || prefs.getInt("icon2_info", -1) == 1) &&
                         prefs.getBoolean("main_-1", false)) ||
-                        (toastToggle != null && (toastToggle.triggerZero || (toastToggle.triggerMinusOne && prefs.getBoolean(
+                        (batteryToggle != null && (batteryToggle.triggerZero || (batteryToggle.triggerMinusOne && prefs.getBoolean(
                                 "main_-1", false))));
     }
 
@@ -56,9 +56,9 @@ public class BatteryService extends Service {
      */
     @Override
     public void onDestroy() {
-        if (iconNotifier != null) {
-            iconNotifier.unregister(this);
-            iconNotifier = null;
+        if (batteryReceiver != null) {
+            batteryReceiver.unregister(this);
+            batteryReceiver = null;
         }
         super.onDestroy();
     }
@@ -69,7 +69,7 @@ public class BatteryService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int id) {
-        if (iconNotifier == null) iconNotifier = BatteryReceiver.getInstance(this);
+        if (batteryReceiver == null) batteryReceiver = BatteryReceiver.getInstance(this);
         return START_STICKY;
     }
 

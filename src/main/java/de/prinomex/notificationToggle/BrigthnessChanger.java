@@ -128,7 +128,7 @@ public class BrigthnessChanger extends Activity {
             }
 
             final TextView percentText = (TextView) findViewById(R.id.prozent);
-            final SharedPreferences prefs = getSharedPreferences("NotificationToggle", 0);
+            final SharedPreferences prefs = getSharedPreferences("NotificationToggle", MODE_PRIVATE);
             autoCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override

@@ -27,20 +27,20 @@ public class InfoScreen extends AppCompatActivity {
         // Without an extras bundle the screen is 0, which returns before any dialog is built.
         int screen = extras != null ? extras.getInt("screen") : 0;
 
-        android.content.DialogInterface.OnCancelListener finish = new android.content.DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener finishOnCancel = new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(android.content.DialogInterface diag) {
+            public void onCancel(DialogInterface dialog) {
                 finish();
             }
         };
         AlertDialog.Builder diag = new AlertDialog.Builder(this);
-        diag.setOnCancelListener(finish);
-        diag.setNegativeButton("close", new android.content.DialogInterface.OnClickListener() {
+        diag.setOnCancelListener(finishOnCancel);
+        diag.setNegativeButton("close", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface diag, int arg1) {
+            public void onClick(DialogInterface dialog, int arg1) {
                 // cancel() rather than dismiss(), so the OnCancelListener runs and the activity
                 // finishes.
-                diag.cancel();
+                dialog.cancel();
             }
         });
         switch (screen) {
@@ -49,9 +49,9 @@ public class InfoScreen extends AppCompatActivity {
                 return;
             case 1:
                 diag.setMessage(R.string.delayed_lock)
-                        .setNeutralButton("Download", new android.content.DialogInterface.OnClickListener() {
+                        .setNeutralButton("Download", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(android.content.DialogInterface diag, int arg1) {
+                            public void onClick(DialogInterface dialog, int arg1) {
                                 // With Main.DEBUG set, the links open the Amazon Appstore;
                                 // otherwise they open Google Play. Each tries the store's app
                                 // scheme first and uses the web URL when no activity handles it.
@@ -72,15 +72,15 @@ public class InfoScreen extends AppCompatActivity {
                                                 .parse("https://market.android.com/details?id=de.prinomex.delayedlock2.trial")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                     }
                                 }
-                                diag.cancel();
+                                dialog.cancel();
                             }
                         });
                 break;
             case 2:
                 diag.setMessage(R.string.wallpaper_changer)
-                        .setNeutralButton("Download", new android.content.DialogInterface.OnClickListener() {
+                        .setNeutralButton("Download", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(android.content.DialogInterface diag, int arg1) {
+                            public void onClick(DialogInterface dialog, int arg1) {
                                 if (Main.DEBUG) {
                                     Toast.makeText(InfoScreen.this, "Sorry, this app is not yet available on Amazon AppStore"
                                             , Toast.LENGTH_LONG).show();
@@ -93,7 +93,7 @@ public class InfoScreen extends AppCompatActivity {
                                                 .parse("https://market.android.com/details?id=de.prinomex.wallpaperChanger")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                     }
                                 }
-                                diag.cancel();
+                                dialog.cancel();
                             }
                         });
                 break;
@@ -107,19 +107,19 @@ public class InfoScreen extends AppCompatActivity {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener
                                 () {
                             @Override
-                            public void onClick(DialogInterface diag, int arg1) {
+                            public void onClick(DialogInterface dialog, int arg1) {
                                 // The dialog is cancelled before the toggle is removed, so the
                                 // activity is already finishing when ToggleRegistry.removeToggle
                                 // runs. The id is read as a byte.
-                                diag.cancel();
+                                dialog.cancel();
                                 ToggleRegistry.removeToggle(extras.getByte("id"),
                                         InfoScreen.this);
                             }
                         }).setNegativeButton(android.R.string.no, new DialogInterface
                         .OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface diag, int arg1) {
-                        diag.cancel();
+                    public void onClick(DialogInterface dialog, int arg1) {
+                        dialog.cancel();
                     }
                 });
                 break;
@@ -147,12 +147,12 @@ public class InfoScreen extends AppCompatActivity {
                         "perform this action:\n\n" + extras.getString("msg"));
                 // The request button appears only on API 23 and above, and only when the message
                 // names WRITE_SETTINGS. Otherwise the dialog only reports the message.
-                if (android.os.Build.VERSION.SDK_INT >= 23 && extras.getString("msg").contains
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && extras.getString("msg").contains
                         (android.Manifest.permission.WRITE_SETTINGS)) {
-                    diag.setPositiveButton("Request permission", new android.content
-                            .DialogInterface.OnClickListener() {
+                    diag.setPositiveButton("Request permission", new DialogInterface
+                            .OnClickListener() {
                         @Override
-                        public void onClick(android.content.DialogInterface diag, int arg1) {
+                        public void onClick(DialogInterface dialog, int arg1) {
                             // WRITE_SETTINGS cannot be granted through requestPermissions, so this
                             // opens the system page for this package instead.
                             startActivity(new Intent(android.provider.Settings

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.WindowManager;
 
 /**
  * Dismisses the keyguard and then starts the activity given in the "startintent" extra.
@@ -17,7 +18,7 @@ public class KeyguardDisabler extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(0x00400000/* FLAG_DISMISS_KEYGUARD*/);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
         // Deferred by 200 ms so it runs after this window is shown with the dismiss flag set.
         new Handler().postDelayed(new Runnable() {

@@ -51,7 +51,7 @@ public class Main extends Activity implements DataApi.DataListener, MessageApi.M
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             boolean show = getSharedPreferences("settings", MODE_PRIVATE).getBoolean("showNotification", false);
             if (show) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannelHelper.createNotificationChannels(this);
                 }
                 NotificationCompat.Builder mb = new NotificationCompat.Builder(this, "toggles");

@@ -41,7 +41,7 @@ public class PermissionScreen extends AppCompatActivity {
         } catch (Exception e) {
             // Reached when msg is null or lacks "android.permission". In that case indexOf returns
             // -1 and substring throws.
-            startActivity(new Intent(PermissionScreen.this, InfoScreen.class)
+            startActivity(new Intent(this, InfoScreen.class)
                     .putExtra("screen", 4)
                     .putExtra("msg",
                             "App does not have necessary permission to toggle " +

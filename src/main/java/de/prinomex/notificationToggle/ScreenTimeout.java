@@ -19,7 +19,7 @@ public class ScreenTimeout extends Activity {
     /**
      * Toggle 29 from ToggleRegistry. When it is null, only the system setting is changed.
      */
-    private ToggleItem t;
+    private ToggleItem timeoutToggle;
 
     /**
      * Selectable timeouts in seconds. The SeekBar position is an index into this array, 0 to 8.
@@ -33,7 +33,7 @@ public class ScreenTimeout extends Activity {
 
         // From API 23, writing system settings needs a user grant. Without it, PermissionScreen
         // opens and this dialog closes.
-        if (android.os.Build.VERSION.SDK_INT >= 23 && !Settings.System
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !Settings.System
                 .canWrite(this)) {
             startActivity(new Intent(this, PermissionScreen.class).putExtra("msg", android
                     .Manifest.permission.WRITE_SETTINGS));
@@ -41,13 +41,13 @@ public class ScreenTimeout extends Activity {
             return;
         }
 
-        t = ToggleRegistry.getToggle(29, this);
+        timeoutToggle = ToggleRegistry.getToggle(29, this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.screentimeoutdialog);
 
         final CheckBox wakelock = (CheckBox) findViewById(R.id.wakelock);
-        if (t != null)
-            wakelock.setChecked(t.on);
+        if (timeoutToggle != null)
+            wakelock.setChecked(timeoutToggle.on);
         wakelock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -96,13 +96,13 @@ public class ScreenTimeout extends Activity {
                     Settings.System.putInt(getContentResolver(),
                             Settings.System.SCREEN_OFF_TIMEOUT,
                             TIMEOUTS[seekBar.getProgress()] * 1000);
-                    if (t != null) {
+                    if (timeoutToggle != null) {
                         // With wakelock checked, the toggle gets no text. Otherwise it shows the
                         // displayed value and unit, for example "5min".
-                        t.setStateWithText(ScreenTimeout.this, wakelock.isChecked(),
+                        timeoutToggle.setStateWithText(ScreenTimeout.this, wakelock.isChecked(),
                                 wakelock.isChecked() ? null :
                                         time.getText().toString() + unit.getText().toString());
-                        t.applyTriggers(ScreenTimeout.this);
+                        timeoutToggle.applyTriggers(ScreenTimeout.this);
                     }
                 } catch (SecurityException e) {
                     Toast.makeText(ScreenTimeout.this,

@@ -85,7 +85,7 @@ public class SettingsObserver extends Service {
                                 case 30:
                                     // SCREEN_BRIGHTNESS_MODE is read only on API 8 or newer; on
                                     // older versions the mode counts as manual.
-                                    boolean auto = Build.VERSION.SDK_INT >= 8 &&
+                                    boolean auto = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO &&
                                             Settings.System
                                                     .getInt(getContentResolver(),
                                                             Settings.System.SCREEN_BRIGHTNESS_MODE, 0) ==

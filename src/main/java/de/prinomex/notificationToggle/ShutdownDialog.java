@@ -60,7 +60,7 @@ public class ShutdownDialog extends Activity {
                         e.printStackTrace();
                         startActivity(new Intent(ShutdownDialog.this, InfoScreen.class).putExtra
                                 ("screen", 5).putExtra("msg", e.getClass().getName() + " "
-                                + e.getMessage()).addFlags(android.content.Intent
+                                + e.getMessage()).addFlags(Intent
                                 .FLAG_ACTIVITY_NEW_TASK));
                         finish();
                     }
@@ -70,7 +70,7 @@ public class ShutdownDialog extends Activity {
             e.printStackTrace();
             startActivity(new Intent(ShutdownDialog.this, InfoScreen.class).putExtra("screen", 5)
                     .putExtra("msg", e.getClass().getName() + " " + e.getMessage()).addFlags
-                    (android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+                    (Intent.FLAG_ACTIVITY_NEW_TASK));
             finish();
             return;
         }

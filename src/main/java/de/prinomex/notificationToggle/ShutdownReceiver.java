@@ -16,9 +16,9 @@ public class ShutdownReceiver extends BroadcastReceiver {
      * off.
      */
     @Override
-    public void onReceive(Context context, Intent in) {
-        if ("android.intent.action.ACTION_SHUTDOWN".equals(in.getAction())
-                || "de.prinomex.ACTION_SHUTDOWN".equals(in.getAction())) {
+    public void onReceive(Context context, Intent intent) {
+        if ("android.intent.action.ACTION_SHUTDOWN".equals(intent.getAction())
+                || "de.prinomex.ACTION_SHUTDOWN".equals(intent.getAction())) {
 
             ToggleItem t =
                     ToggleRegistry.getToggle(9,

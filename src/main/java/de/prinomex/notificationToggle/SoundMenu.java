@@ -55,7 +55,7 @@ public class SoundMenu extends Activity {
         // LollipopHelper.isZenModeOn is false. In every other case it offers a way back to normal
         // sound.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && (Build.VERSION
-                .SDK_INT < 21 || !LollipopHelper.isZenModeOn
+                .SDK_INT < Build.VERSION_CODES.LOLLIPOP || !LollipopHelper.isZenModeOn
                 (this))) {
             soundon.setVisibility(View.GONE);
         } else {
@@ -71,7 +71,7 @@ public class SoundMenu extends Activity {
 
                     // From API 21 the toggle state follows the resulting ringer mode, even when
                     // setting the mode failed.
-                    if(android.os.Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ToggleReceiver.applyToggleState(SoundMenu.this, audioManager.getRingerMode
                                 ());
                     }
@@ -87,7 +87,7 @@ public class SoundMenu extends Activity {
         // Vibrate is hidden when it is already active, or on API 11 and above when
         // DeviceSettings.hasVibrator2 is false.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE || ((Build.VERSION
-                .SDK_INT >= 11) && !DeviceSettings.hasVibrator2(this))) {
+                .SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && !DeviceSettings.hasVibrator2(this))) {
             vibrate.setVisibility(View.GONE);
         } else {
             Drawable img = getResources().getDrawable(R.drawable.vibrate);
@@ -109,7 +109,7 @@ public class SoundMenu extends Activity {
         // Silent is hidden when it is already active or, on API 21 and above, while
         // LollipopHelper.isZenModeOn is true.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT || (Build.VERSION
-                .SDK_INT >= 21 && LollipopHelper.isZenModeOn
+                .SDK_INT >= Build.VERSION_CODES.LOLLIPOP && LollipopHelper.isZenModeOn
                 (this))) {
             silent.setVisibility(View.GONE);
         } else {
@@ -120,7 +120,7 @@ public class SoundMenu extends Activity {
             silent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    if (Build.VERSION.SDK_INT >= 22 && audioManager.getRingerMode() ==
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && audioManager.getRingerMode() ==
                             AudioManager.RINGER_MODE_VIBRATE) {
                         // leave the vibrate mode first before switching to silent mode
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -135,7 +135,7 @@ public class SoundMenu extends Activity {
 
         // From API 14 the system volume bar and its label are hidden. Below that, the bar is set
         // up like the others.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             findViewById(R.id.system).setVisibility(View.GONE);
             findViewById(R.id.systemtext).setVisibility(View.GONE);
         } else {
@@ -191,7 +191,7 @@ public class SoundMenu extends Activity {
                     // keep the minimum at '1' if the volume can not be set to 0
                     seekBar.setProgress(1);
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // show the interface for granting notification policy access
                     Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                     startActivity(intent);

@@ -64,7 +64,7 @@ public class ToggleNotification {
         }
         nm.cancel(type == -1 ? 147 : 148);
         // A foreground notification can't be cancelled: stop its service
-        if (type != -1 && Build.VERSION.SDK_INT >= 26) {
+        if (type != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             c.stopService(new Intent(c, ToggleReceiverService.class));
         }
         return false;
@@ -103,7 +103,7 @@ public class ToggleNotification {
         }
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "toggles");
-        builder.setSmallIcon((Build.VERSION.SDK_INT < 21 ? ToggleIconIds.icons :
+        builder.setSmallIcon((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? ToggleIconIds.icons :
                 ToggleIconIds.smallIcons)[prefs.getInt(icon + "_design", 0)], level);
         builder.setOngoing(true);
         // The list values 1 to 5 stand for PRIORITY_MIN to PRIORITY_MAX
@@ -113,14 +113,14 @@ public class ToggleNotification {
         // toggles in AllMenue
         builder.setContentIntent(PendingIntent.getBroadcast(c, type,
                 new Intent(c, Toggler.class).putExtra("what", (byte) type), 0));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             LollipopHelper.setOrderFromFlag(defaults.getBoolean("lockscreen", false), builder);
         }
         builder.setContent(buildViews(c, toggles.subList(0, Math.min(perLine, toggles.size())),
                 type, perLine, prefs, defaults, battery));
         final Notification n = builder.build();
         // More than one line: the expanded notification shows all of them
-        if (toggles.size() > perLine && Build.VERSION.SDK_INT >= 16) {
+        if (toggles.size() > perLine && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             BigContentViewHelper.setBigContentView(n,
                     buildViews(c, toggles, type, perLine, prefs, defaults, battery));
         }
@@ -181,9 +181,9 @@ public class ToggleNotification {
         // toggle_size -2 .. 2 gives 16 .. 48 dp
         final int size = ToggleUtils.dpToPx(c, 32 + 8 * prefs.getInt("toggle_size", 0));
         final int color = t.on ? prefs.getInt("color_on",
-                Build.VERSION.SDK_INT < 21 ? 0xff33b5e5 : 0xff000000) :
-                prefs.getInt("color_off", Build.VERSION.SDK_INT < 11 ? 0xff000000 :
-                        Build.VERSION.SDK_INT < 21 ? 0xffffffff : 0xffcccccc);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 0xff33b5e5 : 0xff000000) :
+                prefs.getInt("color_off", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0xff000000 :
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 0xffffffff : 0xffcccccc);
         final String path = t.getIconPath();
         Bitmap icon = path != null ? BitmapFactory.decodeFile(path) : null;
         if (icon == null && t instanceof AppToggle) {
@@ -215,11 +215,11 @@ public class ToggleNotification {
         } else {
             v.setTextViewText(R.id.toggle_status, status);
             v.setTextColor(R.id.toggle_status, prefs.getInt("color_line",
-                    Build.VERSION.SDK_INT >= 21 ? Color.DKGRAY :
-                            Build.VERSION.SDK_INT >= 11 ? Color.WHITE : Color.BLACK));
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Color.DKGRAY :
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Color.WHITE : Color.BLACK));
             v.setFloat(R.id.toggle_status, "setTextSize", prefs.getFloat("statussize", 10));
         }
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             ContentDescriptionHelper.setToggleDescription(v, t.getSummary(c));
         }
         return v;

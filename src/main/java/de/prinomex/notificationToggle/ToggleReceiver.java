@@ -34,25 +34,26 @@ public class ToggleReceiver extends BroadcastReceiver {
         int ringermode2 = ringermode;
         // On API 21 to 25, when LollipopHelper.isZenModeOn returns true, the mode is forced to
         // silent and all four toggles show off, whatever mode was passed.
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 26 && LollipopHelper.isZenModeOn(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                && LollipopHelper.isZenModeOn(context)) {
             ringermode2 = AudioManager.RINGER_MODE_SILENT;
         }
-        ToggleItem toggle = ToggleRegistry.getToggle((byte) 4, context);
+        ToggleItem toggle = ToggleRegistry.getToggle(4, context);
         if (toggle != null) {
             toggle.setState(context, ringermode2 == AudioManager.RINGER_MODE_NORMAL);
             toggle.applyTriggers(context);
         }
-        toggle = ToggleRegistry.getToggle((byte) 3, context);
+        toggle = ToggleRegistry.getToggle(3, context);
         if (toggle != null) {
             toggle.setState(context, ringermode2 == AudioManager.RINGER_MODE_NORMAL);
             toggle.applyTriggers(context);
         }
-        toggle = ToggleRegistry.getToggle((byte) 16, context);
+        toggle = ToggleRegistry.getToggle(16, context);
         if (toggle != null) {
             toggle.setState(context, ringermode2 == AudioManager.RINGER_MODE_NORMAL);
             toggle.applyTriggers(context);
         }
-        toggle = ToggleRegistry.getToggle((byte) 39, context);
+        toggle = ToggleRegistry.getToggle(39, context);
         if (toggle != null) {
             toggle.setState(context, ringermode2 == AudioManager.RINGER_MODE_NORMAL);
             toggle.applyTriggers(context);
@@ -81,19 +82,19 @@ public class ToggleReceiver extends BroadcastReceiver {
                     // ENABLING already counts as on, so the toggles flip before the radio is fully
                     // up. A missing extra yields WIFI_STATE_UNKNOWN, which counts as off.
                     final int type = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
-                    ToggleItem toggle = ToggleRegistry.getToggle((byte) 1, context);
+                    ToggleItem toggle = ToggleRegistry.getToggle(1, context);
                     if (toggle != null) {
                         toggle.setState(context, type == WifiManager.WIFI_STATE_ENABLED ||
                                 type == WifiManager.WIFI_STATE_ENABLING);
                         toggle.applyTriggers(context);
                     }
-                    toggle = ToggleRegistry.getToggle((byte) 23, context);
+                    toggle = ToggleRegistry.getToggle(23, context);
                     if (toggle != null) {
                         toggle.setState(context, type == WifiManager.WIFI_STATE_ENABLED ||
                                 type == WifiManager.WIFI_STATE_ENABLING);
                         toggle.applyTriggers(context);
                     }
-                    toggle = ToggleRegistry.getToggle((byte) 19, context);
+                    toggle = ToggleRegistry.getToggle(19, context);
                     if (toggle != null) {
                         toggle.setState(context, type == WifiManager.WIFI_STATE_ENABLED ||
                                 type == WifiManager.WIFI_STATE_ENABLING);
@@ -109,8 +110,8 @@ public class ToggleReceiver extends BroadcastReceiver {
                                 ConnectivityManager.TYPE_MOBILE) {
                     // Reached only for connectivity broadcasts of mobile type; a broadcast lacking
                     // the network type extra is also treated as mobile.
-                    ToggleItem toggle = ToggleRegistry.getToggle((byte) 13, context);
-                    ToggleItem toggle2 = ToggleRegistry.getToggle((byte) 21, context);
+                    ToggleItem toggle = ToggleRegistry.getToggle(13, context);
+                    ToggleItem toggle2 = ToggleRegistry.getToggle(21, context);
                     // Skips the reflective lookup when neither toggle exists.
                     if (toggle == null && toggle2 == null) return;
                     try {
@@ -137,12 +138,12 @@ public class ToggleReceiver extends BroadcastReceiver {
                     // as off.
                     final int state =
                             intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE);
-                    ToggleItem toggle = ToggleRegistry.getToggle((byte) 2, context);
+                    ToggleItem toggle = ToggleRegistry.getToggle(2, context);
                     if (toggle != null) {
                         toggle.setState(context, state == BluetoothAdapter.STATE_ON);
                         toggle.applyTriggers(context);
                     }
-                    toggle = ToggleRegistry.getToggle((byte) 24, context);
+                    toggle = ToggleRegistry.getToggle(24, context);
                     if (toggle != null) {
                         toggle.setState(context, state == BluetoothAdapter.STATE_ON);
                         toggle.applyTriggers(context);
@@ -150,12 +151,12 @@ public class ToggleReceiver extends BroadcastReceiver {
                 } else if (action.equals("de.prinomex.delayedlock.intent.action.WIDGET_UPDATE") &&
                         intent.getExtras() != null) {
                     // A missing "enabled" extra reads as false, so both toggles go off.
-                    ToggleItem toggle = ToggleRegistry.getToggle((byte) 15, context);
+                    ToggleItem toggle = ToggleRegistry.getToggle(15, context);
                     if (toggle != null) {
                         toggle.setState(context, intent.getExtras().getBoolean("enabled"));
                         toggle.applyTriggers(context);
                     }
-                    toggle = ToggleRegistry.getToggle((byte) 41, context);
+                    toggle = ToggleRegistry.getToggle(41, context);
                     if (toggle != null) {
                         toggle.setState(context, intent.getExtras().getBoolean("enabled"));
                         toggle.applyTriggers(context);
@@ -163,7 +164,7 @@ public class ToggleReceiver extends BroadcastReceiver {
                 } else if (action.equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
                     // The "state" extra carries the new airplane mode; if it is absent, the toggle
                     // goes off.
-                    final ToggleItem toggle = ToggleRegistry.getToggle((byte) 8, context);
+                    final ToggleItem toggle = ToggleRegistry.getToggle(8, context);
                     if (toggle != null && intent.getExtras() != null) {
                         toggle.setState(context, intent.getExtras().getBoolean("state"));
                         toggle.applyTriggers(context);
@@ -171,13 +172,13 @@ public class ToggleReceiver extends BroadcastReceiver {
                 } else if (action.equals(Intent.ACTION_BATTERY_LOW)) {
                     // Toggle 28 changes only on these two edges: off when the battery is low, on
                     // again when it is okay.
-                    final ToggleItem toggle = ToggleRegistry.getToggle((byte) 28, context);
+                    final ToggleItem toggle = ToggleRegistry.getToggle(28, context);
                     if (toggle != null) {
                         toggle.setState(context, false);
                         toggle.applyTriggers(context);
                     }
                 } else if (action.equals(Intent.ACTION_BATTERY_OKAY)) {
-                    final ToggleItem toggle = ToggleRegistry.getToggle((byte) 28, context);
+                    final ToggleItem toggle = ToggleRegistry.getToggle(28, context);
                     if (toggle != null) {
                         toggle.setState(context, true);
                         toggle.applyTriggers(context);
@@ -186,7 +187,7 @@ public class ToggleReceiver extends BroadcastReceiver {
                         LocationManager.MODE_CHANGED_ACTION.equals(action)) {
                     // The state is read from LocationManager, not from the intent, and only the
                     // GPS provider decides it. Any exception leaves the toggle unchanged.
-                    final ToggleItem toggle = ToggleRegistry.getToggle((byte) 11, context);
+                    final ToggleItem toggle = ToggleRegistry.getToggle(11, context);
                     if (toggle != null) {
                         try {
                             LocationManager locationManager =
@@ -198,7 +199,7 @@ public class ToggleReceiver extends BroadcastReceiver {
                         }
                     }
                 } else if (BluetoothAdapter.ACTION_SCAN_MODE_CHANGED.equals(action)) {
-                    final ToggleItem toggle = ToggleRegistry.getToggle((byte) 33, context);
+                    final ToggleItem toggle = ToggleRegistry.getToggle(33, context);
                     if (toggle != null) {
                         // Only connectable-and-discoverable counts as on; connectable-only and
                         // none count as off.
@@ -207,7 +208,7 @@ public class ToggleReceiver extends BroadcastReceiver {
                         toggle.applyTriggers(context);
                     }
                 } else if (NfcAdapter.ACTION_ADAPTER_STATE_CHANGED.equals(action)) {
-                    final ToggleItem toggle = ToggleRegistry.getToggle((byte) 36, context);
+                    final ToggleItem toggle = ToggleRegistry.getToggle(36, context);
                     if (toggle != null && intent.getExtras() != null) {
                         int nfcState = intent.getExtras().getInt(NfcAdapter.EXTRA_ADAPTER_STATE);
                         // TURNING_ON already counts as on, while TURNING_OFF counts as off.
@@ -215,13 +216,13 @@ public class ToggleReceiver extends BroadcastReceiver {
                                 nfcState == NfcAdapter.STATE_TURNING_ON);
                         toggle.applyTriggers(context);
                     }
-                } else if (Build.VERSION.SDK_INT >= 21 &&
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                         AlarmManager.ACTION_NEXT_ALARM_CLOCK_CHANGED.equals(action)) {
                     // A next-alarm time that isn't in the future turns the toggle off with an
                     // empty label.
                     final long time = LollipopHelper.getNextAlarmTime(
                             (AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-                    ToggleItem toggle = ToggleRegistry.getToggle((byte) 43, context);
+                    ToggleItem toggle = ToggleRegistry.getToggle(43, context);
                     if (toggle != null) {
                         // The label uses the default locale. An alarm on Monday at 7:30 shows as
                         // "Mon 07:30" with the 24-hour setting, otherwise as "Mon 07:30 AM".
@@ -237,7 +238,7 @@ public class ToggleReceiver extends BroadcastReceiver {
                 } else if ("android.intent.action.ALARM_CHANGED".equals(action)) {
                     // This older alarm broadcast updates the same toggle 43. Its label is read
                     // from Settings.System.NEXT_ALARM_FORMATTED rather than from the intent.
-                    final ToggleItem toggle = ToggleRegistry.getToggle((byte) 43, context);
+                    final ToggleItem toggle = ToggleRegistry.getToggle(43, context);
                     if (toggle != null && intent.getExtras() != null) {
                         try {
                             Thread.sleep(500); // wait for the alarm to be updated
@@ -250,13 +251,13 @@ public class ToggleReceiver extends BroadcastReceiver {
                         toggle.applyTriggers(context);
                     }
                 } else if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)) {
-                    final ToggleItem toggle = ToggleRegistry.getToggle((byte) 12, context);
+                    final ToggleItem toggle = ToggleRegistry.getToggle(12, context);
                     if (toggle != null && intent.getExtras() != null) {
                         // A missing extra defaults to 14, which is neither 12 nor 13, so it reads
                         // as off.
                         int wifiApState = intent.getIntExtra("wifi_state", 14);
                         // older versions report the access point states 10 lower
-                        if (Build.VERSION.SDK_INT <= 10) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                             // Example: a reported 3 becomes 13.
                             wifiApState += 10;
                         }

@@ -54,7 +54,7 @@ public class ToggleReceiverService extends Service {
     public static void startToggleServices(final Context context) {
         // On API 26+ everything runs inside this foreground service. Below that, the battery and
         // observer services are started separately and only when needed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannelHelper
                     .startForegroundServiceCompat(new Intent(context, ToggleReceiverService.class), context);
         } else {
@@ -99,7 +99,7 @@ public class ToggleReceiverService extends Service {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "toggles");
             builder.setSmallIcon(R.drawable.icon);
             builder.setContentTitle("");
-            builder.setContentText((CharSequence) "");
+            builder.setContentText("");
             // A service started with startForegroundService must call startForeground even if it
             // stops right away.
             startForeground(42, builder.build());

@@ -103,7 +103,7 @@ public class ToggleRegistry {
         if (!complete) toggles.clear();
         ToggleItem t;
         byte id;
-        final SharedPreferences sp = c.getSharedPreferences("NotificationToggle", 0);
+        final SharedPreferences sp = c.getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
         // Built-in ids run from 1 to 48 and custom toggles start above 48. Each id is also an
         // index into defaultOrder.
         for (byte i = 1; i <= 48; i++) {
@@ -113,7 +113,7 @@ public class ToggleRegistry {
             if (complete || sp.getBoolean("toggle_" + id, false) ||
                     sp.getBoolean("toggle2_" + id, false) ||
                     sp.getBoolean("togglewear_" + id, false) ||
-                    c.getSharedPreferences("qsTiles", 0).getAll().containsValue((int) id)) {
+                    c.getSharedPreferences("qsTiles", Context.MODE_PRIVATE).getAll().containsValue((int) id)) {
                 t = createToggle(c, id, sp.getBoolean("toggle_" + id, false)
                         , sp.getBoolean("toggle2_" + id, false),
                         sp.getBoolean("togglewear_" + id, false),
@@ -211,7 +211,7 @@ public class ToggleRegistry {
             case 3:
                 // Before API 11 the vibrator is not checked and the toggle is always offered. From
                 // API 11 it needs a vibrator.
-                if (Build.VERSION.SDK_INT < 11
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
                         || DeviceSettings.hasVibrator2(c)) {
                     t = new ToggleItem(id, R.string.sound_vibration,
                             R.drawable.sound, R.drawable.vibrate, false, aio, aio2, wear, order);
@@ -267,7 +267,7 @@ public class ToggleRegistry {
                 break;
             case 15:
                 // Only offered up to API 23.
-                if (Build.VERSION.SDK_INT <= 23) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     t = new ToggleItem(id, R.string.lockscreen, R.drawable.lock,
                             R.drawable.lock_off, false, aio, aio2, wear, order);
                 } else return null;
@@ -353,7 +353,7 @@ public class ToggleRegistry {
                         R.drawable.brightness, false, aio, aio2, wear, order);
                 break;
             case 31:
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     return null;
                 } else {
                     t = new ToggleItem(id, R.string.data_usage, R.drawable.datausage,
@@ -393,7 +393,7 @@ public class ToggleRegistry {
                         R.drawable.secondtoggle, false, aio, false, wear, order);
                 break;
             case 39:
-                if (Build.VERSION.SDK_INT < 11
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
                         || DeviceSettings.hasVibrator2(c)) {
                     t = new ToggleItem(id, R.string.sound_vibrate_silent,
                             R.drawable.sound, R.drawable.sound_off, false, aio, aio2, wear, order);
@@ -401,13 +401,14 @@ public class ToggleRegistry {
                 break;
             case 40:
                 // Only offered from API 14 through API 23.
-                if (Build.VERSION.SDK_INT < 14 || Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH
+                        || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     return null;
                 t = new ToggleItem(id, R.string.recent_apps, R.drawable.recent, R.drawable.recent,
                         true, aio, aio2, wear, order);
                 break;
             case 41:
-                if (Build.VERSION.SDK_INT <= 23) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     t = new ToggleItem(id, R.string.lock_now, R.drawable.lock, R.drawable.lock,
                             true, aio, aio2, wear, order);
                 } else
@@ -426,13 +427,14 @@ public class ToggleRegistry {
                 // Below API 14 this is the background data toggle. For a system install it uses
                 // the sync icon and passes false as the fifth argument. In every other case it
                 // passes true and uses the sync settings icon.
-                t = new ToggleItem(id, Build.VERSION.SDK_INT < 14 ? R.string.background_data :
+                t = new ToggleItem(id,
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? R.string.background_data :
                         R.string.sync_shortcut, // name
-                        Build.VERSION.SDK_INT < 14 && root ? R.drawable.sync :
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && root ? R.drawable.sync :
                                 R.drawable.sync_settings,
-                        Build.VERSION.SDK_INT < 14 && root ? R.drawable.sync :
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && root ? R.drawable.sync :
                                 R.drawable.sync_settings,
-                        Build.VERSION.SDK_INT >= 14 || !root, aio, aio2, wear, order);
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH || !root, aio, aio2, wear, order);
                 break;
             case 43:
                 t = new ToggleItem(id, R.string.alarm, R.drawable.alarm, R.drawable.alarm,
@@ -448,13 +450,13 @@ public class ToggleRegistry {
                         true, aio, aio2, wear, order);
                 break;
             case 46:
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     t = new ToggleItem(id, R.string.rotation_modes, R.drawable.rotation,
                             R.drawable.rotation, false, aio, aio2, wear, order);
                 } else return null;
                 break;
             case 47:
-                if (Build.VERSION.SDK_INT < 11
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
                         || DeviceSettings.hasVibrator2(c)) {
                     t = new ToggleItem(id, R.string.haptic_toggle,
                             R.drawable.vibrate, R.drawable.vibrate, false, aio, aio2, wear, order);

@@ -30,10 +30,10 @@ public abstract class ToggleTileService extends TileService {
     public void onClick() {
         // The stored int is narrowed to a byte. -1 means no toggle has been chosen for this tile
         // yet.
-        byte toggle = (byte) getSharedPreferences("qsTiles", MODE_PRIVATE)
+        byte toggleId = (byte) getSharedPreferences("qsTiles", MODE_PRIVATE)
                 .getInt(getClass().getSimpleName(), -1);
 
-        if (toggle == -1) {
+        if (toggleId == -1) {
             // no toggle selected yet -> present the selection dialog
             ListView listView = new ListView(this);
 
@@ -41,8 +41,8 @@ public abstract class ToggleTileService extends TileService {
             final String[] labels = new String[toggles.size()];
 
             int i = 0;
-            for (ToggleItem toggle2 : toggles.values()) {
-                labels[i++] = toggle2.getLabel(this);
+            for (ToggleItem item : toggles.values()) {
+                labels[i++] = item.getLabel(this);
             }
             // The clicked row is resolved by comparing label text. If two toggles share a label,
             // the first match in map order wins.
@@ -93,7 +93,7 @@ public abstract class ToggleTileService extends TileService {
             showDialog(d);
         } else {
             // a toggle is selected, run it
-            sendBroadcast(new Intent(this, Toggler.class).putExtra("what", toggle));
+            sendBroadcast(new Intent(this, Toggler.class).putExtra("what", toggleId));
         }
     }
 
@@ -104,11 +104,11 @@ public abstract class ToggleTileService extends TileService {
         // no toggle is stored or the tile is null.
         if (!initialized) {
             // set the tile label and icon
-            byte toggle = (byte) getSharedPreferences("qsTiles", MODE_PRIVATE)
+            byte toggleId = (byte) getSharedPreferences("qsTiles", MODE_PRIVATE)
                     .getInt(getClass().getSimpleName(), -1);
 
-            if (toggle != -1) {
-                ToggleItem item = ToggleRegistry.getToggleMap(this).get(toggle);
+            if (toggleId != -1) {
+                ToggleItem item = ToggleRegistry.getToggleMap(this).get(toggleId);
                 Tile tile = getQsTile();
 
                 if (item != null && tile != null) {
@@ -131,10 +131,10 @@ public abstract class ToggleTileService extends TileService {
         // mark toggle as "not used in any tile"
         SharedPreferences prefs = getSharedPreferences("qsTiles", MODE_PRIVATE);
         // Read before removing the key, because the id is still needed to clear the database flag.
-        int toggle = prefs.getInt(getClass().getSimpleName(), -1);
+        int toggleId = prefs.getInt(getClass().getSimpleName(), -1);
         prefs.edit().remove(getClass().getSimpleName()).apply();
         ToggleDatabase db = ToggleDatabase.getInstance(this);
-        db.setToggleFlag("tile", toggle - 48, false);
+        db.setToggleFlag("tile", toggleId - 48, false);
         db.close();
     }
 }

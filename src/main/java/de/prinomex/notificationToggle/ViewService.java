@@ -50,21 +50,21 @@ public class ViewService extends Service implements View.OnTouchListener {
         lastTouchX = -1.0f;
         // Reset so the next start adds the overlay again.
         overlayAdded = false;
-        if (controller != null) {
-            controller.unregister(this);
-            controller = null;
+        if (batteryReceiver != null) {
+            batteryReceiver.unregister(this);
+            batteryReceiver = null;
         }
         super.onDestroy();
     }
 
-    private static BatteryReceiver controller = null;
+    private static BatteryReceiver batteryReceiver = null;
 
     /**
-     * Creates the controller lazily; onDestroy releases it.
+     * Creates the battery receiver lazily and stops BatteryService; onDestroy releases the receiver.
      */
-    static void stopBatteryMonitor(Context context) {
-        if (controller == null) {
-            controller = BatteryReceiver.getInstance(context);
+    static void takeOverBatteryReceiver(Context context) {
+        if (batteryReceiver == null) {
+            batteryReceiver = BatteryReceiver.getInstance(context);
         }
         context.stopService(new Intent(context, BatteryService.class));
     }
@@ -92,7 +92,7 @@ public class ViewService extends Service implements View.OnTouchListener {
             // service restarts.
             invertX = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("invert", false);
             if (BatteryService.shouldShowIcon(this, getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE))) {
-                stopBatteryMonitor(this);
+                takeOverBatteryReceiver(this);
             }
         }
         try {

@@ -31,12 +31,12 @@ public class WakelockService extends Service {
             }
             wakeLock = null;
         }
-        final ToggleItem toggle = ToggleRegistry.getToggle((byte) 17, this);
+        final ToggleItem toggle = ToggleRegistry.getToggle(17, this);
         if (toggle != null) {
             toggle.setState(this, false);
             toggle.applyTriggers(this);
         }
-        ToggleItem toggle2 = ToggleRegistry.getToggle((byte) 29, this);
+        ToggleItem toggle2 = ToggleRegistry.getToggle(29, this);
         if (toggle2 != null) {
             toggle2.setState(this, false);
             toggle2.applyTriggers(this);
@@ -58,19 +58,19 @@ public class WakelockService extends Service {
         }
         // Acquired without a timeout, so it is held until onDestroy releases it.
         wakeLock.acquire();
-        final ToggleItem toggle = ToggleRegistry.getToggle((byte) 17, this);
+        final ToggleItem toggle = ToggleRegistry.getToggle(17, this);
         if (toggle != null) {
             toggle.setState(this, true);
             toggle.applyTriggers(this);
         }
-        ToggleItem toggle2 = ToggleRegistry.getToggle((byte) 29, this);
+        ToggleItem toggle2 = ToggleRegistry.getToggle(29, this);
         if (toggle2 != null) {
             toggle2.setState(this, true);
             toggle2.applyTriggers(this);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "wakelock");
         builder.setOngoing(true);
-        builder.setContentText((CharSequence) getString(R.string.keep_screen_on));
+        builder.setContentText(getString(R.string.keep_screen_on));
         builder.setContentTitle(getString(R.string.wake_lock));
         builder.setSmallIcon(R.drawable.ic_wakelock);
         // Tapping the notification sends another start command. That lands in the held-lock branch

@@ -29,7 +29,7 @@ public class BillingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.billing);
 
-        if (Build.VERSION.SDK_INT >= 11) findViewById(R.id.title).setVisibility(View.GONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) findViewById(R.id.title).setVisibility(View.GONE);
 
         // Starts the service that binds to the market billing service; BillingHelper receives the
         // connection once it is bound.

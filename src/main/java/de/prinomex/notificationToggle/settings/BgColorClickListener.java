@@ -27,7 +27,7 @@ class BgColorClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         final ColorPickerDialog dialog = new ColorPickerDialog(design, prefs.getInt("bgColor",
-                Build.VERSION.SDK_INT < 11 ? Color.WHITE : Color.BLACK));
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Color.WHITE : Color.BLACK));
         dialog.setDialogButtonsVisible(true);
         dialog.setAlphaSliderVisible(true);
         dialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {

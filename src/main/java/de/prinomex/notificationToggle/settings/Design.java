@@ -56,7 +56,8 @@ public class Design extends Activity {
         // load the colors
         colorOn = p.getInt("color_on", 0xFF33B5E5);
         // The default off color depends on the platform: white on API 11 and up, black below.
-        colorOff = p.getInt("color_off", android.os.Build.VERSION.SDK_INT >= 11 ? 0xFFFFFFFF :
+        colorOff = p.getInt("color_off",
+                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? 0xFFFFFFFF :
                                    0xFF000000);
         colorCustom = p.getInt("color_custom", 0x00000000);
         bgColor = p.getInt("bgColor", Color.argb(1, 0, 0, 0));
@@ -65,7 +66,7 @@ public class Design extends Activity {
         final View linePreview = findViewById(R.id.linepreview);
         bgPreview.setBackgroundColor(bgColor);
         linePreview.setBackgroundColor(
-                p.getInt("color_line", android.os.Build.VERSION.SDK_INT >= 11 ? -1 : 0xFF000000));
+                p.getInt("color_line", android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? -1 : 0xFF000000));
 
         if (p.getBoolean("nostatus", false)) linePreview.setVisibility(View.INVISIBLE);
         // The background preview is shown only once a color has been saved; the nearly transparent

@@ -55,7 +55,7 @@ public class IconListPreference extends ListPreference {
                 public void run() {
                     // Same length as IconAdapter.getCount(): icons below API 21, smallIcons from
                     // 21 on.
-                    final View[] views = new View[Build.VERSION.SDK_INT < 21 ? ToggleIconIds.icons.length :
+                    final View[] views = new View[Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? ToggleIconIds.icons.length :
                             ToggleIconIds.smallIcons.length];
                     LayoutInflater li = LayoutInflater.from(con);
                     Intent batteryIntent =
@@ -65,7 +65,7 @@ public class IconListPreference extends ListPreference {
                     int level = (batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100 /
                             batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1));
                     level = Math.min(level, 100);
-                    for (int i = 0; i < (Build.VERSION.SDK_INT < 21 ? ToggleIconIds.icons.length :
+                    for (int i = 0; i < (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? ToggleIconIds.icons.length :
                                     ToggleIconIds.smallIcons.length); i++) {
                         if (views[i] == null) { // this check is probably not needed here
                             View v = li.inflate(R.layout.iconlistitem, null);
@@ -81,7 +81,7 @@ public class IconListPreference extends ListPreference {
                                 name = designNames[1];
                                 v.findViewById(R.id.more).setVisibility(View.GONE);
                             }
-                            iv.setImageResource(Build.VERSION.SDK_INT < 21 ? ToggleIconIds.icons[i] :
+                            iv.setImageResource(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? ToggleIconIds.icons[i] :
                                     ToggleIconIds.smallIcons[i]);
                             iv.setImageLevel(level);
                             ((TextView) v.findViewById(R.id.tv)).setText(name);
@@ -148,7 +148,7 @@ public class IconListPreference extends ListPreference {
 
         @Override
         public int getCount() {
-            return Build.VERSION.SDK_INT < 21 ? ToggleIconIds.icons.length :
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? ToggleIconIds.icons.length :
                     ToggleIconIds.smallIcons.length;
         }
 

@@ -25,7 +25,7 @@ class LineColorClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         final ColorPickerDialog dialog = new ColorPickerDialog(design,
-                prefs.getInt("color_line", Build.VERSION.SDK_INT >= 11 ? -1 : 0xFF000000));
+                prefs.getInt("color_line", Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? -1 : 0xFF000000));
         dialog.setDialogButtonsVisible(true);
         dialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
             @Override

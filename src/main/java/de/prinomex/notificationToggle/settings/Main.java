@@ -86,7 +86,7 @@ public class Main extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Channels are created on API 26+ before refreshAll at the end of onCreate.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannelHelper.createNotificationChannels(this);
         }
         prefs = getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
@@ -295,7 +295,7 @@ public class Main extends AppCompatActivity {
         super.onResume();
         viewPager.setCurrentItem(currentSection, false);
         // CompatHelper is applied only on API 24+.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             CompatHelper.applyCompat(this);
         }
     }

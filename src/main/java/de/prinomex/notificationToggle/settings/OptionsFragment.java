@@ -63,7 +63,7 @@ public class OptionsFragment extends android.support.v4.app.Fragment implements 
 
         TextView wear = (TextView) root.findViewById(R.id.wear);
         // The wear entry is shown and clickable only from API 18; below that it is hidden.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Drawable wd = getResources().getDrawable(R.drawable.wear);
             wd.setBounds(0, 0, wear.getLineHeight() * 2, wear.getLineHeight() * 2);
             wear.setCompoundDrawables(wd, null, null, null);

@@ -32,7 +32,7 @@ public class Order extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.order);
 
-        if (Build.VERSION.SDK_INT >= 11) findViewById(R.id.title).setVisibility(View.GONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) findViewById(R.id.title).setVisibility(View.GONE);
 
         toggles = de.prinomex.notificationToggle.ToggleRegistry.getToggles(this);
 

@@ -71,7 +71,7 @@ public class Preferences extends PreferenceActivity {
         int vis = LollipopHelper.getLockScreenNotificationMode(this);
         // From 26 on, the checkbox is left as the XML defines it; only the mode read above is
         // fetched.
-        if (android.os.Build.VERSION.SDK_INT >= 26) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return;
         // Integer.valueOf throws if the priority value is null or not a number.
         int pri = Integer.valueOf(((ListPreference) findPreference("priority")).getValue());
         // Cleared first so a click listener from an earlier run does not outlive a switch to
@@ -199,7 +199,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             EditTextPreference perLine = (EditTextPreference) findPreference("togglesPerLine");
             // The signed flag is needed so -1 can be typed.
             perLine.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -230,7 +230,7 @@ public class Preferences extends PreferenceActivity {
             final ListPreference icon2 = (ListPreference) findPreference("icon2");
             // From 26 on, priority is not a list choice here. Clicking opens the system settings
             // of the "toggles" channel.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Preference notiSetting = findPreference("priority");
                 notiSetting.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -274,7 +274,7 @@ public class Preferences extends PreferenceActivity {
                             public void run() {
                                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll(); //so it will be updated
                                 ToggleNotification.refreshAll(Preferences.this);
-                                if (android.os.Build.VERSION.SDK_INT >= 21)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     updateLockscreenPreference();
                             }
                         }, 500);
@@ -291,7 +291,7 @@ public class Preferences extends PreferenceActivity {
 
             // Only 21-25 use the local lockscreen checkbox; from 26 on updateLockscreenPreference
             // leaves it alone.
-            if (android.os.Build.VERSION.SDK_INT >= 21 && android.os.Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 ((CheckBoxPreference) findPreference("lockscreen")).setOnPreferenceChangeListener
                         (new OnPreferenceChangeListener() {
                             @Override
@@ -472,7 +472,7 @@ public class Preferences extends PreferenceActivity {
     protected void onPause() {
         super.onPause();
         SharedPreferences prefs = getSharedPreferences("NotificationToggle", MODE_PRIVATE);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Mirrored into the private "NotificationToggle" file.
             prefs.edit().putBoolean("alwayscollapse", ((CheckBoxPreference) findPreference("alwayscollapse")).isChecked()).commit();
         }
@@ -493,7 +493,7 @@ public class Preferences extends PreferenceActivity {
         // Re-read on every return because the system lock screen mode may have changed in system
         // settings meanwhile.
         super.onResume();
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             updateLockscreenPreference();
     }
 }

@@ -61,7 +61,7 @@ class PreferencesBackup {
         ObjectOutputStream out = null;
         try {
             out = new ObjectOutputStream(new FileOutputStream(backupFile));
-            out.writeObject(context.getSharedPreferences("NotificationToggle", 0).getAll());
+            out.writeObject(context.getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE).getAll());
             // A failing flush leaves the backup incomplete, so it counts as a failure.
             out.flush();
             success = true;

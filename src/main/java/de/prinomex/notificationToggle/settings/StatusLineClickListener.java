@@ -26,7 +26,7 @@ class StatusLineClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         final ColorPickerDialog picker = new ColorPickerDialog(activity,
-                prefs.getInt("color_line", Build.VERSION.SDK_INT >= 11 ? -1 : 0xFF000000));
+                prefs.getInt("color_line", Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? -1 : 0xFF000000));
         picker.setAlphaSliderVisible(true);
         picker.setOnColorSelectedListener(new ColorPickerDialog.OnColorSelectedListener() {
             @Override

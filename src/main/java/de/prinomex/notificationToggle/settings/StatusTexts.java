@@ -45,7 +45,7 @@ public class StatusTexts extends Activity {
 
         final View linePreview = findViewById(R.id.linepreview);
         linePreview.setBackgroundColor(p.getInt("color_line",
-                android.os.Build.VERSION.SDK_INT >= 11 ? -1 : 0xFF000000));
+                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? -1 : 0xFF000000));
 
         findViewById(R.id.line).setOnClickListener(new StatusLineClickListener(this, p,
                 linePreview));

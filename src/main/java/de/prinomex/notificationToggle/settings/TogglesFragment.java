@@ -80,7 +80,7 @@ public class TogglesFragment extends android.support.v4.app.Fragment {
                 editor, inflater);
         final ViewGroup designlayout = (ViewGroup) toggleslayout.findViewById(R.id.designlayout);
         // Design
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             final View row = inflater.inflate(R.layout.lineartogglerow, designlayout, false);
             final TextView text = ((TextView) row.findViewById(R.id.text));
             text.setText(R.string.show_black_divider);
