@@ -79,7 +79,7 @@ public class BrigthnessChanger extends Activity {
         Bundle b = getIntent().getExtras();
         if (b != null && b.containsKey("newBrightness")) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            lp.screenBrightness = (float) b.getInt("newBrightness") / 255.0f;
+            lp.screenBrightness = b.getInt("newBrightness") / 255.0f;
             getWindow().setAttributes(lp);
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
@@ -155,7 +155,7 @@ public class BrigthnessChanger extends Activity {
                             levelSeekBar.setProgress(oldLevel);
                         }
                         WindowManager.LayoutParams lp = getWindow().getAttributes();
-                        lp.screenBrightness = (float) levelSeekBar.getProgress() / 255.0f;
+                        lp.screenBrightness = levelSeekBar.getProgress() / 255.0f;
                         getWindow().setAttributes(lp);
                     }
                 }
@@ -190,7 +190,7 @@ public class BrigthnessChanger extends Activity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
-                    lp.screenBrightness = (float) progress / 255.0f;
+                    lp.screenBrightness = progress / 255.0f;
                     getWindow().setAttributes(lp);
                     percentText.setText(ToggleUtils.brightnessToPercent(progress) + "%");
                 }

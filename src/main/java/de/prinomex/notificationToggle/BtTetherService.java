@@ -17,7 +17,7 @@ public class BtTetherService extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            DeviceSettings.toggleBluetooth(this,
+            DeviceSettings.toggleBluetoothTethering(this,
                     ToggleRegistry.getToggle(44, this));
         }
     }

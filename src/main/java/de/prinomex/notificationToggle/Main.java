@@ -54,8 +54,8 @@ public class Main extends Activity implements DataApi.DataListener, MessageApi.M
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannelHelper.createNotificationChannels(this);
                 }
-                NotificationCompat.Builder mb = new NotificationCompat.Builder(this, "toggles");
-                mb.setContentTitle("Toggles").setContentText("Click to start")
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "toggles");
+                builder.setContentTitle("Toggles").setContentText("Click to start")
                                 .setSmallIcon(R.drawable.ic_launcher).extend(new NotificationCompat.WearableExtender().setHintHideIcon(true)
                                 .setContentIntentAvailableOffline(false).setBackground(
                                         BitmapFactory.decodeResource(getResources(), R.drawable.wear_bg))
@@ -70,7 +70,7 @@ public class Main extends Activity implements DataApi.DataListener, MessageApi.M
                                                 Intent.FLAG_ACTIVITY_NEW_TASK), 0));
                 // Notify and cancel both use id 1, so a later call replaces or removes the same
                 // notification.
-                nm.notify(1, mb.build());
+                nm.notify(1, builder.build());
             } else nm.cancel(1);
             // Returning right after finish() skips the layout, handler and API client setup, which
             // this launch does not need.
@@ -121,8 +121,8 @@ public class Main extends Activity implements DataApi.DataListener, MessageApi.M
         // On any failure the error is only logged, and the nodes collected so far are returned,
         // possibly none.
         try {
-            NodeApi.GetConnectedNodesResult nodes = (NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(apiClient).await();
-            for (Node node : (List<Node>) nodes.getNodes()) results.add(node.getId());
+            NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
+            for (Node node : nodes.getNodes()) results.add(node.getId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -133,7 +133,7 @@ public class Main extends Activity implements DataApi.DataListener, MessageApi.M
      * Called when data items change: adds new toggles and replaces existing ones with the same id
      */
     @Override public void onDataChanged(final DataEventBuffer dataEvents) {
-        for (DataEvent e : (Iterable<DataEvent>) dataEvents) {
+        for (DataEvent e : dataEvents) {
             DataMapItem dataMapItem = DataMapItem.fromDataItem(e.getDataItem());
             Bitmap icon = loadIcon(dataMapItem.getDataMap().getAsset("icon"));
             final Toggle toggle =
@@ -184,8 +184,8 @@ public class Main extends Activity implements DataApi.DataListener, MessageApi.M
         // Waits at most 1000 ms; if that fails, the toggle gets no icon.
         if (!apiClient.blockingConnect(1000L, TimeUnit.MILLISECONDS).isSuccess()) return null;
         // load the asset's data, blocking until it's ready
-        InputStream assetInputStream = ((DataApi.GetFdForAssetResult) Wearable.DataApi
-                .getFdForAsset(apiClient, asset).await()).getInputStream();
+        InputStream assetInputStream = Wearable.DataApi
+                .getFdForAsset(apiClient, asset).await().getInputStream();
         if (assetInputStream == null) return null;
         // decode the stream into a bitmap
         bitmap = BitmapFactory.decodeStream(assetInputStream);

@@ -47,7 +47,7 @@ public class SettingsObserver extends Service {
     }
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void onTaskRemoved(final Intent rootIntent) {
         // called when the user removes the app's task - restart the service shortly after
         super.onTaskRemoved(rootIntent);
@@ -88,7 +88,7 @@ public class SettingsObserver extends Service {
                                     boolean auto = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO &&
                                             Settings.System
                                                     .getInt(getContentResolver(),
-                                                            Settings.System.SCREEN_BRIGHTNESS_MODE, 0) ==
+                                                            Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) ==
                                                     Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
                                     if (auto) {
                                         ti.setStateWithText(SettingsObserver.this, true, "Auto");
@@ -105,18 +105,18 @@ public class SettingsObserver extends Service {
                                     break;
                                 case 7:
                                 case 46:
-                                    boolean rotation =
+                                    boolean autoRotate =
                                             (Settings.System.getInt(getContentResolver(),
                                                     Settings.System.ACCELEROMETER_ROTATION) ==
                                                     1);
-                                    if (rotation) {
+                                    if (autoRotate) {
                                         ti.setStateWithText(SettingsObserver.this, true, "Auto");
                                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         // When auto-rotation is off, ROTATION_0 and ROTATION_180 are
                                         // shown as "0°" and the other rotations as "90°".
-                                        int r = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+                                        int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                                         ti.setStateWithText(SettingsObserver.this, false,
-                                                r == Surface.ROTATION_0 || r == Surface.ROTATION_180 ? "0°" : "90°");
+                                                rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? "0°" : "90°");
                                     } else {
                                         ti.setStateWithText(SettingsObserver.this, false, null);
                                     }

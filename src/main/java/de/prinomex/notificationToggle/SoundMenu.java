@@ -85,9 +85,9 @@ public class SoundMenu extends Activity {
         }
         TextView vibrate = (TextView) findViewById(R.id.vibrate);
         // Vibrate is hidden when it is already active, or on API 11 and above when
-        // DeviceSettings.hasVibrator2 is false.
+        // DeviceSettings.hasVibrator is false.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE || ((Build.VERSION
-                .SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && !DeviceSettings.hasVibrator2(this))) {
+                .SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && !DeviceSettings.hasVibrator(this))) {
             vibrate.setVisibility(View.GONE);
         } else {
             Drawable img = getResources().getDrawable(R.drawable.vibrate);
@@ -183,7 +183,7 @@ public class SoundMenu extends Activity {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
-                audioManager.setStreamVolume(streamType, progress, 4);
+                audioManager.setStreamVolume(streamType, progress, AudioManager.FLAG_PLAY_SOUND);
             } catch (SecurityException ex) {
                 // Only user drags to 0 are reset. The setProgress(1) call re-enters this method
                 // with fromUser false, so it does not repeat the reset.

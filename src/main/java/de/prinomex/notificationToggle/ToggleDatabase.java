@@ -44,7 +44,7 @@ public class ToggleDatabase extends SQLiteOpenHelper {
      * table gives 1. Returns -1 if the insert fails.
      */
     public int insertCustomToggle(final String text, final String intent, final boolean isShortcut) {
-        int index = 1;
+        int index;
         Cursor c = getReadableDatabase()
                 .query("custom", new String[]{"id"}, null, null, null, null, "id DESC");
         if (c.getCount() == 0) {

@@ -114,7 +114,7 @@ public class ToggleNotification {
         builder.setContentIntent(PendingIntent.getBroadcast(c, type,
                 new Intent(c, Toggler.class).putExtra("what", (byte) type), 0));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            LollipopHelper.setOrderFromFlag(defaults.getBoolean("lockscreen", false), builder);
+            LollipopHelper.setLockScreenVisibility(defaults.getBoolean("lockscreen", false), builder);
         }
         builder.setContent(buildViews(c, toggles.subList(0, Math.min(perLine, toggles.size())),
                 type, perLine, prefs, defaults, battery));
@@ -181,9 +181,9 @@ public class ToggleNotification {
         // toggle_size -2 .. 2 gives 16 .. 48 dp
         final int size = ToggleUtils.dpToPx(c, 32 + 8 * prefs.getInt("toggle_size", 0));
         final int color = t.on ? prefs.getInt("color_on",
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 0xff33b5e5 : 0xff000000) :
-                prefs.getInt("color_off", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0xff000000 :
-                        Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 0xffffffff : 0xffcccccc);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 0xff33b5e5 : Color.BLACK) :
+                prefs.getInt("color_off", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Color.BLACK :
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Color.WHITE : Color.LTGRAY);
         final String path = t.getIconPath();
         Bitmap icon = path != null ? BitmapFactory.decodeFile(path) : null;
         if (icon == null && t instanceof AppToggle) {

@@ -118,10 +118,10 @@ public class ToggleObservers {
                                             1) {
                                         toggle.setStateWithText(context, true, "Auto");
                                     } else {
-                                        int fixedTo = DeviceSettings.getRotationMode(context);
+                                        int rotationMode = DeviceSettings.getRotationMode(context);
                                         // Rotation mode 2 is shown as "0°", and any other value as
                                         // "90°".
-                                        toggle.setStateWithText(context, false, fixedTo == 2 ? "0°" : "90°");
+                                        toggle.setStateWithText(context, false, rotationMode == 2 ? "0°" : "90°");
                                     }
                                     break;
                                 case 29: {
@@ -167,12 +167,12 @@ public class ToggleObservers {
                                 case 23:
                                     toggle.setState(context,
                                             GlobalSettingsHelper.getGlobalInt(context.getContentResolver(),
-                                                    "wifi_on") == 1);
+                                                    Settings.Global.WIFI_ON) == 1);
                                     break;
                                 case 8:
                                     toggle.setState(context, GlobalSettingsHelper
                                             .getGlobalInt(context.getContentResolver(),
-                                                    "airplane_mode_on") ==
+                                                    Settings.Global.AIRPLANE_MODE_ON) ==
                                             1);
                                     break;
                                 case 13:
@@ -191,7 +191,7 @@ public class ToggleObservers {
                                 case 24:
                                     toggle.setState(context,
                                             GlobalSettingsHelper.getGlobalInt(context.getContentResolver(),
-                                                    "bluetooth_on") == 1);
+                                                    Settings.Global.BLUETOOTH_ON) == 1);
                                     break;
                             }
                         } catch (Exception e) {

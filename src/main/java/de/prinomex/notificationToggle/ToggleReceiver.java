@@ -31,31 +31,31 @@ public class ToggleReceiver extends BroadcastReceiver {
      * vibrate and silent both show as off.
      */
     public static void applyToggleState(final Context context, final int ringermode) {
-        int ringermode2 = ringermode;
+        int effectiveRingerMode = ringermode;
         // On API 21 to 25, when LollipopHelper.isZenModeOn returns true, the mode is forced to
         // silent and all four toggles show off, whatever mode was passed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 && LollipopHelper.isZenModeOn(context)) {
-            ringermode2 = AudioManager.RINGER_MODE_SILENT;
+            effectiveRingerMode = AudioManager.RINGER_MODE_SILENT;
         }
         ToggleItem toggle = ToggleRegistry.getToggle(4, context);
         if (toggle != null) {
-            toggle.setState(context, ringermode2 == AudioManager.RINGER_MODE_NORMAL);
+            toggle.setState(context, effectiveRingerMode == AudioManager.RINGER_MODE_NORMAL);
             toggle.applyTriggers(context);
         }
         toggle = ToggleRegistry.getToggle(3, context);
         if (toggle != null) {
-            toggle.setState(context, ringermode2 == AudioManager.RINGER_MODE_NORMAL);
+            toggle.setState(context, effectiveRingerMode == AudioManager.RINGER_MODE_NORMAL);
             toggle.applyTriggers(context);
         }
         toggle = ToggleRegistry.getToggle(16, context);
         if (toggle != null) {
-            toggle.setState(context, ringermode2 == AudioManager.RINGER_MODE_NORMAL);
+            toggle.setState(context, effectiveRingerMode == AudioManager.RINGER_MODE_NORMAL);
             toggle.applyTriggers(context);
         }
         toggle = ToggleRegistry.getToggle(39, context);
         if (toggle != null) {
-            toggle.setState(context, ringermode2 == AudioManager.RINGER_MODE_NORMAL);
+            toggle.setState(context, effectiveRingerMode == AudioManager.RINGER_MODE_NORMAL);
             toggle.applyTriggers(context);
         }
     }
@@ -81,23 +81,23 @@ public class ToggleReceiver extends BroadcastReceiver {
                 if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
                     // ENABLING already counts as on, so the toggles flip before the radio is fully
                     // up. A missing extra yields WIFI_STATE_UNKNOWN, which counts as off.
-                    final int type = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+                    final int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
                     ToggleItem toggle = ToggleRegistry.getToggle(1, context);
                     if (toggle != null) {
-                        toggle.setState(context, type == WifiManager.WIFI_STATE_ENABLED ||
-                                type == WifiManager.WIFI_STATE_ENABLING);
+                        toggle.setState(context, wifiState == WifiManager.WIFI_STATE_ENABLED ||
+                                wifiState == WifiManager.WIFI_STATE_ENABLING);
                         toggle.applyTriggers(context);
                     }
                     toggle = ToggleRegistry.getToggle(23, context);
                     if (toggle != null) {
-                        toggle.setState(context, type == WifiManager.WIFI_STATE_ENABLED ||
-                                type == WifiManager.WIFI_STATE_ENABLING);
+                        toggle.setState(context, wifiState == WifiManager.WIFI_STATE_ENABLED ||
+                                wifiState == WifiManager.WIFI_STATE_ENABLING);
                         toggle.applyTriggers(context);
                     }
                     toggle = ToggleRegistry.getToggle(19, context);
                     if (toggle != null) {
-                        toggle.setState(context, type == WifiManager.WIFI_STATE_ENABLED ||
-                                type == WifiManager.WIFI_STATE_ENABLING);
+                        toggle.setState(context, wifiState == WifiManager.WIFI_STATE_ENABLED ||
+                                wifiState == WifiManager.WIFI_STATE_ENABLING);
                         toggle.applyTriggers(context);
                     }
                 } else if (AudioManager.RINGER_MODE_CHANGED_ACTION.equals(action)) {
@@ -119,10 +119,10 @@ public class ToggleReceiver extends BroadcastReceiver {
                                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                         // getMobileDataEnabled is looked up by name at runtime. If the method is
                         // missing or invoke throws, the catch below leaves both toggles unchanged.
-                        Method setMobileDataEnabledMethod =
+                        Method getMobileDataEnabledMethod =
                                 cm.getClass().getMethod("getMobileDataEnabled");
                         boolean mobileDataEnabled =
-                                (Boolean) setMobileDataEnabledMethod.invoke(cm);
+                                (Boolean) getMobileDataEnabledMethod.invoke(cm);
                         if (toggle != null) {
                             toggle.setState(context, mobileDataEnabled);
                             toggle.applyTriggers(context);

@@ -102,12 +102,10 @@ public class ToggleRegistry {
                 complete ? new ArrayList<ToggleItem>(58) : cachedToggles;
         if (!complete) toggles.clear();
         ToggleItem t;
-        byte id;
         final SharedPreferences sp = c.getSharedPreferences("NotificationToggle", Context.MODE_PRIVATE);
         // Built-in ids run from 1 to 48 and custom toggles start above 48. Each id is also an
         // index into defaultOrder.
-        for (byte i = 1; i <= 48; i++) {
-            id = i;
+        for (byte id = 1; id <= 48; id++) {
             // A built-in toggle is cached if it is enabled in at least one place: the first
             // notification, the second one, wear or a tile.
             if (complete || sp.getBoolean("toggle_" + id, false) ||
@@ -212,7 +210,7 @@ public class ToggleRegistry {
                 // Before API 11 the vibrator is not checked and the toggle is always offered. From
                 // API 11 it needs a vibrator.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
-                        || DeviceSettings.hasVibrator2(c)) {
+                        || DeviceSettings.hasVibrator(c)) {
                     t = new ToggleItem(id, R.string.sound_vibration,
                             R.drawable.sound, R.drawable.vibrate, false, aio, aio2, wear, order);
                 } else
@@ -394,7 +392,7 @@ public class ToggleRegistry {
                 break;
             case 39:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
-                        || DeviceSettings.hasVibrator2(c)) {
+                        || DeviceSettings.hasVibrator(c)) {
                     t = new ToggleItem(id, R.string.sound_vibrate_silent,
                             R.drawable.sound, R.drawable.sound_off, false, aio, aio2, wear, order);
                 } else return null;
@@ -415,11 +413,11 @@ public class ToggleRegistry {
                     return null;
                 break;
             case 42:
-                // root stays false if the package lookup fails.
-                boolean root = false;
+                // systemApp stays false if the package lookup fails.
+                boolean systemApp = false;
                 try {
                     // Checks whether this package is installed as a system app.
-                    root = (c.getPackageManager().getApplicationInfo("de.prinomex.notificationToggle", 0)
+                    systemApp = (c.getPackageManager().getApplicationInfo("de.prinomex.notificationToggle", 0)
                             .flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM;
                 } catch (PackageManager.NameNotFoundException ignore) {
                 }
@@ -430,11 +428,11 @@ public class ToggleRegistry {
                 t = new ToggleItem(id,
                         Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? R.string.background_data :
                         R.string.sync_shortcut, // name
-                        Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && root ? R.drawable.sync :
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && systemApp ? R.drawable.sync :
                                 R.drawable.sync_settings,
-                        Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && root ? R.drawable.sync :
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && systemApp ? R.drawable.sync :
                                 R.drawable.sync_settings,
-                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH || !root, aio, aio2, wear, order);
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH || !systemApp, aio, aio2, wear, order);
                 break;
             case 43:
                 t = new ToggleItem(id, R.string.alarm, R.drawable.alarm, R.drawable.alarm,
@@ -457,7 +455,7 @@ public class ToggleRegistry {
                 break;
             case 47:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
-                        || DeviceSettings.hasVibrator2(c)) {
+                        || DeviceSettings.hasVibrator(c)) {
                     t = new ToggleItem(id, R.string.haptic_toggle,
                             R.drawable.vibrate, R.drawable.vibrate, false, aio, aio2, wear, order);
                 } else return null;

@@ -345,11 +345,11 @@ public class Toggler extends BroadcastReceiver {
                         // on, the tethered interfaces are searched in order to untether one. When
                         // off, the tetherable ones are searched in order to tether one. Any
                         // reflection failure also ends in the settings screen.
-                        String[] tetheredInterfaces = (String[]) (toggle.on ? connectivityManager
+                        String[] interfaces = (String[]) (toggle.on ? connectivityManager
                                 .getClass().getMethod("getTetheredIfaces").invoke(connectivityManager)
                                 : connectivityManager.getClass().getMethod("getTetherableIfaces")
                                         .invoke(connectivityManager));
-                        for (String s : tetheredInterfaces) {
+                        for (String s : interfaces) {
                             // Only the first interface whose name starts with "usb", in any case,
                             // is switched.
                             if (s.toLowerCase().startsWith("usb")) {
@@ -421,7 +421,7 @@ public class Toggler extends BroadcastReceiver {
                                                 LocationManager.NETWORK_PROVIDER)});
                     } else if ((context.getPackageManager().getApplicationInfo(
                             "de.prinomex.notificationToggle",
-                            0).flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+                            0).flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                         // only possible as a system app
                         Settings.Secure.setLocationProviderEnabled(context.getContentResolver(),
                                 LocationManager.GPS_PROVIDER, gps);
@@ -537,31 +537,31 @@ public class Toggler extends BroadcastReceiver {
                         // Throwing jumps to the catch, so a double tap opens the data settings.
                         throw new IllegalStateException("double tabbed"); //goto catch
                     } else {
-                        Object conman = null;
+                        Object dataService = null;
                         Method getMobileDataEnabledMethod = null, setMobileDataEnabledMethod = null;
                         // Lollipop and later use the telephony service's getDataEnabled and
                         // setDataEnabled. Earlier versions use ConnectivityManager's
                         // getMobileDataEnabled and setMobileDataEnabled. All are reached by
                         // reflection, and any failure opens the settings fallback.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            conman = context.getSystemService(Context.TELEPHONY_SERVICE);
-                            getMobileDataEnabledMethod = conman.getClass()
+                            dataService = context.getSystemService(Context.TELEPHONY_SERVICE);
+                            getMobileDataEnabledMethod = dataService.getClass()
                                     .getDeclaredMethod("getDataEnabled");
-                            setMobileDataEnabledMethod = conman.getClass()
+                            setMobileDataEnabledMethod = dataService.getClass()
                                     .getDeclaredMethod("setDataEnabled", boolean.class);
                         } else {
-                            conman = context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                            getMobileDataEnabledMethod = conman.getClass()
+                            dataService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                            getMobileDataEnabledMethod = dataService.getClass()
                                     .getMethod("getMobileDataEnabled");
-                            setMobileDataEnabledMethod = conman.getClass()
+                            setMobileDataEnabledMethod = dataService.getClass()
                                     .getMethod("setMobileDataEnabled", boolean.class);
                         }
                         // The new value is the inverse of the current system value, not of the
                         // stored toggle state.
                         final boolean newDataValue =
                                 !((Boolean) getMobileDataEnabledMethod
-                                        .invoke(conman)).booleanValue();
-                        setMobileDataEnabledMethod.invoke(conman, newDataValue);
+                                        .invoke(dataService)).booleanValue();
+                        setMobileDataEnabledMethod.invoke(dataService, newDataValue);
                         toggle.setState(context, newDataValue);
                         toggle.applyTriggers(context);
                         collapse = alwaysCollapse;
@@ -705,16 +705,16 @@ public class Toggler extends BroadcastReceiver {
                 break;
             case 19: // WiFi settings
                 try {
-                    Intent tmpintent = new Intent(Intent.ACTION_MAIN).setFlags(
+                    Intent intent = new Intent(Intent.ACTION_MAIN).setFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK).setComponent(
                             new ComponentName("com.android.settings",
                                     "com.android.settings.wifi.WifiSettings"));
-                    startActivitySafely(context, tmpintent);
+                    startActivitySafely(context, intent);
                 } catch (Exception e) {
                     try {
-                        final Intent tmpintent = new Intent(Settings.ACTION_WIFI_SETTINGS)
+                        final Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS)
                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivitySafely(context, tmpintent);
+                        startActivitySafely(context, intent);
                     } catch (final ActivityNotFoundException anf) {
                         handler.post(new Runnable() {
                             @Override
@@ -762,11 +762,11 @@ public class Toggler extends BroadcastReceiver {
                     }
                 } catch (Exception e0) {
                     try {
-                        Intent cmintent = new Intent(Intent.ACTION_MAIN)
+                        Intent intent = new Intent(Intent.ACTION_MAIN)
                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 .setComponent(new ComponentName("com.android.phone",
                                         "com.android.phone.Settings"));
-                        startActivitySafely(context, cmintent);
+                        startActivitySafely(context, intent);
                     } catch (ActivityNotFoundException anf) {
                         handler.post(new Runnable() {
                             @Override
@@ -813,10 +813,10 @@ public class Toggler extends BroadcastReceiver {
             }
             case 23: // advanced WiFi settings
                 try {
-                    final Intent tmpintent =
+                    final Intent intent =
                             new Intent(Settings.ACTION_WIFI_IP_SETTINGS)
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivitySafely(context, tmpintent);
+                    startActivitySafely(context, intent);
                 } catch (final ActivityNotFoundException anf) {
                     handler.post(new Runnable() {
                         @Override
@@ -829,10 +829,10 @@ public class Toggler extends BroadcastReceiver {
                 break;
             case 24: // Bluetooth settings
                 try {
-                    final Intent tmpintent =
+                    final Intent intent =
                             new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivitySafely(context, tmpintent);
+                    startActivitySafely(context, intent);
                 } catch (ActivityNotFoundException anf) {
                     handler.post(new Runnable() {
                         @Override
@@ -847,7 +847,7 @@ public class Toggler extends BroadcastReceiver {
             case 26: // play / pause
             case 27: { // next track
                 // Code 25 maps to previous, 27 to next, and the remaining 26 to play/pause.
-                int event = what == 27 ? KeyEvent.KEYCODE_MEDIA_NEXT :
+                int keyCode = what == 27 ? KeyEvent.KEYCODE_MEDIA_NEXT :
                         what == 25 ? KeyEvent.KEYCODE_MEDIA_PREVIOUS :
                                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
                 // With no stored package, setPackage(null) leaves the broadcast open to every
@@ -856,14 +856,14 @@ public class Toggler extends BroadcastReceiver {
                         null);
                 final Intent buttonDownIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 buttonDownIntent.putExtra(Intent.EXTRA_KEY_EVENT,
-                        new KeyEvent(KeyEvent.ACTION_DOWN, event));
+                        new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
                 buttonDownIntent.setPackage(packageName);
                 // A full key press needs a down event followed by an up event. Both are sent as
                 // ordered broadcasts.
                 context.sendOrderedBroadcast(buttonDownIntent, null);
                 final Intent buttonUpIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 buttonUpIntent.putExtra(Intent.EXTRA_KEY_EVENT,
-                        new KeyEvent(KeyEvent.ACTION_UP, event));
+                        new KeyEvent(KeyEvent.ACTION_UP, keyCode));
                 buttonUpIntent.setPackage(packageName);
                 context.sendOrderedBroadcast(buttonUpIntent, null);
                 collapse = alwaysCollapse;
@@ -970,12 +970,12 @@ public class Toggler extends BroadcastReceiver {
                 break;
             case 31: // data usage
                 try {
-                    Intent lollipopIntent = new Intent(Intent.ACTION_MAIN).setComponent(
+                    Intent intent = new Intent(Intent.ACTION_MAIN).setComponent(
                             new ComponentName("com.android.settings",
                                     "com.android.settings" +
                                             ".Settings$DataUsageSummaryActivity"))
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivitySafely(context, lollipopIntent);
+                    startActivitySafely(context, intent);
                 } catch (ActivityNotFoundException anfe) {
                     handler.post(new Runnable() {
                         @Override
@@ -1245,10 +1245,10 @@ public class Toggler extends BroadcastReceiver {
             }
             case 48: // VPN settings
                 try {
-                    final Intent vpntmpintent =
+                    final Intent intent =
                             new Intent("android.net.vpn.SETTINGS")
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivitySafely(context, vpntmpintent);
+                    startActivitySafely(context, intent);
                 } catch (final ActivityNotFoundException anf) {
                     handler.post(new Runnable() {
                         @Override
@@ -1328,11 +1328,11 @@ public class Toggler extends BroadcastReceiver {
     }
 
     /**
-     * packagename is used as an intent action, not a package. The result is true when at least one
+     * action is an intent action, not a package name. The result is true when at least one
      * activity handles that action.
      */
-    private static boolean isPackageInstalled(String packagename, Context context) {
-        Intent intent = new Intent(packagename);
+    private static boolean isPackageInstalled(String action, Context context) {
+        Intent intent = new Intent(action);
         PackageManager manager = context.getPackageManager();
         List<ResolveInfo> apps = manager
                 .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);

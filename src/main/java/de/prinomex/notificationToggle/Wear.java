@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Handles wear messages. "/nt/getToggles" publishes one data item per active toggle; any other
+ * Handles wear messages. "/nt/getToggles" publishes one data item per wear toggle; any other
  * path is read as "/nt/toggle_<id>" and runs that toggle.
  */
 public class Wear extends WearableListenerService {
@@ -29,9 +29,9 @@ public class Wear extends WearableListenerService {
     /**
      * PNG is lossless, so the quality value 100 has no effect on the output.
      */
-    private static Asset toAsset(final Bitmap buffer) {
+    private static Asset toAsset(final Bitmap bitmap) {
         final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-        buffer.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
         return Asset.createFromBytes(byteStream.toByteArray());
     }
 
@@ -53,7 +53,7 @@ public class Wear extends WearableListenerService {
                 public void onConnected(Bundle bundle) {
                     // An empty list gets a "/nt/empty" reply. It is sent on its own thread because
                     // await blocks.
-                    List<ToggleItem> toggles = getActiveToggles();
+                    List<ToggleItem> toggles = getWearToggles();
                     if (toggles.isEmpty()) {
                         new Thread(new Runnable() {
                             @Override
@@ -64,27 +64,27 @@ public class Wear extends WearableListenerService {
                             }
                         }).start();
                     } else {
-                        Bitmap buffer;
+                        Bitmap icon;
                         for (ToggleItem toggle : toggles) {
                             String iconPath = toggle.getIconPath();
                             if (iconPath != null) {
-                                buffer = BitmapFactory.decodeFile(iconPath);
+                                icon = BitmapFactory.decodeFile(iconPath);
 
                             } else if (toggle instanceof AppToggle) {
                                 // If getIconBitmap throws a NullPointerException, the toggle's
                                 // resource icon is used instead.
                                 try {
-                                    buffer = ((AppToggle)toggle).getIconBitmap();
+                                    icon = ((AppToggle)toggle).getIconBitmap();
                                 } catch (NullPointerException e) {
-                                    buffer = BitmapFactory.decodeResource(getResources(), toggle.getIconRes());
+                                    icon = BitmapFactory.decodeResource(getResources(), toggle.getIconRes());
                                 }
                             } else {
-                                buffer = BitmapFactory.decodeResource(getResources(), toggle.getIconRes());
+                                icon = BitmapFactory.decodeResource(getResources(), toggle.getIconRes());
                             }
-                            final Asset asset = toAsset(buffer);
+                            final Asset asset = toAsset(icon);
                             // Each toggle gets one path; id 5 writes "/nt/toggle/5", so each put
                             // replaces that toggle's previous item.
-                            PutDataMapRequest request = PutDataMapRequest.create("/nt/toggle/" + (int) toggle.id);
+                            PutDataMapRequest request = PutDataMapRequest.create("/nt/toggle/" + toggle.id);
                             request.getDataMap().putAsset("icon", asset);
                             request.getDataMap().putByte("id", toggle.id);
                             request.getDataMap().putString("name", toggle.getLabel(Wear.this));
@@ -131,16 +131,16 @@ public class Wear extends WearableListenerService {
 
                     @Override
                     public void onConnected(Bundle bundle) {
-                        final Bitmap buffer;
+                        final Bitmap icon;
                         // The icon reflects the on state as it stands after runAction.
                         String iconPath = toggle.getIconPath(toggle.on);
                         if (iconPath != null) {
-                            buffer = BitmapFactory.decodeFile(iconPath);
+                            icon = BitmapFactory.decodeFile(iconPath);
                         } else {
-                            buffer = BitmapFactory.decodeResource(getResources(), toggle.getIconRes(toggle.on));
+                            icon = BitmapFactory.decodeResource(getResources(), toggle.getIconRes(toggle.on));
                         }
-                        final Asset asset = toAsset(buffer);
-                        PutDataMapRequest request = PutDataMapRequest.create("/nt/toggle/" + (int) toggle.id);
+                        final Asset asset = toAsset(icon);
+                        PutDataMapRequest request = PutDataMapRequest.create("/nt/toggle/" + toggle.id);
                         request.getDataMap().putAsset("icon", asset);
                         request.getDataMap().putByte("id", toggle.id);
                         request.getDataMap().putString("name", toggle.getLabel(Wear.this));
@@ -163,7 +163,7 @@ public class Wear extends WearableListenerService {
     public void onPeerConnected(final Node peer) {
         super.onPeerConnected(peer);
         // "wear_persistent" defaults to false, so WearSend gets "hide" unless it is set.
-        startService(new Intent(Wear.this, WearSend.class).putExtra("line",
+        startService(new Intent(this, WearSend.class).putExtra("line",
                 getSharedPreferences("NotificationToggle", Context.MODE_MULTI_PROCESS)
                         .getBoolean("wear_persistent", false) ? "show" : "hide"));
     }
@@ -171,12 +171,12 @@ public class Wear extends WearableListenerService {
     /**
      * Keeps only toggles with triggerOne set, in the order ToggleRegistry.getToggles returns them.
      */
-    private List<ToggleItem> getActiveToggles() {
+    private List<ToggleItem> getWearToggles() {
         List<ToggleItem> toggles = ToggleRegistry.getToggles(this);
-        List<ToggleItem> activeToggles = new ArrayList<>();
+        List<ToggleItem> wearToggles = new ArrayList<>();
         for (ToggleItem toggle : toggles) {
-            if (toggle.triggerOne) activeToggles.add(toggle);
+            if (toggle.triggerOne) wearToggles.add(toggle);
         }
-        return activeToggles;
+        return wearToggles;
     }
 }

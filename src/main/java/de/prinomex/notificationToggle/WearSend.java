@@ -26,7 +26,7 @@ public class WearSend extends Service {
         final List<String> nodes = new LinkedList<>();
         try {
             final NodeApi.GetConnectedNodesResult result =
-                    (NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(apiClient).await();
+                    Wearable.NodeApi.getConnectedNodes(apiClient).await();
             for (Node node : result.getNodes()) {
                 nodes.add(node.getId());
             }

@@ -373,7 +373,7 @@ public abstract class BrightnessTables {
         brightnessByPercent[67] = 46;
         brightnessByPercent[68] = 48;
         brightnessByPercent[69] = 50;
-        // Steps widen from here: each percent now moves brightness by 2 to 10. For example, 70
+        // Steps widen from here: each percent now moves brightness by 2 to 13. For example, 70
         // gives 52, 80 gives 86 and 90 gives 145.
         brightnessByPercent[70] = 52;
         brightnessByPercent[71] = 55;

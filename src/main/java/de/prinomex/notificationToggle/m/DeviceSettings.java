@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.os.Build;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.Surface;
@@ -18,7 +19,7 @@ import java.lang.reflect.Method;
 /**
  * Methods using APIs only available with certain api levels.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class DeviceSettings {
 
     /**
@@ -50,7 +51,7 @@ public class DeviceSettings {
      * Returns whether the PAN profile proxy request was accepted. The tethering switch itself
      * happens later, in onServiceConnected. Bluetooth is switched on first if it is off.
      */
-    public static boolean toggleBluetooth(final Context c, final ToggleItem item) {
+    public static boolean toggleBluetoothTethering(final Context c, final ToggleItem item) {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) return false;
         else {
@@ -87,7 +88,7 @@ public class DeviceSettings {
     }
 
 
-    public static boolean hasVibrator2(Context c) {
+    public static boolean hasVibrator(Context c) {
         return ((Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator();
     }
 

@@ -2,9 +2,10 @@ package de.prinomex.notificationToggle.m;
 
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
+import android.os.Build;
 import android.provider.Settings;
 
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public abstract class GlobalSettingsHelper {
     /**
      * Settings.Global needs API 17. Throws SettingNotFoundException when the setting is absent.

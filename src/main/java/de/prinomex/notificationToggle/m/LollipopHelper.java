@@ -42,13 +42,15 @@ public abstract class LollipopHelper {
     }
 
     /**
-     * Calls setVisibility on the given {@link NotificationCompat.Builder} with 1 if the flag is set, -1 otherwise
+     * Calls setVisibility on the given {@link NotificationCompat.Builder} with VISIBILITY_PUBLIC if
+     * the flag is set, VISIBILITY_SECRET otherwise
      *
-     * @param b the flag state
-     * @param toggled the {@link NotificationCompat.Builder} to set
+     * @param showOnLockScreen the flag state
+     * @param builder the {@link NotificationCompat.Builder} to set
      */
-    public static void setOrderFromFlag(boolean b, NotificationCompat.Builder toggled) {
-        toggled.setVisibility(b ? 1 : -1);
+    public static void setLockScreenVisibility(boolean showOnLockScreen, NotificationCompat.Builder builder) {
+        builder.setVisibility(showOnLockScreen ? NotificationCompat.VISIBILITY_PUBLIC
+                : NotificationCompat.VISIBILITY_SECRET);
     }
 
     /**

@@ -14,12 +14,12 @@ public abstract class NotificationChannelHelper {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
 
         // Reuses the app-wide importance and falls back to low when none is set.
-        int i = nm.getImportance();
-        if (i == NotificationManager.IMPORTANCE_UNSPECIFIED) {
-            i = NotificationManager.IMPORTANCE_LOW;
+        int importance = nm.getImportance();
+        if (importance == NotificationManager.IMPORTANCE_UNSPECIFIED) {
+            importance = NotificationManager.IMPORTANCE_LOW;
         }
 
-        NotificationChannel channel = new NotificationChannel("toggles", "Toggles", i);
+        NotificationChannel channel = new NotificationChannel("toggles", "Toggles", importance);
         channel.setDescription("The actually toggles are placed in these notifications");
         // Creating an existing channel again updates its name and description but keeps the
         // importance the user chose.

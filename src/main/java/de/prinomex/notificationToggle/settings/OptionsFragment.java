@@ -47,7 +47,7 @@ public class OptionsFragment extends android.support.v4.app.Fragment implements 
         CheckBox haptic = (CheckBox) root.findViewById(R.id.haptic);
         // Without a vibrator the haptic box is hidden and left unwired, so its stored state is
         // never shown.
-        if (!DeviceSettings.hasVibrator2(getActivity())) haptic.setVisibility(View.GONE);
+        if (!DeviceSettings.hasVibrator(getActivity())) haptic.setVisibility(View.GONE);
         else {
             haptic.setOnClickListener(this);
             haptic.setChecked(prefs.getBoolean("haptic", false));
