@@ -33,7 +33,7 @@ import java.time.Duration;
 
 import de.prinomex.notificationToggle.l.ToggleUtils;
 
-/** Job 12: the dialog screens, started with the intents their callers build. */
+/** The dialog screens, started with the intents their callers build. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest extends TestSupport {
 

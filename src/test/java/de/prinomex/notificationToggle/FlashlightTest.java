@@ -22,7 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 13: torch, screen light and the older devices' service. */
+/** Torch, screen light and the older devices' service. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightTest extends TestSupport {
 

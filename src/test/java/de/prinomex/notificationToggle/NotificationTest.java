@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 8: the toggle notifications.
+ * The toggle notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends TestSupport {

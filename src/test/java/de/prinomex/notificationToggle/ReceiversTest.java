@@ -24,7 +24,7 @@ import java.util.List;
 
 import de.prinomex.notificationToggle.l.ToggleUtils;
 
-/** Jobs 15 and 16: boot, shutdown and icon change broadcasts; ToggleUtils' ringer fallback. */
+/** Boot, shutdown and icon change broadcasts; ToggleUtils' ringer fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest extends TestSupport {
 
@@ -69,7 +69,7 @@ public class ReceiversTest extends TestSupport {
         return intent;
     }
 
-    /** gaps.md G: the apk check fails on this build, so shortcuts lead to InfoScreen 7. */
+    /** The apk check fails on this build, so shortcuts lead to InfoScreen 7. */
     @Test
     public void tamperCheckPointsShortcutsAtInfoScreenTenMinutesAfterBoot() throws Exception {
         String shortcut = new Intent(Settings.ACTION_WIFI_SETTINGS).toUri(0);

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 14, 17 and 19: the keep-awake, accessibility and Bluetooth tethering services. */
+/** The keep-awake, accessibility and Bluetooth tethering services. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends TestSupport {
 

@@ -29,7 +29,7 @@ import java.util.Calendar;
 import de.prinomex.notificationToggle.l.ToggleUtils;
 
 /**
- * Job 11: states and status texts follow the system and refresh the notification.
+ * States and status texts follow the system and refresh the notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StateTrackingTest extends TestSupport {

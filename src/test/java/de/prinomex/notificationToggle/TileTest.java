@@ -26,7 +26,7 @@ import de.prinomex.notificationToggle.qstiles.Tile1;
 import de.prinomex.notificationToggle.qstiles.Tile2;
 
 /**
- * Job 10: Quick Settings tiles.
+ * Quick Settings tiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TileTest extends TestSupport {

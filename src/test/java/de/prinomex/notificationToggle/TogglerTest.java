@@ -33,7 +33,7 @@ import java.util.List;
 import de.prinomex.notificationToggle.l.ToggleUtils;
 
 /**
- * Job 9: a toggle's broadcast reaches Toggler and runs the action of its code.
+ * A toggle's broadcast reaches Toggler and runs the action of its code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TogglerTest extends TestSupport {

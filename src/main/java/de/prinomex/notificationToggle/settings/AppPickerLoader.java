@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -122,7 +123,7 @@ public class AppPickerLoader extends AsyncTask<Void, Integer, Void> {
                         tv.setText("Unknown app");
                     }
                     tv.setTextSize(20);
-                    tv.setTextColor(0xFF888888);
+                    tv.setTextColor(Color.GRAY);
                     final Drawable appIcon = ai.loadIcon(pm);
                     appIcon.setBounds(0, 0, (int) (tv.getLineHeight() * 1.5f), (int) (tv.getLineHeight()
                             * 1.5f));
@@ -145,7 +146,7 @@ public class AppPickerLoader extends AsyncTask<Void, Integer, Void> {
                         tv.setText("Unknown app");
                     }
                     tv.setTextSize(20);
-                    tv.setTextColor(0xFF888888);
+                    tv.setTextColor(Color.GRAY);
                     final Drawable appIcon = ai.loadIcon(pm);
                     appIcon.setBounds(0, 0, (int) (tv.getLineHeight() * 1.5f), (int) (tv.getLineHeight()
                             * 1.5f));

@@ -2,6 +2,7 @@ package de.prinomex.notificationToggle.settings;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Toast;
 
@@ -43,7 +44,7 @@ class CustomColorClickListener implements View.OnClickListener {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface d) {
-                preview.setBackgroundColor(0);
+                preview.setBackgroundColor(Color.TRANSPARENT);
                 Design.colorCustom = 0;
                 Design.hasCustomColor = false;
                 Design.editor.remove("color_custom").commit();

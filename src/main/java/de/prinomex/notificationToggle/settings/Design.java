@@ -57,8 +57,8 @@ public class Design extends Activity {
         colorOn = p.getInt("color_on", 0xFF33B5E5);
         // The default off color depends on the platform: white on API 11 and up, black below.
         colorOff = p.getInt("color_off",
-                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? 0xFFFFFFFF :
-                                   0xFF000000);
+                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? Color.WHITE :
+                                   Color.BLACK);
         colorCustom = p.getInt("color_custom", 0x00000000);
         bgColor = p.getInt("bgColor", Color.argb(1, 0, 0, 0));
 
@@ -66,20 +66,20 @@ public class Design extends Activity {
         final View linePreview = findViewById(R.id.linepreview);
         bgPreview.setBackgroundColor(bgColor);
         linePreview.setBackgroundColor(
-                p.getInt("color_line", android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? -1 : 0xFF000000));
+                p.getInt("color_line", android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? Color.WHITE : Color.BLACK));
 
         if (p.getBoolean("nostatus", false)) linePreview.setVisibility(View.INVISIBLE);
         // The background preview is shown only once a color has been saved; the nearly transparent
         // default is not previewed.
         if (!p.contains("bgColor")) bgPreview.setVisibility(View.INVISIBLE);
 
-        ((View) findViewById(R.id.activepreview)).setBackgroundColor(colorOn);
-        ((View) findViewById(R.id.inactivepreview)).setBackgroundColor(colorOff);
+        findViewById(R.id.activepreview).setBackgroundColor(colorOn);
+        findViewById(R.id.inactivepreview).setBackgroundColor(colorOff);
 
         // hasCustomColor depends on whether the key exists, not on its value, so a saved
         // 0x00000000 still counts as custom.
         if (p.contains("color_custom")) {
-            ((View) findViewById(R.id.custompreview)).setBackgroundColor(colorCustom);
+            findViewById(R.id.custompreview).setBackgroundColor(colorCustom);
             hasCustomColor = true;
         } else hasCustomColor = false;
 
@@ -149,7 +149,7 @@ public class Design extends Activity {
         }
     }
 
-    private View createIconView(Drawable images) {
+    private View createDefaultView(Drawable undoIcon) {
         TextView tv = new TextView(this);
         tv.setText("default");
         tv.setBackgroundResource(R.drawable.cardborder);
@@ -157,8 +157,8 @@ public class Design extends Activity {
         tv.setCompoundDrawablePadding(10);
         // Sizes the undo icon to one text line. loadIcons passes the same Drawable for every row,
         // so all rows share these bounds.
-        images.setBounds(0, 0, tv.getLineHeight(), tv.getLineHeight());
-        tv.setCompoundDrawables(images, null, null, null);
+        undoIcon.setBounds(0, 0, tv.getLineHeight(), tv.getLineHeight());
+        tv.setCompoundDrawables(undoIcon, null, null, null);
         return tv;
     }
 
@@ -171,7 +171,7 @@ public class Design extends Activity {
         /* Icons */
         final TableLayout icons = (TableLayout) findViewById(R.id.icons);
         icons.removeAllViews();
-        final Drawable images = getResources().getDrawable(R.drawable.ic_action_undo);
+        final Drawable undoIcon = getResources().getDrawable(R.drawable.ic_action_undo);
 
         iconViews = new SparseArray<ToggleIconView>(toggles.size());
 
@@ -189,8 +189,8 @@ public class Design extends Activity {
 
                 ToggleIconView iconView = new ToggleIconView(this, this, t.id);
 
-                View defaultView = createIconView(images);
-                defaultView.setOnClickListener(new ToggleIconClickListener(this, t));
+                View defaultView = createDefaultView(undoIcon);
+                defaultView.setOnClickListener(new DefaultIconClickListener(this, t));
 
                 String onIconPath = t.getIconPath(true);
                 String offIconPath = t.getIconPath(false);
@@ -233,8 +233,8 @@ public class Design extends Activity {
 
                     iconView = new ToggleIconView(this, this, st.id);
 
-                    defaultView = createIconView(images);
-                    defaultView.setOnClickListener(new ToggleIconClickListener(this, st));
+                    defaultView = createDefaultView(undoIcon);
+                    defaultView.setOnClickListener(new DefaultIconClickListener(this, st));
 
                     offIconPath = st.getIconPath(false);
 

@@ -154,7 +154,7 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
         editor.putString("icon_off_" + toggle.id, null);
         icons.setIconResource(toggle.getIconRes(false), false);
         if (toggle.id != 3 || toggle.triggerZero || toggle.triggerMinusOne) { // the sound/vibration toggle without triggers has no on icon
-          toggle.setIconPath((String) null, true);
+          toggle.setIconPath(null, true);
           editor.putString("icon_" + toggle.id, null);
           // Label-only toggles whose on and off resources match get no on icon, as in the rows
           // built by addIconRows.
@@ -170,7 +170,7 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
       }
       // Every path that reaches here clears the in-memory off icon before triggers are applied
       // again.
-      toggle.setIconPath((String) null, false);
+      toggle.setIconPath(null, false);
       toggle.applyTriggers(getActivity());
     }
   }
@@ -233,9 +233,8 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
 
         // App toggles, and label-only toggles whose on and off resources match, get no on icon;
         // their on view is still added to the row.
-        if (item.labelOnly && item.getIconRes(true) == item.getIconRes(false) ||
-            isCustomApp) {
-        } else {
+        if (!(item.labelOnly && item.getIconRes(true) == item.getIconRes(false)) &&
+            !isCustomApp) {
           if (pathOn != null)
             icons.setIconBitmap(BitmapFactory.decodeFile(pathOn), true);
           else
@@ -309,11 +308,11 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
     // convert dp to px
     iconSizePx = (int) (50.0f * getResources().getDisplayMetrics().density + 0.5);
 
-    activeColor = prefs.getInt("color_on", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? 0xff33b5e5 : 0xff000000);
+    activeColor = prefs.getInt("color_on", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? 0xff33b5e5 : Color.BLACK);
     inactiveColor = prefs.getInt("color_off",
-        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? 0xff000000 :
-            android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? 0xffffffff :
-                0xffcccccc);
+        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Color.BLACK :
+            android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? Color.WHITE :
+                Color.LTGRAY);
     customColor = prefs.getInt("color_custom", 0);
     bgColor = prefs.getInt("bgColor", 0);
 
@@ -321,7 +320,7 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
     final View linePreview = v.findViewById(R.id.linepreview);
     bgPreview.setBackgroundColor(bgColor);
     linePreview.setBackgroundColor(prefs.getInt("color_line",
-        Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? 0xff000000 : 0xffffffff));
+        Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Color.BLACK : Color.WHITE));
     v.findViewById(R.id.activepreview).setBackgroundColor(activeColor);
     v.findViewById(R.id.inactivepreview).setBackgroundColor(inactiveColor);
     // Whether a custom color is set depends on the key existing, not on its value, so a stored 0
@@ -428,7 +427,7 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
           @Override
           public void onCancel(DialogInterface dialog) {
             editor.remove("color_custom"); // unset this -> no tinting
-            v.findViewById(R.id.custompreview).setBackgroundColor(0);
+            v.findViewById(R.id.custompreview).setBackgroundColor(Color.TRANSPARENT);
             // Matches the state when the key is absent; with customColorSet false, setIconBitmap
             // does not apply the custom tint.
             customColor = 0;

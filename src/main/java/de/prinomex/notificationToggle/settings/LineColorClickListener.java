@@ -1,6 +1,7 @@
 package de.prinomex.notificationToggle.settings;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 
@@ -25,7 +26,7 @@ class LineColorClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         final ColorPickerDialog dialog = new ColorPickerDialog(design,
-                prefs.getInt("color_line", Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? -1 : 0xFF000000));
+                prefs.getInt("color_line", Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Color.WHITE : Color.BLACK));
         dialog.setDialogButtonsVisible(true);
         dialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
             @Override

@@ -182,7 +182,7 @@ public class Main extends AppCompatActivity {
             indic.setViewPager(viewPager);
             indic.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrollStateChanged(int position) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override

@@ -2,6 +2,7 @@ package de.prinomex.notificationToggle.settings;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -38,14 +39,14 @@ public class Order extends Activity {
 
         final List list = new ArrayList<String>(toggles.size());
         editor = getSharedPreferences("NotificationToggle", MODE_MULTI_PROCESS).edit();
-        final ToggleDatabase db = de.prinomex.notificationToggle.ToggleDatabase.getInstance(this);
+        final ToggleDatabase db = ToggleDatabase.getInstance(this);
         // Writes the current list positions as orders before any drag, so stored orders run
         // densely from 0 to size - 1.
         for (int i = 0; i < toggles.size(); i++) {
             ToggleItem t = (ToggleItem) toggles.get(i);
             list.add((t instanceof AppToggle) ? ((AppToggle) t).appName : getString(t.labelRes));
             // fill final orders
-            if (t.id > 48) db.updateOrder((int) t.id - 48, i);
+            if (t.id > 48) db.updateOrder(t.id - 48, i);
             else editor.putInt("order_" + t.id, i);
         }
         db.close();
@@ -53,7 +54,7 @@ public class Order extends Activity {
         toggleList = (DragListView) findViewById(R.id.togglelist);
         toggleList.setAdapter(new ArrayAdapter(this, R.layout.orderitem, list));
         toggleList.setDropListener(dropListener);
-        toggleList.setCacheColorHint(0);
+        toggleList.setCacheColorHint(Color.TRANSPARENT);
     }
 
     final void saveOrder() {
@@ -62,7 +63,7 @@ public class Order extends Activity {
             ToggleItem t = (ToggleItem) toggles.get(i);
             // Ids above 48 keep their order in ToggleDatabase under id - 48; the others use the
             // preference key order_<id>.
-            if (t.id > 48) db.updateOrder((int) t.id - 48, i);
+            if (t.id > 48) db.updateOrder(t.id - 48, i);
             else editor.putInt("order_" + t.id, i);
         }
         db.close();

@@ -2,6 +2,7 @@ package de.prinomex.notificationToggle.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,7 +99,7 @@ public class OrderFragment extends android.support.v4.app.Fragment {
         listView.setAdapter(adapter);
         listView.setDropListener(dropListener);
         // Transparent cache hint.
-        listView.setCacheColorHint(0x00000000);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         return root;
     }
 }

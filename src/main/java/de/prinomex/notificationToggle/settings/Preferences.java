@@ -111,7 +111,7 @@ public class Preferences extends PreferenceActivity {
                     }
                 });
             } else {
-                // Values of mode other than 0, 1 and 2 only clear the click listener.
+                // At priority 1 or lower the box stays unchecked and disabled; only the summary differs.
                 cb.setSummary(R.string.show_on_lock_summary_5);
             }
         }

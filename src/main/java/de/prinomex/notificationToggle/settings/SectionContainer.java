@@ -32,7 +32,7 @@ public class SectionContainer extends android.support.v7.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         final android.support.v4.app.Fragment fragment;
         setContentView(R.layout.section_container);
-        super.setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Back button
 
         // The "section" extra picks the page: 4-8 are valid; a missing extra (0) or any other

@@ -1,6 +1,7 @@
 package de.prinomex.notificationToggle.settings;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 
@@ -26,7 +27,7 @@ class StatusLineClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         final ColorPickerDialog picker = new ColorPickerDialog(activity,
-                prefs.getInt("color_line", Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? -1 : 0xFF000000));
+                prefs.getInt("color_line", Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Color.WHITE : Color.BLACK));
         picker.setAlphaSliderVisible(true);
         picker.setOnColorSelectedListener(new ColorPickerDialog.OnColorSelectedListener() {
             @Override

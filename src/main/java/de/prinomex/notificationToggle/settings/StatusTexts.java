@@ -2,6 +2,7 @@ package de.prinomex.notificationToggle.settings;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,7 +31,7 @@ public class StatusTexts extends Activity {
 
         setContentView(R.layout.statustexts);
 
-        final List toggles = de.prinomex.notificationToggle.ToggleRegistry.getToggles(this);
+        final List<ToggleItem> toggles = de.prinomex.notificationToggle.ToggleRegistry.getToggles(this);
 
         SharedPreferences p = getSharedPreferences("NotificationToggle", MODE_MULTI_PROCESS);
         editor = p.edit();
@@ -45,7 +46,7 @@ public class StatusTexts extends Activity {
 
         final View linePreview = findViewById(R.id.linepreview);
         linePreview.setBackgroundColor(p.getInt("color_line",
-                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? -1 : 0xFF000000));
+                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? Color.WHITE : Color.BLACK));
 
         findViewById(R.id.line).setOnClickListener(new StatusLineClickListener(this, p,
                 linePreview));
@@ -58,10 +59,9 @@ public class StatusTexts extends Activity {
         // Cleared first so the rows below are the only content of the table.
         toTL.removeAllViews();
 
-        for (Object to1 : toggles) {
+        for (ToggleItem to : toggles) {
             TextView t = new TextView(this);
-            ToggleItem to = (ToggleItem) to1;
-            if (to instanceof de.prinomex.notificationToggle.AppToggle)
+            if (to instanceof AppToggle)
                 t.setText(((AppToggle) to).appName);
             else
                 t.setText(to.labelRes);

@@ -29,10 +29,10 @@ public class SwipeableViewPager extends ViewPager {
      * nor handles touches.
      */
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        return (this.swipeEnabled) && (super.onInterceptTouchEvent(event));
+        return swipeEnabled && super.onInterceptTouchEvent(event);
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        return (this.swipeEnabled) && (super.onTouchEvent(event));
+        return swipeEnabled && super.onTouchEvent(event);
     }
 }

@@ -160,10 +160,10 @@ public class TogglesFragment extends android.support.v4.app.Fragment {
      *
      * @param parent the ViewGroup to add the rows to
      * @param ids    the ids of the toggles
-     * @param prefs  the SharedPreferences Editor to use
+     * @param editor the SharedPreferences Editor to use
      * @param inf    the inflater to use
      */
-    void addToggleRows(final ViewGroup parent, final byte[] ids, final SharedPreferences.Editor prefs,
+    void addToggleRows(final ViewGroup parent, final byte[] ids, final SharedPreferences.Editor editor,
                        final LayoutInflater inf) {
         for (final byte id : ids) {
             if (id > 48) {
@@ -204,16 +204,16 @@ public class TogglesFragment extends android.support.v4.app.Fragment {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b && !Main.prefs.getBoolean("main_0", false)) {
-                        prefs.putBoolean("main_0", true);
+                        editor.putBoolean("main_0", true);
                     }
                     toggle.setTrigger(b, 0);
                     if (toggle.id == 28 && b) {
                         getActivity().startService(new Intent(getActivity(), BatteryService.class));
                     }
-                    prefs.putBoolean("toggle_" + toggle.id, b).commit();
+                    editor.putBoolean("toggle_" + toggle.id, b).commit();
                     ToggleRegistry.refresh(getActivity());
                     ToggleNotification.updateNotification(0, getActivity());
-                    ToggleUtils.notifyBackupDataChanged(TogglesFragment.this.getActivity());
+                    ToggleUtils.notifyBackupDataChanged(getActivity());
                 }
             });
             CheckBox checkBox2 = ((CheckBox) view.findViewById(R.id.c2));
@@ -229,16 +229,16 @@ public class TogglesFragment extends android.support.v4.app.Fragment {
                             compoundButton.setChecked(false);
                         } else {
                             if (b && !Main.prefs.getBoolean("main_-1", false)) {
-                                prefs.putBoolean("main_-1", true);
+                                editor.putBoolean("main_-1", true);
                             }
                             toggle.setTrigger(b, -1);
                             if (toggle.id == 28 && b) {
                                 getActivity().startService(new Intent(getActivity(), BatteryService.class));
                             }
-                            prefs.putBoolean("toggle2_" + toggle.id, b).commit();
+                            editor.putBoolean("toggle2_" + toggle.id, b).commit();
                             ToggleRegistry.refresh(getActivity());
                             ToggleNotification.updateNotification(-1, getActivity());
-                            ToggleUtils.notifyBackupDataChanged(TogglesFragment.this.getActivity());
+                            ToggleUtils.notifyBackupDataChanged(getActivity());
                         }
                     }
                 });

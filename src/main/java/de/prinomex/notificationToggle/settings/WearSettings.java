@@ -43,7 +43,7 @@ public class WearSettings extends Activity {
 
         final List<ToggleItem> toggles =
                 new ArrayList<ToggleItem>(ToggleRegistry.getToggleMap(this).values());
-        Collections.sort(toggles, new ToggleOrderComparator(this));
+        Collections.sort(toggles, new ToggleLabelComparator(this));
 
         LinearLayout toggleView = (LinearLayout) findViewById(R.id.weartoggles);
         LayoutInflater inflater = LayoutInflater.from(this);

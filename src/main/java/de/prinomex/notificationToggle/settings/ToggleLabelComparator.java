@@ -9,11 +9,11 @@ import de.prinomex.notificationToggle.ToggleItem;
 /**
  * Sorts toggles by their label, as the wear settings list them.
  */
-class ToggleOrderComparator implements Comparator<ToggleItem> {
+class ToggleLabelComparator implements Comparator<ToggleItem> {
 
     private final Context context;
 
-    ToggleOrderComparator(final Context context) {
+    ToggleLabelComparator(final Context context) {
         this.context = context;
     }
 

@@ -10,12 +10,12 @@ import de.prinomex.notificationToggle.ToggleItem;
 /**
  * The "default" button of an icon row in Design: resets the toggle's icons to the built-in ones.
  */
-class ToggleIconClickListener implements View.OnClickListener {
+class DefaultIconClickListener implements View.OnClickListener {
 
     private final Design design;
     private final ToggleItem toggle;
 
-    ToggleIconClickListener(final Design design, final ToggleItem toggle) {
+    DefaultIconClickListener(final Design design, final ToggleItem toggle) {
         this.design = design;
         this.toggle = toggle;
     }
