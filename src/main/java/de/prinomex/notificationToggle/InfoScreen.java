@@ -99,7 +99,7 @@ public class InfoScreen extends AppCompatActivity {
                 break;
             case 3:
                 diag.setTitle(R.string.app_not_found);
-                // Screens 3 to 8 take their text from extras, so callers must put the named keys.
+                // Screens 3 to 6 and 8 take their text from extras, so callers must put the named keys.
                 // A missing app name or package shows as "null" in this message.
                 diag.setMessage(
                         "The app '" + extras.getString("app_name") + "' (" + extras.getString

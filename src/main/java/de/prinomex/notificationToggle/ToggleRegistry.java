@@ -27,7 +27,7 @@ public class ToggleRegistry {
      */
     public static HashMap<Byte, ToggleItem> getToggleMap(final Context c) {
         final HashMap<Byte, ToggleItem> hashMap = new HashMap<Byte, ToggleItem>(53);
-        for (ToggleItem i : loadToggles(c, true)) hashMap.put(i.id, i);
+        for (ToggleItem toggle : loadToggles(c, true)) hashMap.put(toggle.id, toggle);
         return hashMap;
     }
 
@@ -49,7 +49,7 @@ public class ToggleRegistry {
     public static ToggleItem getToggle(final int id, final Context c) {
         synchronized (lock) {
             if (cachedToggles.isEmpty() && c != null) loadToggles(c, false);
-            for (ToggleItem i : cachedToggles) if (i.id == id) return i;
+            for (ToggleItem toggle : cachedToggles) if (toggle.id == id) return toggle;
             return null;
         }
     }

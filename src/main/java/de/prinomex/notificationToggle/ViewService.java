@@ -70,7 +70,7 @@ public class ViewService extends Service implements View.OnTouchListener {
     }
 
     @Override
-    public int onStartCommand(Intent i, int f, int s) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Static guard so repeated start commands never add a second overlay.
         if (!overlayAdded) {
             view = new View(this);

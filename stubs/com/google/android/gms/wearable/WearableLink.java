@@ -50,7 +50,7 @@ final class WearableLink implements DataApi, MessageApi, NodeApi, Api.Connector 
     private final Map<Object, GoogleApiClient> dataListeners = new IdentityHashMap<>();
     private final Map<Object, GoogleApiClient> messageListeners = new IdentityHashMap<>();
     /** The application each side's node came up in. */
-    private final Map<String, Context> up = new HashMap<>();
+    private final Map<String, Context> nodeApps = new HashMap<>();
 
     private WearableLink() {
     }
@@ -141,7 +141,7 @@ final class WearableLink implements DataApi, MessageApi, NodeApi, Api.Connector 
         String side = side(client.getContext());
         Context app = client.getContext().getApplicationContext();
         synchronized (this) {
-            if (up.put(side, app) == app) return;
+            if (nodeApps.put(side, app) == app) return;
         }
         Bundle event = new Bundle();
         event.putString(KIND, "peer");

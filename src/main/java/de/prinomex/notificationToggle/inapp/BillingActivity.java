@@ -57,10 +57,10 @@ public class BillingActivity extends Activity {
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-        // -1 is Activity.RESULT_OK: only a completed result that carries data launches the
+        // Only a completed result that carries data launches the
         // returned shortcut intent.
-        if (resultCode == -1 && intent != null) {
-            Intent i = (Intent) intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        if (resultCode == RESULT_OK && intent != null) {
+            Intent i = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
             try {
                 startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception ex) {

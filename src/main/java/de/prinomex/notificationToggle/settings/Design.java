@@ -107,9 +107,9 @@ public class Design extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            // Request codes below 1000 target the on icon of toggle i, codes from 1000 up the off
+            // Request codes below 1000 target the on icon of that toggle, codes from 1000 up the off
             // icon of toggle requestCode - 1000; e.g. 1005 is the off icon of toggle 5.
-            int i = requestCode < 1000 ? requestCode : requestCode - 1000;
+            int toggleId = requestCode < 1000 ? requestCode : requestCode - 1000;
             String path = data.getStringExtra("imgPath");
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // A bounds-only decode reads the size without allocating pixels, so oversized files
@@ -126,19 +126,19 @@ public class Design extends Activity {
                     Toast.makeText(this, path + " could not be found or is not an image",
                             Toast.LENGTH_LONG).show();
                 } else {
-                    ((ToggleIconView) iconViews.get(i)).setBitmap(b, requestCode < 1000);
+                    ((ToggleIconView) iconViews.get(toggleId)).setBitmap(b, requestCode < 1000);
                     // Ids above 48 store their path in ToggleDatabase under id - 48 (id 50 becomes
-                    // 2); lower ids use the preference key icon_<i> or icon_off_<i>.
-                    if (i > 48) {
+                    // 2); lower ids use the preference key icon_<id> or icon_off_<id>.
+                    if (toggleId > 48) {
                         ToggleDatabase db = ToggleDatabase.getInstance(this);
-                        db.updateIcon(i - 48, path);
+                        db.updateIcon(toggleId - 48, path);
                         db.close();
                     } else
                         getSharedPreferences("NotificationToggle", MODE_MULTI_PROCESS).edit()
                                 .putString("icon_" +
-                                        ((requestCode < 1000) ? i : ("off_" + i)), path).commit();
+                                        ((requestCode < 1000) ? toggleId : ("off_" + toggleId)), path).commit();
                     // Also updates the in-memory toggle when the store holds one.
-                    ToggleItem t = ToggleRegistry.getToggle(i, this);
+                    ToggleItem t = ToggleRegistry.getToggle(toggleId, this);
                     if (t != null) {
                         t.setIconPath(path, requestCode < 1000);
                         t.applyTriggers(this);

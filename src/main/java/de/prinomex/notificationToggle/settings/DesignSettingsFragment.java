@@ -356,10 +356,10 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
         colorChooserDialog.setAlphaSliderVisible(true);// use AlphaBar
         colorChooserDialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
           @Override
-          public void onColorChanged(int i) {
-            editor.putInt("bgColor", i);
-            bgPreview.setBackgroundColor(i);
-            bgColor = i;
+          public void onColorChanged(int color) {
+            editor.putInt("bgColor", color);
+            bgPreview.setBackgroundColor(color);
+            bgColor = color;
             editor.commit();
             ToggleNotification.refreshAll(getActivity());
             addIconRows(getView());
@@ -392,11 +392,11 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
         colorChooserDialog.setDialogButtonsVisible(true);
         colorChooserDialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
           @Override
-          public void onColorChanged(int i) {
-            editor.putInt("color_line", i);
+          public void onColorChanged(int color) {
+            editor.putInt("color_line", color);
             // Picking a line color also stores nostatus as false.
             editor.putBoolean("nostatus", false);
-            linePreview.setBackgroundColor(i);
+            linePreview.setBackgroundColor(color);
             editor.commit();
             ToggleNotification.refreshAll(getActivity());
           }
@@ -413,10 +413,10 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
         colorChooserDialog.setAlphaSliderVisible(true); // use AlphaBar
         colorChooserDialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
           @Override
-          public void onColorChanged(int i) {
-            editor.putInt("color_custom", i);
-            v.findViewById(R.id.custompreview).setBackgroundColor(i);
-            customColor = i;
+          public void onColorChanged(int color) {
+            editor.putInt("color_custom", color);
+            v.findViewById(R.id.custompreview).setBackgroundColor(color);
+            customColor = color;
             customColorSet = true;
             editor.commit();
             ToggleNotification.refreshAll(getActivity());
@@ -451,12 +451,12 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
         colorChooserDialog.setAlphaSliderVisible(true); // use AlphaBar
         colorChooserDialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
           @Override
-          public void onColorChanged(int i) {
-            editor.putInt("color_on", i);
+          public void onColorChanged(int color) {
+            editor.putInt("color_on", color);
             editor.commit();
             ToggleNotification.refreshAll(getActivity());
-            v.findViewById(R.id.activepreview).setBackgroundColor(i);
-            activeColor = i;
+            v.findViewById(R.id.activepreview).setBackgroundColor(color);
+            activeColor = color;
             addIconRows(getView());
           }
         });
@@ -472,12 +472,12 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
         colorChooserDialog.setAlphaSliderVisible(true); // use AlphaBar
         colorChooserDialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
           @Override
-          public void onColorChanged(int i) {
-            editor.putInt("color_off", i);
+          public void onColorChanged(int color) {
+            editor.putInt("color_off", color);
             editor.commit();
             ToggleNotification.refreshAll(getActivity());
-            v.findViewById(R.id.inactivepreview).setBackgroundColor(i);
-            inactiveColor = i;
+            v.findViewById(R.id.inactivepreview).setBackgroundColor(color);
+            inactiveColor = color;
             addIconRows(getView());
           }
         });

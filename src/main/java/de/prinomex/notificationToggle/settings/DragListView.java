@@ -120,13 +120,13 @@ public class DragListView extends ListView {
      * result can be INVALID_POSITION, which callers ignore.
      */
     private int getInsertPosition(final int x, final int y) {
-        int real_y = y - touchOffsetY - halfScrollZone;
-        int position = getPositionAt(x, real_y);
+        int probeY = y - touchOffsetY - halfScrollZone;
+        int position = getPositionAt(x, probeY);
         if (position >= 0) {
             if (position <= dragPosition) {
                 position++;
             }
-        } else if (real_y < 0) {
+        } else if (probeY < 0) {
             position = 0;
         }
         return position;

@@ -22,7 +22,7 @@ class PreferencesBackup {
             fileIn = new FileInputStream(backupFile);
             in = new ObjectInputStream(fileIn);
             final SharedPreferences.Editor editor = context.getSharedPreferences("NotificationToggle",
-                    0).edit();
+                    Context.MODE_PRIVATE).edit();
             editor.clear();
             final Map<String, ?> map = (Map<String, ?>) in.readObject();
             for (final Map.Entry<String, ?> e : map.entrySet()) {

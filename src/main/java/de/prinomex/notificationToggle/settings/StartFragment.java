@@ -33,7 +33,7 @@ public class StartFragment extends android.support.v4.app.Fragment implements Vi
                         if (!new File("/system/app/Superuser.apk").exists() || (getActivity()
                                 .getPackageManager()
                                 .getApplicationInfo("com.example.notificationToggle", 0).flags &
-                                ApplicationInfo.FLAG_SYSTEM) == 1)
+                                ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
                             return;
                         handler.post(new Runnable() {
                             @Override
