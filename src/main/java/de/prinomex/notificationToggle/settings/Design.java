@@ -107,7 +107,7 @@ public class Design extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            // Request codes below 1000 target the on icon of that toggle, codes from 1000 up the off
+            // Request codes below 1000 are a toggle id and pick its on icon, codes from 1000 up the off
             // icon of toggle requestCode - 1000; e.g. 1005 is the off icon of toggle 5.
             int toggleId = requestCode < 1000 ? requestCode : requestCode - 1000;
             String path = data.getStringExtra("imgPath");

@@ -256,8 +256,8 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
 
           TableRow svTableRow = new TableRow(getActivity());
           ToggleIconViews svIcons = new ToggleIconViews(getActivity(), svToggle.id);
-          View svcv = createDefaultView(undoIcon);
-          svcv.setOnClickListener(new ToggleClickListener(svToggle));
+          View svDefaultView = createDefaultView(undoIcon);
+          svDefaultView.setOnClickListener(new ToggleClickListener(svToggle));
 
           // Only the off icon is loaded for this row.
           final String svPathOff = svToggle.getIconPath(false);
@@ -268,7 +268,7 @@ public class DesignSettingsFragment extends android.support.v4.app.Fragment {
 
           svTableRow.addView(svIcons.onIcon);
           svTableRow.addView(svIcons.offIcon);
-          svTableRow.addView(svcv);
+          svTableRow.addView(svDefaultView);
           tl.addView(svTableRow);
           iconViews.put(svToggle.id, svIcons);
         }

@@ -111,7 +111,7 @@ public class Preferences extends PreferenceActivity {
                     }
                 });
             } else {
-                // At priority 1 or lower the box stays unchecked and disabled; only the summary differs.
+                // At priority 1 or lower the box stays unchecked and disabled, with its own summary.
                 cb.setSummary(R.string.show_on_lock_summary_5);
             }
         }
